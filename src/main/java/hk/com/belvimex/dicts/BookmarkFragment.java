@@ -48,8 +48,8 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
      */
     static public BookmarkItem parseItem(DictionaryManager settingsManager, JSONObject jsonObject) {
         BookmarkItem item = new BookmarkItem();
-        item.title = settingsManager.getName(jsonObject);
-        item.entry = settingsManager.getEntry(jsonObject);
+        item.heading = settingsManager.getName(jsonObject);
+        item.entryId = settingsManager.getEntry(jsonObject);
         item.dictId = settingsManager.getDict(jsonObject);
         item.date = new Date(settingsManager.jsonDateToMillis(jsonObject));
         item.id = jsonObject.optString("id");
@@ -58,7 +58,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
 
     /**
      * Builds the in-app URI that opens a bookmarked entry. Highlight parameters are added when the
-     * entry id or item.highlight names a sub-part.
+     * entry id or item.subKey names a sub-part.
      */
     static public Uri.Builder buildEntryUri(DictionaryManager mgr, BookmarkItem item) {
         Uri.Builder b = new Uri.Builder();
@@ -66,14 +66,14 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
         b.authority("e");
         b.path("/");
         b.appendQueryParameter("dictid", item.dictId);
-        b.appendQueryParameter("display_head", item.title);
+        b.appendQueryParameter("display_head", item.heading);
         b.appendQueryParameter("no_scrollheads", "true");
         // Items without an entry, such as folders, yield null instead of a builder.
-        if (item.entry == null) {
+        if (item.entryId == null) {
             return null;
         }
 
-        String idStr = item.entry;
+        String idStr = item.entryId;
         String idType = null;
         // A recognised prefix is stripped and becomes the highlight type. The rest may carry "#"
         // followed by the part to highlight, so "pv:abc#def" gives entryidstring "abc",
@@ -116,8 +116,8 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                 b.appendQueryParameter("highlight_type", idType);
                 b.appendQueryParameter("highlight_id", parts[1]);
             }
-        } else if (item.highlight != null) {
-            String[] parts = item.highlight.split(":");
+        } else if (item.subKey != null) {
+            String[] parts = item.subKey.split(":");
             if (parts.length == 2 && (parts[0].equals("dr") || parts[0].equals("dre") || parts[0].equals("id") || parts[0].equals("n-g") || parts[0].equals("n") || parts[0].equals("pv"))) {
                 b.appendQueryParameter("highlight_type", parts[0]);
                 b.appendQueryParameter("highlight_id", parts[1]);
@@ -180,27 +180,27 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                     // Ids starting with "folder" are folders. They bypass every filter and keep
                     // their plain name as title.
                     if (js.optString("id").startsWith("folder")) {
-                        item.title = js.optString("name");
+                        item.heading = js.optString("name");
                         item.date = new Date(settingsManager.getFolderTimestamp(item.id));
                     } else {
-                        item.title = js.optString("name");
-                        item.entry = js.optString("entry");
+                        item.heading = js.optString("name");
+                        item.entryId = js.optString("entry");
 
                         item.dictId = js.optString("dict");
 
                         item.date = new Date(settingsManager.toUnixMillis(js.optLong("date")));
 
-                        if (item.entry.startsWith("x:")) {
+                        if (item.entryId.startsWith("x:")) {
                             if ((filterFlags & 2)==0) continue;
-                        } else if (item.entry.startsWith("pv:") || js.has("force_phrase")) {
+                        } else if (item.entryId.startsWith("pv:") || js.has("force_phrase")) {
                             if ((filterFlags & 4)==0) continue;
-                        } else if (item.entry.startsWith("id:")){
+                        } else if (item.entryId.startsWith("id:")){
                             if ((filterFlags & 4)==0) continue;
                         } else {
                             if ((filterFlags & 1)==0) continue;
                         }
 
-                        int state = settingsManager.getWordStatusCode(item.entry);
+                        int state = settingsManager.getWordStatusCode(item.entryId);
                         // Items whose status matches none of the three codes are never dropped
                         // here.
                         if ((state==ProductFlags.modeTwo && (filterFlags & 0x10)==0)
@@ -220,9 +220,9 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                         }
                     }
 
-                    String title = item.title;
+                    String title = item.heading;
                     String dictId = item.dictId;
-                    String entry = item.entry;
+                    String entry = item.entryId;
                     String forceParentName = js.optString("force_parent_name");
                     // An empty force_parent_name is treated as absent. When present, it replaces
                     // the parent lookup for sorting and display.
@@ -263,15 +263,15 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                         sortKeyAlt = title.toLowerCase().replaceAll("[^0-9a-z\\- ]", "");
                     }
                     item.sortKey = sortKey;
-                    item.sortKeyAlt = sortKeyAlt;
+                    item.sortTie = sortKeyAlt;
 
                     if (entry!=null) {
                         // Drops the stress marks so the shown text matches the plain headword
                         // form.
-                        String subtitle = item.title.replaceAll("ˌ","").replaceAll("ˈ","");
+                        String subtitle = item.heading.replaceAll("ˌ","").replaceAll("ˈ","");
                         // Child items show the parent key as title and their own text underneath.
                         if (parentEntry!=null || forceParentName!=null) {
-                            item.title = sortKey;
+                            item.heading = sortKey;
                             item.subtitle = subtitle;
                         } else {
                             int uid = settingsManager.getUidOfEntry(dictId, entry);
@@ -281,7 +281,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                             if (posLabel!=null && posLabel.length()>9) {
                                 posLabel = posLabel.substring(0,6)+"…";
                             }
-                            item.posLabel = posLabel;
+                            item.overrideText = posLabel;
 
                             int num = settingsManager.getHomnum(dictId, uid);
                             // Homograph numbers 1 to 5 are appended as superscripts, as in
@@ -302,7 +302,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                                     subtitle = subtitle + Integer.toString(num);
                                 }
                             }
-                            item.title = subtitle;
+                            item.heading = subtitle;
                             item.subtitle = null;
                         }
                     }
@@ -511,16 +511,16 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
         tabs.setTabGravity(TabLayout.GRAVITY_FILL);
         tabs.setTabMode(TabLayout.MODE_FIXED);
 
-        TabLayout.Tab firstTab = tabs.z();
-        firstTab.q(bmIcon);
-        firstTab.s("book");
+        TabLayout.Tab firstTab = tabs.newTab();
+        firstTab.setIcon(bmIcon);
+        firstTab.setTag("book");
 
-        TabLayout.Tab secondTab = tabs.z();
-        secondTab.q(histIcon);
-        secondTab.s("hist");
+        TabLayout.Tab secondTab = tabs.newTab();
+        secondTab.setIcon(histIcon);
+        secondTab.setTag("hist");
 
-        tabs.e(firstTab);
-        tabs.e(secondTab);
+        tabs.addTab(firstTab);
+        tabs.addTab(secondTab);
         tabs.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // In history mode, folder creation and filtering are disabled and their icons dimmed to
@@ -531,7 +531,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
             newFolderIcon.setAlpha(128);
             offIcon.setAlpha(128);
             onIcon.setAlpha(128);
-            secondTab.m();
+            secondTab.select();
         }
 
         ViewGroup tabStrip = (ViewGroup)tabs.getChildAt(0);
@@ -563,10 +563,10 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
             }
         });
 
-        tabs.d(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void e(TabLayout.Tab tab) {
-                boolean hist = ((String) tab.i()).equals("hist");
+            public void onTabSelected(TabLayout.Tab tab) {
+                boolean hist = ((String) tab.getTag()).equals("hist");
                 if (hist) {
                     // History uses folderId "history", so onPause stores its settings apart from
                     // the bookmark folders. Switching back always returns to root, not to a
@@ -591,11 +591,11 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void f(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -610,7 +610,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                 getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);    recyclerView.setAdapter(adapter);
         DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.h(divider);
+        recyclerView.addItemDecoration(divider);
 
         final MainActivity activity = (MainActivity)getActivity();
         DictionaryManager settingsManager = activity.getSettings();
@@ -656,7 +656,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
             DictionaryManager settingsManager = activity.getSettings();
             for (int i=0; i<settingsManager.dictNames.length; i++) {
                 SpannableString str = new SpannableString("\u2503"+settingsManager.getShortDictLabel(settingsManager.dictNames[i]));
-                int color = ResultsAdapter.getDictColor(settingsManager.dictNames[i]);
+                int color = ResultsAdapter.dictColor(settingsManager.dictNames[i]);
                 // Only the first character, the bar, takes the dictionary's colour.
                 str.setSpan(new ForegroundColorSpan(color), 0, 1, 0);
                 entries.add(str);
@@ -851,7 +851,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                 DictEntryFragment.showEditNoteDialog((MainActivity)getActivity(), selectedItem.id, new Runnable(){
                     @Override
                     public void run() {
-                        recyclerView.getAdapter().o();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
             } else if (item.getItemId()==4 && selectedItem.id.startsWith("folder")) {
@@ -886,10 +886,10 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
         // A folder opens in a new BookmarkFragment for that folder id.
         if (!historyMode && bookmark.id.startsWith("folder")) {
             BookmarkFragment subFragment = BookmarkFragment.newInstance(bookmark.id);
-            FragmentTransaction trans = getFragmentManager().m();
-            trans.r(R.id.content, subFragment);
-            trans.g(null);
-            trans.i();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.replace(R.id.content, subFragment);
+            trans.addToBackStack(null);
+            trans.commit();
         } else {
             Uri.Builder uriBuilder = buildEntryUri(settingsManager, bookmark);
 
@@ -904,7 +904,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
             if (!historyMode) {
                 listItems = new ArrayList<BookmarkItem>();
                 for (int i=0; i<items.size(); i++) {
-                    if (items.get(i).entry!=null) {
+                    if (items.get(i).entryId!=null) {
                         listItems.add(items.get(i));
                     }
                 }
@@ -914,10 +914,10 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                 fragment.showHits(listItems, listItems.indexOf(bookmark));
             }
 
-            FragmentTransaction trans = getFragmentManager().m();
-            trans.r(R.id.content, fragment);
-            trans.g(null);
-            trans.i();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.replace(R.id.content, fragment);
+            trans.addToBackStack(null);
+            trans.commit();
         }
     }
 

@@ -196,10 +196,10 @@ public class CatalogFragment extends Fragment implements DictionaryManager.Purch
                 frag.getArguments().putBoolean("sepxref", true);
                 frag.getArguments().putBoolean("no_swipe", true);
 
-                FragmentTransaction tx = getFragmentManager().m();
-                tx.r(R.id.content, frag);
-                tx.g(null);
-                tx.i();
+                FragmentTransaction tx = getFragmentManager().beginTransaction();
+                tx.replace(R.id.content, frag);
+                tx.addToBackStack(null);
+                tx.commit();
             }
             else if (param.equals("faq.html")) {
                 Uri uri = Uri.parse("file:///android_asset/catalog/faq.html");
@@ -211,10 +211,10 @@ public class CatalogFragment extends Fragment implements DictionaryManager.Purch
                 frag.getArguments().putBoolean("sepxref", true);
                 frag.getArguments().putBoolean("no_swipe", true);
 
-                FragmentTransaction tx = getFragmentManager().m();
-                tx.r(R.id.content, frag);
-                tx.g(null);
-                tx.i();
+                FragmentTransaction tx = getFragmentManager().beginTransaction();
+                tx.replace(R.id.content, frag);
+                tx.addToBackStack(null);
+                tx.commit();
             }
             else if (param.equals("register_account")) {
                 DictionaryManager manager = ((MainActivity)getActivity()).getSettings();
@@ -550,35 +550,35 @@ public class CatalogFragment extends Fragment implements DictionaryManager.Purch
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(android.R.color.holo_orange_light));
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void e(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 refreshContent();
             }
 
             @Override
-            public void f(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
         // Tab order matters: refreshContent treats position 1 as the dictionaries page and
         // anything else as subscriptions.
-        TabLayout.g tab = tabLayout.z();
-        tab.t(R.string.addons_subscriptions);
-        tab.s("subs");
-        tabLayout.e(tab);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(R.string.addons_subscriptions);
+        tab.setTag("subs");
+        tabLayout.addTab(tab);
 
-        TabLayout.g tab2 = tabLayout.z();
-        tab2.t(R.string.addons_dictionaries);
-        tab2.s("dict");
-        tabLayout.e(tab2);
+        TabLayout.Tab tab2 = tabLayout.newTab();
+        tab2.setText(R.string.addons_dictionaries);
+        tab2.setTag("dict");
+        tabLayout.addTab(tab2);
 
-        tabLayout.F(tab);
+        tabLayout.selectTab(tab);
     }
 
     @Override
@@ -593,7 +593,6 @@ public class CatalogFragment extends Fragment implements DictionaryManager.Purch
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
         webView.getSettings().setAllowContentAccess(true);
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setDomStorageEnabled(true);
         return view;
     }

@@ -86,7 +86,7 @@ public class DictFragment extends Fragment  {
         // onCreateView runs before onResume.
         if (pendingMlt!=null)
         {
-            getChildFragmentManager().Z0("root",0);
+            getChildFragmentManager().popBackStackImmediate("root",0);
             itemFragment.openMlt(pendingMlt);
             pendingMlt = null;
         }
@@ -112,7 +112,7 @@ public class DictFragment extends Fragment  {
             // Defers when there is no list yet, the fragment is detached, or it is not resumed.
             // Only the latest deferred value is kept.
             if (itemFragment!=null && getActivity() != null && resumed) {
-                getChildFragmentManager().Z0("root", 0);
+                getChildFragmentManager().popBackStackImmediate("root", 0);
                 itemFragment.openMlt(mlt);
             }
             else
@@ -125,10 +125,10 @@ public class DictFragment extends Fragment  {
         if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.r(R.id.content, itemFragment);
+            ft.replace(R.id.content, itemFragment);
             // The name "root" must match the name passed in onResume and showMlt.
             ft.addToBackStack("root");
-            ft.i();
+            ft.commit();
         }
     }
 

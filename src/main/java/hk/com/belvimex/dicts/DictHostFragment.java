@@ -26,8 +26,8 @@ public class DictHostFragment extends Fragment  {
         if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.r(R.id.content, topicFragment);
-            ft.i();
+            ft.replace(R.id.content, topicFragment);
+            ft.commit();
         }
         return view;
     }

@@ -317,7 +317,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         if (key == null)
             return null;
         String keyType;
-        if (isSimplifiedChars("simpChars")) {
+        if (getBoolPref("simpChars")) {
             int newUid = lookupUid(note, getEntryId(note, uid), true);
             if (newUid > 0)
                 uid = newUid;
@@ -388,7 +388,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         });
     }
     private void querySubscriptions(ArrayList<String> subsSkus, ArrayList<String> iapSkus, ArrayList<String> itemSkus, PurchaseListener listener, String coupon) {
-        runWhenBillingReady(new SkuDetailsLoader(this, subsSkus, iapSkus, itemSkus, listener, coupon));
+        runWhenBillingReady(new SubsQueryTask(this, subsSkus, iapSkus, itemSkus, listener, coupon));
     }
     private boolean searchHeadwords(String note, String sql, String exactHeadword, String forcedTitle, String extraClause, ArrayList<ResultsBlock> results, boolean partialMode, Pattern headPattern, Pattern iformPattern, String iformContains, boolean strictMode, AsyncTask task) {
         String query = String.format("SELECT `id`, `norm`, `type`, `iform` FROM `%s__hw_index` WHERE (`norm` LIKE '%s')%s;", note, sql, extraClause);
@@ -428,7 +428,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 if (results == null)
                     return true;
                 ProductInfo item = new ProductInfo();
-                item.rank = ItemMode.modeUnset;
+                item.rank = ProductFlags.modeUnset;
                 item.count = id;
                 item.note = note;
                 item.tag = norm;
@@ -765,7 +765,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         if (item.code == null)
             return;
         String label = item.url;
-        if ((item.rank != ItemMode.modeLegacy) && (item.rank != ItemMode.modeCurrent)) {
+        if ((item.rank != ProductFlags.modeLegacy) && (item.rank != ProductFlags.modeCurrent)) {
             if (item.code.equals("h") || item.code.equals("h2") || item.code.equals("he") || item.code.equals("infl")) {
                 if (item.code.equals("infl") && (item.note.equals("oalecd9") || item.note.equals("oad"))) {
                     label = getIForm(item.note, item.width);
@@ -788,10 +788,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         item.label = label;
         CharSequence codeLabel;
-        if ((item.rank == ItemMode.modeExtended) || (item.rank == ItemMode.modeLegacy)) {
+        if ((item.rank == ProductFlags.modeExtended) || (item.rank == ProductFlags.modeLegacy)) {
             codeLabel = "";
         }
-        else if (item.rank == ItemMode.modeBasic) {
+        else if (item.rank == ProductFlags.modeBasic) {
             String text = getIForm(item.note, item.width);
             if (item.code.equals("cl") || (text == null)) {
                 codeLabel = "";
@@ -800,9 +800,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 codeLabel = "→ " + text;
             }
         }
-        else if (item.rank == ItemMode.modeFull) {
+        else if (item.rank == ProductFlags.modeFull) {
             item.styled = true;
-            boolean sc = isSimplifiedChars("simpChars");
+            boolean sc = getBoolPref("simpChars");
             String snippet = queryContext(item.note, item.index, sc, false);
             if (snippet == null) {
                 codeLabel = "";
@@ -948,7 +948,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                             break;
                     }
                 }
-                else if ((item.rank == ItemMode.modeBasic) && !forceInsert) {
+                else if ((item.rank == ProductFlags.modeBasic) && !forceInsert) {
                     for (idx = 0; idx < results.get(i).entries.size(); idx++) {
                         if (results.get(i).entries.get(idx).level > item.level)
                             break;
@@ -1176,16 +1176,16 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return true;
         return false;
     }
-    int getStatusColor(int status) {
-        if (status == ItemMode.modeDefault)
+    int stateColor(int status) {
+        if (status == ProductFlags.modeDefault)
             return -8421505;
-        if (status == ItemMode.modeTwo)
+        if (status == ProductFlags.modeTwo)
             return -10245292;
-        if (status == ItemMode.modeOne)
+        if (status == ProductFlags.modeOne)
             return -5887729;
         return 0;
     }
-    String getFolderSettings(String folderID) {
+    String folderDisplaySettings(String folderID) {
         try {
             if (folderID.equals("root"))
                 folderID = "folder_root_settings";
@@ -1257,7 +1257,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     public ArrayList<JSONObject> getHistory() {
         return historyList;
     }
-    long getFolderDate(String folderID) {
+    long getFolderTimestamp(String folderID) {
         try {
             return toUnixMillis(folderLatestDate(folderID, 0));
         }
@@ -1524,7 +1524,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     }
     public String getDictImagePath(String note) {
         if (note.equals("oalecd9")) {
-            if (isSimplifiedChars("simpChars")) {
+            if (getBoolPref("simpChars")) {
                 return "images/oa9simp";
             }
             else {
@@ -1532,7 +1532,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             }
         }
         else {
-            if (isSimplifiedChars("simpChars")) {
+            if (getBoolPref("simpChars")) {
                 return "images/simp";
             }
             else {
@@ -1545,7 +1545,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return result;
         return result.substring(3).split(Pattern.quote("#"))[0];
     }
-    public String[] getMisspellings(String word) {
+    public String[] getMisspellingSuggestions(String word) {
         if ((word != null) && (word.length() != 0)) {
             String query = "SELECT DISTINCT `target` FROM `misspellings` WHERE `error` LIKE ? ORDER BY `target` ASC";
             Cursor results = dictDb.rawQuery(query, new String[] { word + "%" });
@@ -1563,7 +1563,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         return new String[] { "MISSPELLING_INTERNET_LINK" };
     }
-    public void sortActiveDicts(String forcedSortKey, boolean forceCompressed) {
+    public void reloadDictionaries(String forcedSortKey, boolean forceCompressed) {
         ArrayList<String> names = new ArrayList<String>();
         if ((keyMap.get("oalecd9") != null) && !prefs.getBoolean("has_had_oa9", false)) {
             prefs.edit().putBoolean("has_had_oa9", true).putBoolean("dict_disabled_oalecd8", true).commit();
@@ -1811,11 +1811,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 catch (Exception ex) { ex.printStackTrace(); }
             }
         }
-        sortActiveDicts(null, false);
+        reloadDictionaries(null, false);
         MainActivity main = (MainActivity) context;
         main.reloadAddons();
     }
-    public void removeHistory(String id) {
+    public void removeHistoryEntry(String id) {
         history.remove(id);
         saveBookmarks();
         for (int i = historyList.size() - 1; i >= 0; i--) {
@@ -1858,7 +1858,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         uidResults.close();
                         ProductInfo item = new ProductInfo();
                         item.width = uid;
-                        item.rank = ItemMode.modeCurrent;
+                        item.rank = ProductFlags.modeCurrent;
                         item.note = "olect";
                         item.count = uid;
                         item.tag = word;
@@ -1871,7 +1871,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         item.wordStatus = pos;
                         item.hidden = strictMode;
                         if (strictMode)
-                            item.headPos = getPos("olect", uid);
+                            item.publisher = getPos("olect", uid);
                         addResult(item, results, ResultsBlock.ResultsBlockType.ResultsBlockTypeHead, strictMode ? (forcedTitle != null) ? forcedTitle : word : context.getString(R.string.dict_headwords), true);
                         noResult = false;
                     }
@@ -1897,7 +1897,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     int getDirStamp() {
         return dirStamp;
     }
-    public void importBackup(String json, boolean includeBookmarks, boolean includeHistory, boolean includeWords) {
+    public void importUserData(String json, boolean includeBookmarks, boolean includeHistory, boolean includeWords) {
         try {
             saveBookmarks();
             JSONObject backup = new JSONObject(json);
@@ -1921,7 +1921,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     String makeExampleId(String eId, String prefix) {
         return String.format("%s%s#%s", "x:", prefix, eId);
     }
-    Date getExpiryDate() {
+    Date getEarliestKeyDate() {
         if (keyExpiries == null)
             return null;
         Long lowest = null;
@@ -1937,7 +1937,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return null;
         return new Date(lowest.longValue());
     }
-    public String[] getSubentryInfo(String note, String eId) {
+    public String[] getSubentry(String note, String eId) {
         if (note == null)
             return null;
         if (eId == null)
@@ -2074,7 +2074,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         if (dictDb == null)
             return null;
         ProductInfo listItem = new ProductInfo();
-        listItem.rank = ItemMode.modeUnset;
+        listItem.rank = ProductFlags.modeUnset;
         try {
             listItem.count = Integer.parseInt(queryHwField(note, uid, "id", false));
         }
@@ -2106,7 +2106,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     public String getEid(String note, String eId) {
         if ((note == null) || (note.length() == 0))
             return null;
-        boolean sc = isSimplifiedChars("simpChars");
+        boolean sc = getBoolPref("simpChars");
         if (note.equals("oalecd9")) {
             SQLiteStatement statement;
             if (sc) {
@@ -2147,7 +2147,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         String key = context.getResources().getString(R.string.bubble_key);
         String text = getHelpField(index, key);
         if ((text == null) && key.equals("bubble_en")) {
-            if (isSimplifiedChars("simpChars")) {
+            if (getBoolPref("simpChars")) {
                 text = getHelpField(index, "bubble_sc");
             }
             else {
@@ -2175,9 +2175,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             if (ws.has("status")) {
                 return ws.optInt("status");
             }
-            return ItemMode.modeDefault;
+            return ProductFlags.modeDefault;
         }
-        return ItemMode.modeDefault;
+        return ProductFlags.modeDefault;
     }
     int lookupUid(String note, String eId, boolean oneTrial) {
         if ((note == null) || (note.length() == 0))
@@ -2276,7 +2276,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     public long toKeyTime(long javaTime) {
         return (javaTime / 1000L) - 978307200L;
     }
-    void setBookmarkNote(String id, String note) {
+    void setNote(String id, String note) {
         if (!bookmarks.has(id))
             return;
         try {
@@ -2494,12 +2494,12 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         String lastCode = null;
         while (!results.isAfterLast()) {
             BookmarkItem item = new BookmarkItem();
-            item.eid = results.getString(0);
-            item.displayForm = results.getString(2);
+            item.entryId = results.getString(0);
+            item.heading = results.getString(2);
             boolean skipItem = false;
             if (note.equals("oalecd9")) {
-                String id = item.eid;
-                String eId = getEid(note, item.eid);
+                String id = item.entryId;
+                String eId = getEid(note, item.entryId);
                 String forcedParent = results.getString(5);
                 if (eId != null) {
                     id = eId;
@@ -2509,14 +2509,14 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 }
                 item.subsOnly = isSubsOnly(note, id);
                 if ((lastId != null) && (lastId.equals(id))
-                        && lastCode.equals(item.displayForm))
+                        && lastCode.equals(item.heading))
                     skipItem = true;
-                lastCode = item.displayForm;
+                lastCode = item.heading;
                 lastId = id;
             }
             if (!skipItem) {
-                item.dict = note;
-                item.subeid = results.getString(1);
+                item.dictId = note;
+                item.subKey = results.getString(1);
                 results.getString(3);
                 if (note.equals("oalecd9")) {
                     item.parentIdPv = results.getString(4);
@@ -2530,7 +2530,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         item.isDr = true;
                 }
                 else if (note.equals("oad")) {
-                    item.displayPs = results.getString(4);
+                    item.overrideText = results.getString(4);
                 }
                 list.add(item);
             }
@@ -2581,7 +2581,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         int[] key = keyMap.get(note);
         if (key == null)
             return null;
-        boolean sc = isSimplifiedChars("simpChars");
+        boolean sc = getBoolPref("simpChars");
         String query = "SELECT `name`,`type`,`body` FROM `" + note + "__unbox_" + (sc ? "sc" : "tc") + "` WHERE `eid` == '" + id.replace("'", "''") + "';";
         Cursor results = dictDb.rawQuery(query, null);
         if (results == null)
@@ -2644,15 +2644,15 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             fillEntryFields(listItem);
             return;
         }
-        if ((listItem.rank == ItemMode.modeUnset) || (listItem.rank == ItemMode.modeBasic) || (listItem.rank == ItemMode.modeFull)) {
+        if ((listItem.rank == ProductFlags.modeUnset) || (listItem.rank == ProductFlags.modeBasic) || (listItem.rank == ProductFlags.modeFull)) {
             String query;
-            if (listItem.rank == ItemMode.modeUnset) {
+            if (listItem.rank == ProductFlags.modeUnset) {
                 query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid`, `childpos`, `n`, `homnum` FROM `" + listItem.note + "__hw_index` WHERE `id` == " + Integer.toString(listItem.count) + ";";
             }
-            else if (listItem.rank == ItemMode.modeFull) {
+            else if (listItem.rank == ProductFlags.modeFull) {
                 query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid` FROM `" + listItem.note + "__hw_index` WHERE `uid` == " + Integer.toString(listItem.width) + " AND `type` = 'h';";
             }
-            else if (listItem.rank == ItemMode.modeCurrent) {
+            else if (listItem.rank == ProductFlags.modeCurrent) {
                 query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid` FROM `" + listItem.note + "__hw_index` WHERE `uid` == " + Integer.toString(listItem.width) + " AND `norm` LIKE '%" + listItem.tag + "%' AND `type` = 'sh';";
             }
             else {
@@ -2666,18 +2666,18 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 results.close();
                 return;
             }
-            if ((listItem.rank == ItemMode.modeUnset) || (listItem.rank == ItemMode.modeFull)) {
+            if ((listItem.rank == ProductFlags.modeUnset) || (listItem.rank == ProductFlags.modeFull)) {
                 listItem.url = results.getString(0);
             }
             else {
                 int formID = results.getInt(0);
                 listItem.url = getIFormById(listItem.note, formID);
             }
-            if (listItem.rank == ItemMode.modeFull) {
+            if (listItem.rank == ProductFlags.modeFull) {
                 listItem.tag = getNormForm(listItem.note, listItem.width, false);
             }
             listItem.width = results.getInt(1);
-            if ((listItem.rank == ItemMode.modeUnset) || (listItem.rank == ItemMode.modeFull)) {
+            if ((listItem.rank == ProductFlags.modeUnset) || (listItem.rank == ProductFlags.modeFull)) {
                 String version = listItem.wordStatus;
                 if (version == null) {
                     if (!listItem.expired || (listItem.subtitle == null)) {
@@ -2688,7 +2688,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     listItem.subtitle = version;
                 }
                 version = results.getString(3);
-                if (listItem.rank == ItemMode.modeUnset) {
+                if (listItem.rank == ProductFlags.modeUnset) {
                     listItem.author = results.getString(5);
                     listItem.size = results.getInt(6);
                     listItem.height = results.getInt(7);
@@ -2697,8 +2697,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     listItem.code = version;
                     listItem.title = results.getString(4);
                 }
-                else if ((listItem.rank == ItemMode.modeFull) && listItem.code.equals("x")) {
-                    boolean sc = isSimplifiedChars("simpChars");
+                else if ((listItem.rank == ProductFlags.modeFull) && listItem.code.equals("x")) {
+                    boolean sc = getBoolPref("simpChars");
                     String context = queryContext(listItem.note, listItem.index, sc, true);
                     if (context != null) {
                         listItem.url = context;
@@ -2718,14 +2718,14 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     void toggleWordStatus(String wordID) {
         int status = getWordStatusCode(wordID);
         int newStatus;
-        if (status == ItemMode.modeDefault) {
-            newStatus = ItemMode.modeOne;
+        if (status == ProductFlags.modeDefault) {
+            newStatus = ProductFlags.modeOne;
         }
-        else if (status == ItemMode.modeOne) {
-            newStatus = ItemMode.modeTwo;
+        else if (status == ProductFlags.modeOne) {
+            newStatus = ProductFlags.modeTwo;
         }
         else {
-            newStatus = ItemMode.modeDefault;
+            newStatus = ProductFlags.modeDefault;
         }
         setWordStatus(wordID, newStatus);
     }
@@ -2784,7 +2784,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         catch (Exception ex) { }
     }
     ArrayList<ResultsBlock> searchFthz(String note, String query) {
-        boolean sc = isSimplifiedChars("simpChars");
+        boolean sc = getBoolPref("simpChars");
         StringBuilder queryBuilder = new StringBuilder();
         boolean sql = (query.length() == 1);
         boolean haveMatches = false;
@@ -2865,11 +2865,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 }
                 ProductInfo item = new ProductInfo();
                 item.note = note;
-                item.rank = ItemMode.modeFull;
+                item.rank = ProductFlags.modeFull;
                 item.count = hit.id;
                 item.width = uid;
                 item.index = hit.context;
-                item.marker = hit.marker;
+                item.total = hit.marker;
                 item.code = hit.type;
                 item.searchText = query;
                 if (item.code.equals("x")) {
@@ -2974,7 +2974,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 free = true;
             }
         }
-        boolean hasResults = searchHeadwords(note, likeSql, dict.exactHeadword, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
+        boolean hasResults = searchHeadwords(note, likeSql, dict.name, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
         if ((task != null) && task.isCancelled())
             return null;
         if (free) {
@@ -2990,7 +2990,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             searchSynonyms(likeSql, synResults, spacePattern, false, null);
             mergeResults(synResults, results);
         }
-        if (!hasResults && dict.tryStems) {
+        if (!hasResults && dict.isSearchable) {
             boolean auto = false;
             int extraTrim = 0;
             if (likeSql.endsWith("ing")) {
@@ -3007,10 +3007,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 likeSql = likeSql.substring(0, likeSql.length()-1);
             }
             if (auto) {
-                hasResults = searchHeadwords(note, likeSql, dict.exactHeadword, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
+                hasResults = searchHeadwords(note, likeSql, dict.name, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
             }
             if (!hasResults && (extraTrim > 0)) {
-                hasResults = searchHeadwords(note, likeSql.substring(0, likeSql.length() - extraTrim), dict.exactHeadword, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
+                hasResults = searchHeadwords(note, likeSql.substring(0, likeSql.length() - extraTrim), dict.name, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
             }
         }
         if ((task != null) && task.isCancelled())
@@ -3035,7 +3035,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             String normClause;
             if (exactSearch) {
                 queryBase = "";
-                if (!hasResults && dict.subsOnly) {
+                if (!hasResults && dict.hasChildren) {
                     normClause = String.format(" AND (`norm` LIKE \"%s\")", sql);
                 }
                 else {
@@ -3074,7 +3074,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     String norm = dbResults.getString(1);
                     String code = dbResults.getString(2);
                     ProductInfo item = new ProductInfo();
-                    item.rank = ItemMode.modeBasic;
+                    item.rank = ProductFlags.modeBasic;
                     item.count = id;
                     item.note = note;
                     item.tag = norm;
@@ -3292,7 +3292,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         iforms.toArray(iformsArray);
         return iformsArray;
     }
-    boolean hasDictKey(String note) {
+    boolean hasKey(String note) {
         if (keyMap == null)
             return false;
         return keyMap.get(note) != null;
@@ -3300,7 +3300,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     boolean isExampleId(String result) {
         return result.startsWith("x:");
     }
-    String[] getDictNames() {
+    String[] getDictionaryIds() {
         return dictNames;
     }
     boolean isExpiredRegkeyRegistered() {
@@ -3371,7 +3371,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         return true;
     }
-    public boolean isSimplifiedChars(String pref) {
+    public boolean getBoolPref(String pref) {
         try {
             return prefs.getBoolean(pref, false);
         }
@@ -3388,7 +3388,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     JSONObject getBookmark(String id) {
         return bookmarks.optJSONObject(id);
     }
-    boolean isRegkeyRegistered() {
+    boolean isRegistered() {
         return regkeyRegistered;
     }
     JSONObject getFolder(String id) {
@@ -3485,7 +3485,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                             public void onCompletion(MediaPlayer mp) {
                             }
                         });
-                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && doSlow && isSimplifiedChars("slowerExampleAudio")) {
+                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && doSlow && getBoolPref("slowerExampleAudio")) {
                             audioPlayer.setPlaybackParams(audioPlayer.getPlaybackParams().setSpeed(0.6f));
                         }
                         audioPlayer.prepare();

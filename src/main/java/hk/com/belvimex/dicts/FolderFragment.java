@@ -42,11 +42,11 @@ public class FolderFragment extends Fragment {
         // The child is created once per instance and reused when the view is recreated.
         if (listFragment == null)
             listFragment = BookmarkFragment.newInstance(folder);
-        // The child is added only when h0 returns null for R.id.content.
-        if (getChildFragmentManager().h0(R.id.content) == null) {
+        // The child is added only when findFragmentById returns null for R.id.content.
+        if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.r(R.id.content, listFragment);
-            ft.i();
+            ft.replace(R.id.content, listFragment);
+            ft.commit();
         }
         return view;
     }

@@ -200,7 +200,7 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
         list.setAdapter(adapter);
         DividerItemDecoration itemDecor = new DividerItemDecoration(list.getContext(),
                 DividerItemDecoration.VERTICAL);
-        list.h(itemDecor);
+        list.addItemDecoration(itemDecor);
 
         return list;
     }
@@ -214,8 +214,8 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
             if (getInfoAlert(data)!=null)
             {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.f(getInfoAlert(data));
-                dialog.p();
+                dialog.setMessage(getInfoAlert(data));
+                dialog.show();
                 return true;
             }else
             if (data.has("inforef")) {
@@ -234,9 +234,9 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                 frag.getArguments().putBoolean("no_done", true);
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.r(R.id.content, frag);
+                ft.replace(R.id.content, frag);
                 ft.addToBackStack(null);
-                ft.i();
+                ft.commit();
 
 
                 return true;
@@ -252,7 +252,7 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
         visible = false;
         // getTitle never returns null, so this branch always runs.
         if (getTitle(data)!=null) {
-            ((AppCompatActivity) getActivity()).y().s(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -294,8 +294,8 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
 
         if (title!= null)
         {
-            ((AppCompatActivity) getActivity()).y().s(true);
-            ((AppCompatActivity) getActivity()).y().u(title);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
 
 
@@ -332,9 +332,9 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                 frag.getArguments().putAll(extras);
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.r(R.id.content, frag);
+            ft.replace(R.id.content, frag);
             ft.addToBackStack(null);
-            ft.i();
+            ft.commit();
         }
         else
         if (item.has("ref"))
@@ -396,9 +396,9 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                 }
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.r(R.id.content, frag);
+                ft.replace(R.id.content, frag);
                 ft.addToBackStack(null);
-                ft.i();
+                ft.commit();
 
             }
             catch (JSONException e) {
@@ -446,9 +446,9 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                     frag.getArguments().putAll(extras);
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.r(R.id.content, frag);
+                ft.replace(R.id.content, frag);
                 ft.addToBackStack(null);
-                ft.i();
+                ft.commit();
 
             } catch (JSONException e) {
                 e.printStackTrace();

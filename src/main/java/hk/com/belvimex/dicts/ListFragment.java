@@ -110,10 +110,10 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
             for (int i=0; i<result.size(); i++) {
                 BookmarkItem item = result.get(i);
                 int id;
-                // Items with a non-empty refCode are looked up by the prefixed id, others by the
+                // Items with a non-empty subKey are looked up by the prefixed id, others by the
                 // bare entryId.
-                if (item.refCode != null && item.refCode.length() > 0) {
-                    id = settings.getWordStatusCode(settings.withIdPrefix(item.entryId, item.refCode));
+                if (item.subKey != null && item.subKey.length() > 0) {
+                    id = settings.getWordStatusCode(settings.withIdPrefix(item.entryId, item.subKey));
                 } else {
                     id = settings.getWordStatusCode(item.entryId);
                 }
@@ -155,22 +155,22 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
             return;
         }
         // "reflink:" ids open a local reference page with the 8-character prefix cut. For example,
-        // "reflink:abc" with refCode "x" gives path reference/abc with fragment x.
+        // "reflink:abc" with subKey "x" gives path reference/abc with fragment x.
         if (entry.entryId.startsWith("reflink:")) {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("file");
             builder.path("reference/"+entry.entryId.substring(8));
-            builder.fragment(entry.refCode);
+            builder.fragment(entry.subKey);
             DictEntryFragment dictEntryFragment= new DictEntryFragment();
             dictEntryFragment.setArguments(new Bundle());
             dictEntryFragment.getArguments().putBoolean("no_swipe", true);
             dictEntryFragment.getArguments().putParcelable("uri", builder.build());
             dictEntryFragment.getArguments().putString("dictid", dictId);
             dictEntryFragment.getArguments().putBoolean("no_done", true);
-            FragmentTransaction fragTran = getFragmentManager().m();
-            fragTran.r(R.id.content, dictEntryFragment);
-            fragTran.g(null);
-            fragTran.i();
+            FragmentTransaction fragTran = getFragmentManager().beginTransaction();
+            fragTran.replace(R.id.content, dictEntryFragment);
+            fragTran.addToBackStack(null);
+            fragTran.commit();
         } else {
             DictionaryManager settings = ((MainActivity) getActivity()).getSettings();
             Uri.Builder b = new Uri.Builder();
@@ -178,19 +178,19 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
             b.authority("e");
             b.path("/");
             b.appendQueryParameter("dictid", dictId);
-            b.appendQueryParameter("display_head", entry.displayHead);
+            b.appendQueryParameter("display_head", entry.heading);
             String eid = entry.entryId;
             String eidString = null;
             String highlightId = eid;
             boolean isEid = false;
             // Only for oalecd9, an id that settings maps to an eid is shown by that eid and
-            // highlighted as e_id. The row's own entryIdString and highlightId win over the mapped
+            // highlighted as e_id. The row's own forceParent and parentIdPv win over the mapped
             // values when set.
             if (dictId.equals("oalecd9")) {
                 String mappedEid = settings.getEid(dictId, eid);
                 if (mappedEid != null) {
-                    eidString = entry.entryIdString != null ? entry.entryIdString : mappedEid;
-                    if (entry.highlightId != null) highlightId = entry.highlightId;
+                    eidString = entry.forceParent != null ? entry.forceParent : mappedEid;
+                    if (entry.parentIdPv != null) highlightId = entry.parentIdPv;
                     eid = mappedEid;
                     isEid = true;
                 }
@@ -204,7 +204,7 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
 
             // The subentry lookup is skipped for oalecd9, so there the eid branch below applies.
             String[] hwEntry = dictId.equals("oalecd9") ? null : settings.getSubentry(dictId, eid);
-            // Highlight precedence: subentry first, then mapped eid, then the refCode.
+            // Highlight precedence: subentry first, then mapped eid, then the subKey.
             if (hwEntry != null) {
                 b.appendQueryParameter("entryidstring", hwEntry[0]);
                 b.appendQueryParameter("highlight_type", hwEntry[1]);
@@ -215,11 +215,11 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
                 b.appendQueryParameter("highlight_id", highlightId);
             } else {
                 b.appendQueryParameter("entryidstring", eid);
-                if (entry.refCode != null) {
-                    // A highlight is added only for a refCode of exactly two colon parts with a
+                if (entry.subKey != null) {
+                    // A highlight is added only for a subKey of exactly two colon parts with a
                     // listed prefix. For example, "pv:12" gives type pv and id 12, while "pv:1:2"
                     // or "xx:1" adds none.
-                    String[] refComp = entry.refCode.split(":");
+                    String[] refComp = entry.subKey.split(":");
                     if (refComp.length == 2 && (refComp[0].equals("dr") || refComp[0].equals("dre")  || refComp[0].equals("id")  || refComp[0].equals("n-g") || refComp[0].equals("n") || refComp[0].equals("pv"))) {
                         b.appendQueryParameter("highlight_type", refComp[0]);
                         b.appendQueryParameter("highlight_id", refComp[1]);
@@ -244,10 +244,10 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
                 dictFrag.showHits(result, result.indexOf(entry));
             }
 
-            FragmentTransaction fragTran = getFragmentManager().m();
-            fragTran.r(R.id.content, dictFrag);
-            fragTran.g(null);
-            fragTran.i();
+            FragmentTransaction fragTran = getFragmentManager().beginTransaction();
+            fragTran.replace(R.id.content, dictFrag);
+            fragTran.addToBackStack(null);
+            fragTran.commit();
         }
     }
 
@@ -380,7 +380,7 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
         FastScroller fastScroller = view.findViewById(R.id.fastscroll);
         fastScroller.setRecyclerView(recyclerView);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         return view;
     }
 
@@ -405,10 +405,10 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
                 dictEntryFragment.getArguments().putString("dictid", dictId);
                 dictEntryFragment.getArguments().putBoolean("no_swipe", true);
                 dictEntryFragment.getArguments().putBoolean("no_done", true);
-                FragmentTransaction fragTran = getFragmentManager().m();
-                fragTran.r(R.id.content, dictEntryFragment);
-                fragTran.g(null);
-                fragTran.i();
+                FragmentTransaction fragTran = getFragmentManager().beginTransaction();
+                fragTran.replace(R.id.content, dictEntryFragment);
+                fragTran.addToBackStack(null);
+                fragTran.commit();
                 return true;
             }
             if (alertText != null) {
@@ -470,7 +470,7 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
     public void onPause() {
         super.onPause();
 
-        if (listTitle != null) ((AppCompatActivity)getActivity()).y().s(false);
+        if (listTitle != null) ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -482,8 +482,8 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
             loaded = true;
         }
         if (listTitle != null && searchText == null) {
-            ((AppCompatActivity) getActivity()).y().s(true);
-            ((AppCompatActivity) getActivity()).y().u(listTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(listTitle);
         }
     }
 }

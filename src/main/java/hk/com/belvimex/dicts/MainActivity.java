@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
         if (settings.getBoolPref("lastHist")) {
             updateHistoryMenu(true);
         }
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Any exception while showing the first tab is ignored so the dialogs below still appear.
         try {showFragment(searchFragment); } catch (Exception e) {}
         // The reboot dialog from the scan already covers that case, so the generic file error
@@ -436,25 +436,25 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
     private void showFragment(final Fragment fragment) {
         if (fragment == currentFragment) {
             if (currentFragment == bookmarksFragment) {
-                while (bookmarksFragment.getChildFragmentManager().Y0()) {
+                while (bookmarksFragment.getChildFragmentManager().popBackStackImmediate()) {
                 }
             } else if (currentFragment == wordListFragment) {
-                while (wordListFragment.getChildFragmentManager().Y0()) {
+                while (wordListFragment.getChildFragmentManager().popBackStackImmediate()) {
                 }
                 wordListFragment.addContentFragment();
             }
             return;
         }
-        final FragmentTransaction ft = getSupportFragmentManager().m();
-        if (currentFragment != null) ft.m(currentFragment);
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (currentFragment != null) ft.detach(currentFragment);
         // Which call is used depends on whether the fragment already belongs to this activity's
         // support fragment manager.
         if (fragment.getFragmentManager() == getSupportFragmentManager()) {
-            ft.h(fragment);
+            ft.attach(fragment);
         } else {
-            ft.b(R.id.content, fragment);
+            ft.add(R.id.content, fragment);
         }
-        ft.i();
+        ft.commit();
         invalidateOptionsMenu();
         // Updated last; the re-select check above compares against it.
         currentFragment = fragment;
@@ -600,11 +600,11 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
             }
         }
         try {
-            if (currentFragment.getChildFragmentManager().m0() > 0) {
-                currentFragment.getChildFragmentManager().W0();
+            if (currentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                currentFragment.getChildFragmentManager().popBackStack();
                 return;
-            } else if (currentFragment instanceof SearchFragment && ((SearchFragment) currentFragment).resultFragment.getChildFragmentManager().m0() > 0) {
-                ((SearchFragment) currentFragment).resultFragment.getChildFragmentManager().W0();
+            } else if (currentFragment instanceof SearchFragment && ((SearchFragment) currentFragment).resultFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                ((SearchFragment) currentFragment).resultFragment.getChildFragmentManager().popBackStack();
                 return;
             }
         } catch (NullPointerException e) {

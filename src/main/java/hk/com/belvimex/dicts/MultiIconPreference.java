@@ -119,7 +119,7 @@ public class MultiIconPreference extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        holder.G(false);
+        holder.setIsRecyclable(false);
 
         // The bound layout must contain all four ids, or the calls below throw a
         // NullPointerException.

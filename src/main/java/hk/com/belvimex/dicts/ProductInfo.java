@@ -14,36 +14,39 @@ public class ProductInfo {
     public String shortName;
 
     public CharSequence label;
-    public CharSequence price;
-    public CharSequence originalPrice;
+    public CharSequence matchText;
+    public CharSequence matchContext;
     public CharSequence summary;
+    CharSequence originalLabel;
 
-    public boolean featured;
+    public boolean highlighted;
 
     String code;
     String category;
     String tag;
-    String imageUrl;
+    String searchText;
     String url;
     String note;
 
     String author;
     String publisher;
     String isbn;
-    String edition;
+    String senseNote;
+    String wordStatus;
+    String linkType;
 
-    public Date releaseDate;
+    public Date date;
 
     String title;
     String subtitle;
-    String description;
-
-    String language;
+    CharSequence description;
 
     boolean selected;
     boolean locked;
     boolean active;
-    boolean enabled;
+    boolean subtitleBelow;
+    boolean merged;
+    boolean styled;
     boolean expired;
     boolean hidden;
     boolean free;
@@ -54,4 +57,5 @@ public class ProductInfo {
     int level;
     int rank;
     int size;
+    int matchCount;
 }

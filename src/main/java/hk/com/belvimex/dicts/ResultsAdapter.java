@@ -251,13 +251,13 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Bookmarks list: folders first, then by the selected sort order
         if (headerMode == HeaderMode.HeaderModeBookmarks && bookmarks != null) {
             // This sorts, in place, the list passed to setBookmarks. Folders come first, but only
-            // when both items have a kind.
+            // when both items have an id.
             Collections.sort(bookmarks, new Comparator<BookmarkItem>() {
                 @Override
                 public int compare(BookmarkItem o1, BookmarkItem o2) {
-                    if (o1.kind != null && o2.kind != null) {
-                        boolean f1 = o1.kind.startsWith("folder");
-                        boolean f2 = o2.kind.startsWith("folder");
+                    if (o1.id != null && o2.id != null) {
+                        boolean f1 = o1.id.startsWith("folder");
+                        boolean f2 = o2.id.startsWith("folder");
                         if (f1 && !f2) {
                             return -1;
                         } else if (f2 && !f1) {
@@ -378,9 +378,9 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (block.collapseKey != null && ((MainActivity)((Fragment)listener).getContext()).getSettings().getBoolPref(block.collapseKey)) continue;
                 if (position - pos < block.entries.size()) {
                     ProductInfo info = block.entries.get(position - pos);
-                    if (!info.loaded) {
+                    if (!info.active) {
                         // This has side effects. It runs on every lookup of an unloaded row,
-                        // including lookups from getItemViewType, until info.loaded becomes true.
+                        // including lookups from getItemViewType, until info.active becomes true.
                         // subtitleBelow is fixed here, before binding reads it.
                         listener.onEntryBound(info);
                         // Example, phrasal verb and idiom rows always put the subtitle below. In
@@ -740,7 +740,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // onBookmarkSelected is called before the menu is built, so the receiver
                         // knows which bookmark the choice applies to. Folders always get all three
                         // folder items, whatever the edit flags are.
-                        if (bookmark != null && bookmark.kind.startsWith("folder")) {
+                        if (bookmark != null && bookmark.id.startsWith("folder")) {
                             listener.onBookmarkSelected(bookmark);
                             menu.add(0, 1, 0, R.string.book_move);
                             menu.add(0, 2, 1, R.string.book_delete_folder);
@@ -887,7 +887,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.root.setMinimumHeight(holder.root.getResources().getDimensionPixelSize(R.dimen.list_item_height));
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.root.setLayoutParams(lp);
-            if (!info.loaded) {
+            if (!info.active) {
                 settings.loadEntryDetails(info);
             }
             holder.entry = info;
@@ -896,8 +896,8 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Resources r = holder.root.getResources();
                 holder.root.setBackgroundColor(r.getColor(R.color.sepia));
             }
-            CharSequence headText = info.headword;
-            CharSequence subtitleText = info.subtitle;
+            CharSequence headText = info.label;
+            CharSequence subtitleText = info.summary;
             CharSequence rightText = null;
             // In compact mode, a row with matches shows the match text as the main line. The
             // headword moves to the subtitle, and the match context takes the date slot.
@@ -912,15 +912,15 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             // Collocation entries show "verb" instead of the PHRASAL VERBS header unless in fulltext mode.
-            if (info.dictId != null && info.dictId.equals("colloc") && !fullTextMode) {
+            if (info.note != null && info.note.equals("colloc") && !fullTextMode) {
                 if (subtitleText != null && subtitleText.equals("PHRASAL VERBS")) {
                     subtitleText = "verb";
                 }
             }
             // In full mode the main and subtitle texts swap places, unless marked "x"
-            if (info.mode == ProductFlags.modeFull) {
-                // In full mode marker must not be null.
-                if (!info.marker.equals("x")) {
+            if (info.rank == ProductFlags.modeFull) {
+                // In full mode code must not be null.
+                if (!info.code.equals("x")) {
                     CharSequence s = headText;
                     headText = subtitleText;
                     subtitleText = s;
@@ -1001,7 +1001,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.root.setBackground(holder.defaultBackground);
             }
 
-            if (bookmark.kind != null && bookmark.kind.startsWith("folder")) {
+            if (bookmark.id != null && bookmark.id.startsWith("folder")) {
                 heading = bookmark.heading;
                 holder.folderIcon.setVisibility(View.VISIBLE);
                 stacked = false;
@@ -1027,7 +1027,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.starButton.setColorFilter(settings.stateColor(settings.getWordStatusCode(id)));
                 }
 
-                below = bookmark.subText;
+                below = bookmark.subtitle;
                 right = bookmark.wayBelow;
 
                 // Stacked layout: the heading goes into belowText and the subtext into
@@ -1094,7 +1094,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             right = bookmark.overrideText;
                             below = null;
                         } else if ((bookmark.subKey == null || bookmark.subKey.length() == 0 || bookmark.subKey.startsWith("n-g:") || bookmark.subKey.startsWith("n:")) &&
-                                bookmark.fallback == null && !bookmark.flagged || showDetails) {
+                                bookmark.forceParent == null && !bookmark.isDr || showDetails) {
                             right = settings.getPos(bookmark.dictId, uid);
                             // A trailing ", " is trimmed. A part of speech longer than 9
                             // characters is cut to 6 plus an ellipsis, so "noun, verb, adjective"

@@ -20,7 +20,7 @@ public class ResultsBlock {
     // data
     public ResultsBlockType type;
     public String title;
-    public String heading;
+    public String collapseKey;
     /**
      * Created empty, so entries can be added to a new block without a null check.
      */

@@ -59,10 +59,10 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
         if (!visible) return;
         resultFragment.setMenuEditMode(false);
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.m();
-        ft.t(android.R.anim.fade_in, android.R.anim.fade_out);
-        ft.p(suggestionFragment);
-        ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        ft.hide(suggestionFragment);
+        ft.commit();
         cancelMenuItem.setVisible(false);
         searchView.setMaxWidth(searchWidthWithInfo);
     }
@@ -76,10 +76,10 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
         }
         resultFragment.setMenuEditMode(true);
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.m();
-        ft.t(android.R.anim.fade_in, android.R.anim.fade_out);
-        ft.w(suggestionFragment);
-        ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        ft.show(suggestionFragment);
+        ft.commit();
         cancelMenuItem.setVisible(true);
         searchView.setMaxWidth(searchWidthNoInfo);
     }
@@ -107,9 +107,9 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
             b.appendQueryParameter("add_to_history", "1");
             // resultFragment is replaced, so later show/hide calls act on this new page.
             resultFragment = DictEntryFragment.newInstance(b.build());
-            FragmentTransaction fragTran = getChildFragmentManager().m();
-            fragTran.r(R.id.content, resultFragment);
-            fragTran.i();
+            FragmentTransaction fragTran = getChildFragmentManager().beginTransaction();
+            fragTran.replace(R.id.content, resultFragment);
+            fragTran.commit();
         } else {
             showSubscriberDialog(getContext());
         }
@@ -240,12 +240,12 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
         }
         // Children are added only while the container is empty, so a recreated view gets no second
         // copy.
-        if (getChildFragmentManager().h0(R.id.content) == null) {
-            FragmentTransaction fragTran = getChildFragmentManager().m();
-            fragTran.r(R.id.content, resultFragment);
-            fragTran.r(R.id.search, suggestionFragment);
-            fragTran.p(suggestionFragment);
-            fragTran.i();
+        if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
+            FragmentTransaction fragTran = getChildFragmentManager().beginTransaction();
+            fragTran.replace(R.id.content, resultFragment);
+            fragTran.replace(R.id.search, suggestionFragment);
+            fragTran.hide(suggestionFragment);
+            fragTran.commit();
         }
         return view;
     }

@@ -312,7 +312,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
 
     @Override
     public CharSequence getStringAt(int position) {
-        String str = ((MainActivity) getActivity()).getSettings().getIFormAt(position);
+        CharSequence str = ((MainActivity) getActivity()).getSettings().getIFormAt(position);
         return str;
     }
 
@@ -378,16 +378,16 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
 
             collocDict = info.note;
             entryWord = info.subtitle; // e.g. ˈparent
-            if (info.title.equals("dr") && !info.selected && !info.free)
+            if (info.code.equals("dr") && !info.selected && !info.free)
                 entryWord = "";
             entryIndex = info.height;
             if (listener != null)
                 listener.clearSelection();
 
-            if (info.title == null)
+            if (info.code == null)
                 excludeShort = false;
             else
-                excludeShort = !info.title.equals("sh");
+                excludeShort = !info.code.equals("sh");
             // Recorded so Back from the sub-list returns to mode 1 when it was opened from mode 1.
             backToSearch = searchMode == 1;
             search(3);
@@ -428,13 +428,13 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
 
     private void closeFragment() {
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         transaction.setCustomAnimations(R.anim.slide_up_rev, R.anim.slide_up_rev);
-        transaction.q(this);
+        transaction.remove(this);
 
         // 最後將修改進行提交
-        transaction.i();
+        transaction.commit();
     }
 
     interface EntryListener {
@@ -569,9 +569,9 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                     if (searchMode <= 2) {
                         for (int i = 0; i < entries.size(); i++) {
                             ResultsBlock block = (ResultsBlock) entries.get(i);
-                            block.heading = null;
+                            block.collapseKey = null;
                             if (block.entries.size() > 0)
-                                block.heading = "DICT_HIDDEN_" + block.entries.get(0).note.toUpperCase();
+                                block.collapseKey = "DICT_HIDDEN_" + block.entries.get(0).note.toUpperCase();
                         }
                     }
 
@@ -590,8 +590,8 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                         adapter.setHeaderMode(ResultsAdapter.HeaderMode.HeaderModeNone);
                     }
 
-                    // Show return to primary menu
-                    adapter.setShowReturn(searchMode == 3, isChild);
+                    // Sub-lists (mode 3) put subtitles below; child sub-lists keep them on the right
+                    adapter.setCompactMode(searchMode == 3, isChild);
 
                     adapter.setShowCollapse(searchMode <= 2);
                 }
@@ -604,11 +604,11 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
 
                 // Show the iForm list if there is one.
                 if (fallbackCount > 0)
-                    adapter.setIFormCount(fallbackCount);
+                    adapter.setStringCount(fallbackCount);
                 else
                     adapter.setStrings(null);
             }
-            adapter.o();
+            adapter.notifyDataSetChanged();
 
             // With a default dictionary set, automatically open the first head entry of that dictionary
             if (originalQuery != null) {

@@ -77,9 +77,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         f.setArguments(new Bundle());
         f.getArguments().putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", "myview");
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.r(R.id.content, f);
-        ft.g(null);
-        ft.i();
+        ft.replace(R.id.content, f);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -94,9 +94,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         body += "\n\n" + context.getString(R.string.settings_donotchange) + "\n------------\n";
         body += "App Version: OECD 2.1.4\n";
         body += "Device Fingerprint: " + Build.FINGERPRINT + "\n";
-        DictionaryManager dictManager = ((MainActivity) context).getDictionaryManager();
-        if (dictManager.getSubscriptionKey() !=  null)
-            body += "Subscription Key: " + dictManager.getSubscriptionKey() + "\n";
+        DictionaryManager dictManager = ((MainActivity) context).getSettings();
+        if (dictManager.getRegKey() !=  null)
+            body += "Subscription Key: " + dictManager.getRegKey() + "\n";
         sendIntent.setData(Uri.parse("mailto:" + Uri.encode("helpdesk@mail.example") + "?subject=" + context.getString(R.string.settings_supportstring) + "&body=" + Uri.encode(body)));
         try {
             context.startActivity(sendIntent);
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * ids ["a","b"], a gets 0 and b gets 1. apply() writes in the background.
      */
     private void saveSortOrder(final String initiator, final boolean up) {
-        String[] sort = ((MainActivity) getActivity()).getDictionaryManager().getSortOrder(initiator, up);
+        String[] sort = ((MainActivity) getActivity()).getSettings().getSortedDicts(initiator, up);
         SharedPreferences.Editor edit = getPreferenceManager().getSharedPreferences().edit();
         for (int i = 0; i < sort.length; ++i)
             edit.putInt("dict_sort_order_" + sort[i], i);
@@ -122,18 +122,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * screen are skipped.
      */
     private void refreshDictionaryPrefs() {
-        DictionaryManager dictManager = ((MainActivity) getActivity()).getDictionaryManager();
+        DictionaryManager dictManager = ((MainActivity) getActivity()).getSettings();
         if (dictManager == null)
             return;
-        String[] sort = dictManager.getSortOrder(null, false);
+        String[] sort = dictManager.getSortedDicts(null, false);
         for (int i = 0; i < sort.length; i++) {
             Preference pref = findPreference(sort[i]);
             if (pref == null) continue;
-            pref.v0(i);
+            pref.setOrder(i);
             if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("dict_disabled_" + sort[i], false))
-                pref.w0(getString(R.string.settings_dict_disabled));
+                pref.setSummary(getString(R.string.settings_dict_disabled));
             else
-                pref.w0(null);
+                pref.setSummary(null);
         }
     }
 
@@ -152,7 +152,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         setPreferencesFromResource(R.xml.prefs, pRootKey);
 
         Preference version = findPreference("version");
-        if (version != null) version.z0("2.1.4");
+        if (version != null) version.setTitle("2.1.4");
 
         if (pRootKey == null || pRootKey.length() == 0) {
             refreshDictionaryPrefs();
@@ -182,26 +182,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 });
         } else if (pRootKey.equals("myview")) {
             // Prefix the first category's title with an icon
-            PreferenceCategory pref = (PreferenceCategory)getPreferenceScreen().K0(0);
+            PreferenceCategory pref = (PreferenceCategory)getPreferenceScreen().getPreference(0);
             // Two leading spaces: the ImageSpan over [0,1) draws the icon in place of the first
             // space, and the second keeps a gap before the title.
-            SpannableString id = new SpannableString("  " + pref.D());
+            SpannableString id = new SpannableString("  " + pref.getTitle());
             id.setSpan(new ImageSpan(getContext(), R.drawable.ic_brightness_3_gray_24dp), 0, 1, 0);
-            pref.z0(id);
+            pref.setTitle(id);
         } else  if (pRootKey.equals("hidelang")) {
             // All four boxes must exist on this screen, or the listeners below throw. When a box
             // becomes true, the other box of its pair (perm or skel) gets G0(false). Turning a box
             // off leaves its partner unchanged.
-            final CheckBoxPreference permHideEnglish = (CheckBoxPreference) getPreferenceScreen().H0("permHideEnglish");
-            final CheckBoxPreference permHideChinese = (CheckBoxPreference) getPreferenceScreen().H0("permHideChinese");
-            final CheckBoxPreference skelHideEnglish = (CheckBoxPreference) getPreferenceScreen().H0("skelHideEnglish");
-            final CheckBoxPreference skelHideChinese = (CheckBoxPreference) getPreferenceScreen().H0("skelHideChinese");
+            final CheckBoxPreference permHideEnglish = (CheckBoxPreference) getPreferenceScreen().findPreference("permHideEnglish");
+            final CheckBoxPreference permHideChinese = (CheckBoxPreference) getPreferenceScreen().findPreference("permHideChinese");
+            final CheckBoxPreference skelHideEnglish = (CheckBoxPreference) getPreferenceScreen().findPreference("skelHideEnglish");
+            final CheckBoxPreference skelHideChinese = (CheckBoxPreference) getPreferenceScreen().findPreference("skelHideChinese");
 
             permHideEnglish.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pPreference, Object pNewValue) {
                     if ((Boolean) pNewValue)
-                        permHideChinese.G0(false);
+                        permHideChinese.setChecked(false);
                     return true;
                 }
             });
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 @Override
                 public boolean onPreferenceChange(Preference pPreference, Object pNewValue) {
                     if ((Boolean) pNewValue)
-                        permHideEnglish.G0(false);
+                        permHideEnglish.setChecked(false);
                     return true;
                 }
             });
@@ -218,7 +218,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 @Override
                 public boolean onPreferenceChange(Preference pPreference, Object pNewValue) {
                     if ((Boolean) pNewValue)
-                        skelHideChinese.G0(false);
+                        skelHideChinese.setChecked(false);
                     return true;
                 }
             });
@@ -226,7 +226,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 @Override
                 public boolean onPreferenceChange(Preference pPreference, Object pNewValue) {
                     if ((Boolean) pNewValue)
-                        skelHideEnglish.G0(false);
+                        skelHideEnglish.setChecked(false);
                     return true;
                 }
             });
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         Preference slow = findPreference("slowerExampleAudio");
         if (slow != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M && slow.getParent() != null) // not offered below API 23
-            slow.getParent().O0(slow);
+            slow.getParent().removePreference(slow);
     }
 
     /**
@@ -259,10 +259,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public boolean onPreferenceChange(Preference pPreference, Object pNewValue) {
         // Re-attach this fragment so it is redrawn with the new background color
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.m(this);
-        ft.h(this);
-        ft.j();
-        ((MainActivity) getActivity()).refreshBackground();
+        ft.detach(this);
+        ft.attach(this);
+        ft.commitAllowingStateLoss();
+        ((MainActivity) getActivity()).updateNavBackground();
         return false;
     }
 
@@ -273,20 +273,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if (pPreference instanceof PreferenceScreen) {
             Fragment f = new SettingsFragment();
             f.setArguments(new Bundle());
-            f.getArguments().putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pPreference.o());
+            f.getArguments().putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pPreference.getKey());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.r(R.id.content, f);
-            ft.g(null);
-            ft.i();
+            ft.replace(R.id.content, f);
+            ft.addToBackStack(null);
+            ft.commit();
             return true;
         }
-        final String key = pPreference.o();
+        final String key = pPreference.getKey();
         // A click on a preference without a key is consumed with no action.
         if (key == null)
             return true;
         if (key.equals("import") || key.equals("export")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(pPreference.D());
+            builder.setTitle(pPreference.getTitle());
             // Item order sets selectedDataType: 0 bookmarks, 1 history, 2 both. Index 3 (cancel)
             // returns and leaves it at -1.
             String[] dataTypes = new String[] { getString(R.string.title_bookmarks), getString(R.string.title_history), getString(R.string.settings_bookhistimpex), getString(R.string.settings_cancel) };
@@ -332,7 +332,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             sendSupportEmail(getActivity());
         } else if (key.equals("guide")) {
             // The guide is parsed only to check it is JSON. If parsing fails, no screen opens.
-            String guide = DictionaryManager.readFully(((MainActivity)getActivity()).getDictionaryManager().openAsset("guidetousing.json"));
+            String guide = DictionaryManager.readStream(((MainActivity)getActivity()).getSettings().openResource("guidetousing.json"));
             JSONObject obj = null;
             try {
                 obj = new JSONObject(guide);
@@ -344,9 +344,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 f.getArguments().putString("data", obj.toString());
                 f.getArguments().putBoolean("first_item_title", true);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.r(R.id.content, f);
-                ft.g(null);
-                ft.i();
+                ft.replace(R.id.content, f);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         } else if (key.equals("version")) {
             // The token request starts on exactly the fifth tap. The result arrives
@@ -370,7 +370,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         // Every key falls through to here, including ones handled above. Only a key equal to a
         // dictionary id opens the position dialog.
-        final DictionaryManager dictManager = ((MainActivity)getActivity()).getDictionaryManager();
+        final DictionaryManager dictManager = ((MainActivity)getActivity()).getSettings();
         for (int i = 0; i < dictManager.getDictionaryIds().length; ++i)
             if (dictManager.getDictionaryIds()[i].equals(key)) {
                 final int count = dictManager.getDictionaryIds().length;
@@ -431,7 +431,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             StringBuilder sb = new StringBuilder();
                             while ((line = in.readLine()) != null)
                                 sb.append(line);
-                            ((MainActivity)getActivity()).getDictionaryManager().importUserData(sb.toString(), includeFavs, includeHistory, includeFavs);
+                            ((MainActivity)getActivity()).getSettings().importUserData(sb.toString(), includeFavs, includeHistory, includeFavs);
                             Toast.makeText(getActivity(), R.string.settings_imported, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                         } finally {
@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 // Export writes the whole string through a "w" descriptor for the chosen document.
                 ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(data.getData(), "w");
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                byte[] filebytes = ((MainActivity)getActivity()).getDictionaryManager().exportUserData(includeFavs, includeHistory, includeFavs).getBytes();
+                byte[] filebytes = ((MainActivity)getActivity()).getSettings().buildBackupJson(includeFavs, includeHistory, includeFavs).getBytes();
                 fileOutputStream.write(filebytes);
                 fileOutputStream.close();
                 pfd.close();
@@ -469,9 +469,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        DictionaryManager dictManager = ((MainActivity) getActivity()).getDictionaryManager();
+        DictionaryManager dictManager = ((MainActivity) getActivity()).getSettings();
         // A background setting of 1 means sepia. Other values keep the default background.
-        if (dictManager != null && dictManager.getIntSetting("backgroundColor") == 1 )
+        if (dictManager != null && dictManager.getIntPref("backgroundColor") == 1 )
             view.setBackgroundColor(getResources().getColor(R.color.sepia));
         return view;
     }
