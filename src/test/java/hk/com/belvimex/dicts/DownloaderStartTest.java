@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +23,7 @@ public class DownloaderStartTest {
     @Test
     public void withoutExpansionFilesTheDownloaderScreenShowsTheLicenceRefusal() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.apk_expansion), shadowOf(ask).getMessage().toString());
+        AlertDialog ask = TestData.dialog(activity.getString(R.string.apk_expansion));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestData.grantStorage();
         activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});

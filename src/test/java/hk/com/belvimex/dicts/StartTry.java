@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,9 +13,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A try, not a test (README): starts MainActivity as a device would and prints what the screen shows. */
@@ -29,22 +28,22 @@ public class StartTry {
 
     @Test
     public void withExpansionFiles() throws Exception {
-        TestData.obbFiles();
+        SQLiteDatabase[] files = TestData.obbFiles();
+        files[0].execSQL("INSERT INTO oalecd9__properties(name, value) VALUES ('idoffset', 0)");
+        for (SQLiteDatabase file : files) file.close();
         start();
     }
 
     private static void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("== asks: " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage() + " [OK]");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestData.grantStorage();
-        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        MainActivity activity = TestData.start();
+        try { Thread.sleep(2000); } catch (InterruptedException e) { }
         ShadowLooper.idleMainLooper();
         System.out.println("== screen");
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
-        Dialog dialog = ShadowAlertDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            System.out.println("== dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                System.out.println("== dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage());
+            }
         }
     }
 

@@ -3,9 +3,16 @@ package hk.com.belvimex.dicts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -73,5 +80,24 @@ class TestData {
         HashMap<String, int[]> keyMap = (HashMap<String, int[]>) field.get(manager);
         for (String dict : dicts) keyMap.put(dict, KEY);
         manager.reloadDictionaries(null, false);
+    }
+
+    /** The shown dialog whose title or message is the text, as the user sees it; null if none. */
+    static AlertDialog dialog(String text) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && (text.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))
+                    || text.equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage())))) return (AlertDialog) shown;
+        }
+        return null;
+    }
+
+    /** Starts the app as a device does: the storage dialog's OK, the permission granted. */
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dialog(activity.getString(R.string.apk_expansion)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        grantStorage();
+        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }
