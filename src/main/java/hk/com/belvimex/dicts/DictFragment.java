@@ -52,9 +52,10 @@ public class DictFragment extends Fragment  {
             dictName = getArguments().getString("dict");
 
             try {
-            dataObject = new JSONObject(getArguments().getString("object"));}
+            dataObject = new JSONObject(getArguments().getString("object"));
+            // The caller's title names the tree's root, whose name ItemListFragment shows.
+            if (getArguments().getInt("titlekey")>0) dataObject.put(getString(R.string.ref_key), getString(getArguments().getInt("titlekey")));}
             catch (Exception e) {}
-            getArguments().getInt("titlekey");
 
         }
     }

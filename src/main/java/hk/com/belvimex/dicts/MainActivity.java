@@ -600,7 +600,8 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
             }
         }
         try {
-            if (currentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+            // The word list's root is an entry of its own ("root", DictFragment), kept on the tab.
+            if (currentFragment.getChildFragmentManager().getBackStackEntryCount() > (currentFragment == wordListFragment ? 1 : 0)) {
                 currentFragment.getChildFragmentManager().popBackStack();
                 return;
             } else if (currentFragment instanceof SearchFragment && ((SearchFragment) currentFragment).resultFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
