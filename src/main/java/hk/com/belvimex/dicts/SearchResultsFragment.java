@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.textservice.SentenceSuggestionsInfo;
 import android.view.textservice.SpellCheckerSession;
 import android.view.textservice.SuggestionsInfo;
+import android.view.textservice.TextInfo;
 import android.view.textservice.TextServicesManager;
 
 import androidx.fragment.app.Fragment;
@@ -63,6 +64,8 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
 
     // Used to open the spell checker session.
     private TextServicesManager textServices;
+    // Null when the system has no spell checker.
+    private SpellCheckerSession spellSession;
 
     private EntryListener listener;
     DividerItemDecoration dividerDecoration;
@@ -80,7 +83,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
 
         hanziPattern = Pattern.compile("[\\x{3400}-\\x{9fff}]");
         textServices = (TextServicesManager) getContext().getSystemService(Context.TEXT_SERVICES_MANAGER_SERVICE);
-        textServices.newSpellCheckerSession(null, Locale.UK, this, true);
+        spellSession = textServices.newSpellCheckerSession(null, Locale.UK, this, true);
         adapter = new ResultsAdapter(this);
     }
 
@@ -137,7 +140,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
     }
 
     // These are spell-checking suggestions for words, mostly misspellings.
-    // Only suggestions that have dictionary entries are shown.
+    // Only suggestions that have dictionary entries are shown, then the search-online row.
     @Override
     public void onGetSentenceSuggestions(SentenceSuggestionsInfo[] results) {
         // Only the first sentence's first word is used.
@@ -156,7 +159,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                     strings.add(suggestion);
                 }
             }
-
+            strings.add("MISSPELLING_INTERNET_LINK");
             adapter.setStrings(strings);
         }
     }
@@ -559,6 +562,9 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                 if (obj instanceof String) {
                     adapter.setHeaderMode(ResultsAdapter.HeaderMode.HeaderModeFullOnly);
                     adapter.setStrings(entries);
+                    // A list with the search-online row had no match: the spell checker is asked too.
+                    if (spellSession != null && searchMode == 1 && entries.contains("MISSPELLING_INTERNET_LINK"))
+                        spellSession.getSentenceSuggestions(new TextInfo[] { new TextInfo(query) }, 5);
                 } else if (obj instanceof ResultsBlock) {
                     resultsList.addItemDecoration(dividerDecoration);
 
@@ -582,7 +588,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                     // Show header if appropriate
                     if (searchMode == 2) {
                         adapter.setHeaderMode(ResultsAdapter.HeaderMode.HeaderModeEN);
-                    } else if (searchMode == 1 && first.entries.size() > 0 && first.entries.get(0).code != null) {
+                    } else if (searchMode == 1 && first.entries.size() > 0 && first.entries.get(0).searchText != null) {
                         adapter.setHeaderMode(ResultsAdapter.HeaderMode.HeaderModeHZ);
                     } else if (searchMode == 1 && first.entries.size() > 0 && query.length() > 0 && manager.getBoolPref("lastFulltext")) {
                         adapter.setHeaderMode(ResultsAdapter.HeaderMode.HeaderModeEN);
