@@ -1007,9 +1007,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         if (history == null) {
             history = new JSONObject();
         }
-        else {
-            sortHistory();
-        }
+        sortHistory();
     }
     private byte[] loadAudioBytes(String path) {
         if (keyMap.get(audioKey) == null)
