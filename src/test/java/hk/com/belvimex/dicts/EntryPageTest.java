@@ -1,0 +1,179 @@
+package hk.com.belvimex.dicts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryPageTest {
+    private MainActivity activity;
+    private WebView web;
+    private WebViewClient client;
+
+    @Test
+    public void anEntryOpenedFromASearchResultShowsItsTextGoesOnToTheNextAndIsStarred() throws Exception {
+        open("apple");
+        String page = page();
+        assertTrue(page, page.contains("<h>apple</h><def>a round fruit</def>"));
+        assertTrue(page.contains("href=\"https://dict/cssfiles/background-white.css\"") && page.contains("href=\"https://dict/cssfiles/font-tc.css\""));
+        assertEquals("h { color: blue }", read(client.shouldInterceptRequest(web, request("https://dict/cssfiles/dict9.css"))));
+
+        client.shouldOverrideUrlLoading(web, "nextentryint:");
+        ShadowLooper.idleMainLooper();
+        assertTrue(page().contains("<h>apricot</h><def>an orange fruit</def>"));
+
+        ActionMenuItemView star = activity.findViewById(R.id.main_star);
+        star.performClick();
+        String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "bookmarks.json").toPath()));
+        assertTrue(saved, saved.contains("\"entry\":\"apricot_e\"") && saved.contains("\"name\":\"apricot\""));
+        assertEquals(activity.getString(R.string.dict_bookaddedtoast), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_star_white_24dp, shadowOf(star.getItemData().getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aCrossReferenceOpensItsTargetEntry() throws Exception {
+        open("apple");
+        page();
+        client.shouldOverrideUrlLoading(web, "x:banana");
+        ShadowLooper.idleMainLooper();
+        assertTrue(page().contains("<h>banana</h><def>a long yellow fruit</def>"));
+    }
+
+    @Test
+    public void audioIsRefusedWithoutItsKeyAndPlaysWithIt() throws Exception {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // the data source names the bytes of the file the player was given
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try { return new String(new FileInputStream(fd).readAllBytes(), StandardCharsets.UTF_8); } catch (Exception e) { return e.toString(); }
+        });
+        open("apple");
+        page();
+        HttpServer server = StandInServer.start(8765);
+        try {
+            StandInServer.received.clear();
+            client.shouldOverrideUrlLoading(web, "a:apple__gb_1.mp3");
+            assertEquals("device=android&path=apple__gb_1.mp3", StandInServer.received.poll(20, TimeUnit.SECONDS));
+            await(() -> TestData.dialog(activity.getString(R.string.audio_notconnected)) != null);
+        } finally {
+            server.stop(0);
+        }
+        TestData.putKeys(activity.getSettings(), "audio");
+        client.shouldOverrideUrlLoading(web, "a:apple__gb_1.mp3");
+        await(() -> shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource("AUDIO OF APPLE"), shadowOf(player[0]).getDataSource());
+    }
+
+    /** Three entries, a stylesheet and a clip; the app started with the key; the word searched, its suggestion and result tapped. */
+    private void open(String word) throws Exception {
+        SQLiteDatabase[] dbs = TestData.obbFiles();
+        dbs[0].execSQL("INSERT INTO oalecd9__properties VALUES ('idoffset', 0)");
+        entry(dbs[0], 1, "apple", "<h>apple</h><def>a round fruit</def><xhtml:a href=\"x:banana\">banana</xhtml:a>");
+        entry(dbs[0], 2, "apricot", "<h>apricot</h><def>an orange fruit</def>");
+        entry(dbs[0], 3, "banana", "<h>banana</h><def>a long yellow fruit</def>");
+        dbs[1].execSQL("INSERT INTO resources VALUES ('cssfiles/dict9.css', ?)", new Object[] {"h { color: blue }".getBytes()});
+        byte[] clip = TestData.encrypt("AUDIO OF APPLE".getBytes(), ByteOrder.BIG_ENDIAN);
+        dbs[1].execSQL("INSERT INTO audio VALUES ('apple__gb_1', 'apple', ?, ?)", new Object[] {clip, clip.length});
+        for (SQLiteDatabase db : dbs) db.close();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("oa9_alert_shown_12", true).commit();
+        activity = TestData.start();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        TestData.putKeys(activity.getSettings(), "oalecd9");
+        DictEntryFragment start = activity.searchFragment.resultFragment;
+        activity.searchWord(word, false);
+        View list = activity.findViewById(R.id.list);
+        await(() -> tap(list, word));
+        await(() -> list.findViewById(R.id.dict_item_main_text) != null);
+        tap(list, word);
+        await(() -> activity.searchFragment.resultFragment != start && activity.searchFragment.resultFragment.getView() != null);
+        web = activity.searchFragment.resultFragment.getView().findViewById(R.id.webview);
+        client = shadowOf(web).getWebViewClient();
+    }
+
+    private static void entry(SQLiteDatabase db, int uid, String word, String body) throws Exception {
+        db.execSQL("INSERT INTO oalecd9__hw_index(id, norm, type, iform, uid, pos) VALUES (?, ?, 'h', ?, ?, 'noun')", new Object[] {uid, word, word, uid});
+        db.execSQL("INSERT INTO oalecd9__entries_tc VALUES (?, ?, ?, 0)", new Object[] {word + "_e", uid, TestData.encrypt(body.getBytes(StandardCharsets.UTF_8), ByteOrder.LITTLE_ENDIAN)});
+        db.execSQL("INSERT INTO all_iforms(iform, norm, oalecd9) VALUES (?, ?, 1)", new Object[] {word, word});
+    }
+
+    /** The engine's part: the page the WebView was told to load, as the fragment's client serves it. */
+    private String page() throws Exception {
+        ShadowLooper.idleMainLooper();
+        WebResourceResponse response = client.shouldInterceptRequest(web, request(shadowOf(web).getLastLoadedUrl()));
+        assertEquals("application/xml", response.getMimeType());
+        return read(response);
+    }
+
+    private static String read(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** Taps the row showing the text, if one shows it. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
