@@ -1007,9 +1007,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         if (history == null) {
             history = new JSONObject();
         }
-        else {
-            sortHistory();
-        }
+        sortHistory();
     }
     private byte[] loadAudioBytes(String path) {
         if (keyMap.get(audioKey) == null)
@@ -2310,7 +2308,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 folderID = realID;
                 JSONObject check = folders.optJSONObject(realID);
                 if (check == null) {
-                    String modifiedID = "folder_" + realID;
+                    String modifiedID = realID;
                     JSONObject object = new JSONObject();
                     object.put("id", modifiedID);
                     folders.put(modifiedID, object);
