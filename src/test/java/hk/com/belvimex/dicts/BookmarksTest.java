@@ -7,12 +7,10 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -38,7 +36,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.TreeSet;
 
 /** The Bookmarks tab: bookmarks and folders, history, and the root list's sort kept over a restart. */
@@ -158,15 +155,7 @@ public class BookmarksTest {
             idle();
         }
         WebView page = ((SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).resultFragment.getView().findViewById(R.id.webview);
-        final Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, new WebResourceRequest() {
-            public Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
+        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, TestData.request(shadowOf(page).getLastLoadedUrl()));
     }
 
     private void tab(int item) {

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -36,8 +34,6 @@ import java.io.FileInputStream;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +51,7 @@ public class EntryPageTest {
         String page = page();
         assertTrue(page, page.contains("<h>apple</h><def>a round fruit</def>"));
         assertTrue(page.contains("href=\"https://dict/cssfiles/background-white.css\"") && page.contains("href=\"https://dict/cssfiles/font-tc.css\""));
-        assertEquals("h { color: blue }", read(client.shouldInterceptRequest(web, request("https://dict/cssfiles/dict9.css"))));
+        assertEquals("h { color: blue }", read(client.shouldInterceptRequest(web, TestData.request("https://dict/cssfiles/dict9.css"))));
 
         client.shouldOverrideUrlLoading(web, "nextentryint:");
         ShadowLooper.idleMainLooper();
@@ -139,7 +135,7 @@ public class EntryPageTest {
     /** The engine's part: the page the WebView was told to load, as the fragment's client serves it. */
     private String page() throws Exception {
         ShadowLooper.idleMainLooper();
-        WebResourceResponse response = client.shouldInterceptRequest(web, request(shadowOf(web).getLastLoadedUrl()));
+        WebResourceResponse response = client.shouldInterceptRequest(web, TestData.request(shadowOf(web).getLastLoadedUrl()));
         assertEquals("application/xml", response.getMimeType());
         return read(response);
     }
@@ -148,16 +144,6 @@ public class EntryPageTest {
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-    }
 
     /** Taps the row showing the text, if one shows it. */
     private static boolean tap(View view, String text) {

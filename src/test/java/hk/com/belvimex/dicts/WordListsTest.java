@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -24,14 +21,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,11 +58,7 @@ public class WordListsTest {
         dbs[0].close();
         dbs[1].close();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("oa9_alert_shown_12", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestData.grantStorage();
-        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
-        ShadowLooper.idleMainLooper();
+        activity = TestData.start();
         TestData.putKeys(activity.getSettings(), "oalecd9");
         tap(activity.findViewById(R.id.navigation_wordlists));
     }
@@ -113,9 +104,7 @@ public class WordListsTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("entryidstring=dog_e"));
 
         // The engine asks for the entry; its word-list link opens the matching list on this tab.
-        final Uri uri = Uri.parse(url);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> uri);
-        String page = new String(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request).getData().readAllBytes(), StandardCharsets.UTF_8);
+        String page = new String(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, TestData.request(url)).getData().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("href=\"oupshowbox:0\""));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "oupshowbox:0");
         ShadowLooper.idleMainLooper();
