@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
@@ -32,7 +33,7 @@ public class AddonsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start(8765);
+        server = StandInServer.start(8765, new File("audio"));
         StandInServer.received.clear();
     }
 

@@ -34,7 +34,6 @@ import java.io.FileInputStream;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -75,7 +74,7 @@ public class EntryPageTest {
     }
 
     @Test
-    public void audioIsRefusedWithoutItsKeyAndPlaysWithIt() throws Exception {
+    public void audioIsServedWithoutItsKeyAndReadFromThePatchFileWithIt() throws Exception {
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -85,19 +84,24 @@ public class EntryPageTest {
         });
         open("apple");
         page();
-        HttpServer server = StandInServer.start(8765);
+        File folder = Files.createTempDirectory("audio").toFile();
+        Files.write(new File(folder, "apple__us_1.mp3").toPath(), "SERVED APPLE".getBytes());
+        HttpServer server = StandInServer.start(8765, folder);
         try {
-            StandInServer.received.clear();
+            client.shouldOverrideUrlLoading(web, "a:apple__us_1.mp3");
+            await(() -> playing(player[0], "SERVED APPLE"));
             client.shouldOverrideUrlLoading(web, "a:apple__gb_1.mp3");
-            assertEquals("device=android&path=apple__gb_1.mp3", StandInServer.received.poll(20, TimeUnit.SECONDS));
             await(() -> TestData.dialog(activity.getString(R.string.audio_notconnected)) != null);
         } finally {
             server.stop(0);
         }
         TestData.putKeys(activity.getSettings(), "audio");
         client.shouldOverrideUrlLoading(web, "a:apple__gb_1.mp3");
-        await(() -> shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(DataSource.toDataSource("AUDIO OF APPLE"), shadowOf(player[0]).getDataSource());
+        await(() -> playing(player[0], "AUDIO OF APPLE"));
+    }
+
+    private static boolean playing(MediaPlayer player, String bytes) {
+        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(bytes).equals(shadowOf(player).getDataSource());
     }
 
     /** Three entries, a stylesheet and a clip; the app started with the key; the word searched, its suggestion and result tapped. */

@@ -2,6 +2,7 @@ package hk.com.belvimex.dicts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -70,9 +71,11 @@ public class SharedTextAndPushTest {
     }
 
     @Test
-    public void receivedMessageIsShownInTheAlertDialog() {
+    public void receivedNotificationIsShownInTheAlertDialogAndADataOnlyMessageIsNot() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(MyFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com").addData("news", "1").build());
+        assertNull(shadowOf(app).getNextStartedActivity());
         RemoteMessage message = new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
                 .addData("gcm.n.e", "1").addData("gcm.n.title", "News").addData("gcm.n.body", "A new dictionary").build();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);

@@ -28,7 +28,7 @@ public class StartWithFilesTest {
 
     @Test
     public void startWithFilesShowsTheTabsTheAnnouncementAndLaterTheWelcome() throws Exception {
-        HttpServer server = StandInServer.start(8765);
+        HttpServer server = StandInServer.start(8765, new File("audio"));
         try {
             StandInServer.received.clear();
             for (SQLiteDatabase db : TestData.obbFiles()) db.close();
