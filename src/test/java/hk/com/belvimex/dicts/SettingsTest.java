@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -110,8 +110,17 @@ public class SettingsTest {
         App app = new App();
         app.attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
         assertEquals("zh", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        Context next = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("zh", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        BottomNavigationView navigation = next.findViewById(R.id.navigation);
+        assertEquals("書籤", navigation.getMenu().findItem(R.id.navigation_bookmarks).getTitle().toString());
+        navigation.setSelectedItemId(R.id.navigation_addons);
+        ShadowLooper.idleMainLooper();
+        String page = shadowOf((WebView) next.addonsFragment.catalogFragment.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<p>訂閱</p>") && !page.contains("Subscriptions") && !page.contains("订阅"));
+
+        PreferenceManager.getDefaultSharedPreferences(next).edit().putInt("interfaceLanguage", 2).commit();
+        assertEquals("书签", Robolectric.buildActivity(MainActivity.class).create().get().getString(R.string.title_bookmarks));
     }
 
     private SettingsFragment settings() {
