@@ -37,11 +37,22 @@ public class StandInServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         System.out.println(exchange.getRequestMethod() + " " + path + " " + body);
         received.add(body);
-        File clip = path.startsWith("/audio/") ? new File(audioFolder, formField(body, "path")) : null;
-        int status = path.equals("/sync") || clip != null && clip.isFile() ? 200 : 404;
-        byte[] out = clip != null && status == 200 ? Files.readAllBytes(clip.toPath())
-                : (status == 200 ? "{\"error\": \"No licence: this stand-in server refuses every request.\"}" : "Not found").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", clip != null ? "application/octet-stream" : status == 200 ? "application/json" : "text/plain");
+        int status = 200;
+        String type;
+        byte[] out;
+        File clip = new File(audioFolder, formField(body, "path"));
+        if (path.equals("/sync")) {
+            type = "application/json";
+            out = "{\"error\": \"No licence: this stand-in server refuses every request.\"}".getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/audio/") && clip.isFile()) {
+            type = "application/octet-stream";
+            out = Files.readAllBytes(clip.toPath());
+        } else {
+            status = 404;
+            type = "text/plain";
+            out = "Not found".getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
