@@ -113,11 +113,13 @@ public class SettingsTest {
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("zh", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
         BottomNavigationView navigation = next.findViewById(R.id.navigation);
-        assertEquals("書籤", navigation.getMenu().findItem(R.id.navigation_bookmarks).getTitle().toString());
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < navigation.getMenu().size(); i++) titles.append(navigation.getMenu().getItem(i).getTitle()).append(' ');
+        assertEquals("搜尋 書籤 詞彙表 附加內容 設定 ", titles.toString());
         navigation.setSelectedItemId(R.id.navigation_addons);
         ShadowLooper.idleMainLooper();
         String page = shadowOf((WebView) next.addonsFragment.catalogFragment.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("<p>訂閱</p>") && !page.contains("Subscriptions") && !page.contains("订阅"));
+        assertTrue(page, page.contains("<a href=\"oecd:recover_account\">恢復你的帳戶</a>") && !page.contains("Subscriptions") && !page.contains("订阅"));
 
         PreferenceManager.getDefaultSharedPreferences(next).edit().putInt("interfaceLanguage", 2).commit();
         assertEquals("书签", Robolectric.buildActivity(MainActivity.class).create().get().getString(R.string.title_bookmarks));
