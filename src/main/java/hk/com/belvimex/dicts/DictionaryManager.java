@@ -278,7 +278,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 sortOrder = lastChild.getInt("sort");
             }
             catch (JSONException ex) { return 1; }
-            return sortOrder - 1;
+            return sortOrder + 1;
         }
         return 1;
     }
@@ -648,10 +648,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     JSONObject object = folders.getJSONObject(key);
-                    String parentID = object.optString("parent");
+                    String parentID = object.optString("parent", null);
                     if (parentID == null) {
                         String realID = object.getString("id");
-                        if (realID.equals("root_settings"))
+                        if (realID.equals("folder_root_settings"))
                             continue;
                         parentID = rootID;
                     }
@@ -1402,7 +1402,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 String parentId = newParent;
                 for (int i = 0; i < 10; i++) {
                     JSONObject folder = folders.getJSONObject(parentId);
-                    parentId = folder.getString("parent");
+                    parentId = folder.optString("parent", null);
                     if (parentId == null) {
                         moveAllowed = true;
                         break;
@@ -1431,7 +1431,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 childIndex.put(newParent, list);
             }
         }
-        catch (JSONException ex) { }
+        catch (JSONException ex) { return 1; }
         saveBookmarks();
         return 0;
     }
@@ -3472,6 +3472,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         audioPlayer.reset();
                         FileInputStream fis = new FileInputStream(outputFile);
                         audioPlayer.setDataSource(fis.getFD());
+                        fis.close();
                         audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                             @Override
                             public boolean onError(MediaPlayer mp, int what, int extra) {
