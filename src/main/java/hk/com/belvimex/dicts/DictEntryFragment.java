@@ -52,6 +52,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -425,6 +426,7 @@ public class DictEntryFragment extends Fragment
                             sb.append(line);
                             sb.append('\n');
                         }
+                        br.close();
                     } catch (Exception e) {
 
                     }
@@ -1001,7 +1003,7 @@ public class DictEntryFragment extends Fragment
             // Clamped to 40..300, so the zoom factor stays within 0.4..3.0 and is written with one
             // decimal, e.g. 150 gives "1.5".
             double factor = (float) fontSize / 100.0;
-            String css = String.format("%s%.1f%s",
+            String css = String.format(Locale.US, "%s%.1f%s",
                     "data:text/css;charset=UTF-8,entry%2C%20unbox%0A%7B%0A%09zoom%3A",
                     factor,
                     "%3B%0A%7D%0A");
@@ -1430,7 +1432,7 @@ public class DictEntryFragment extends Fragment
 
 		// OID illustrations become images
 		if (dictId.equals("oid")) {
-			xml = xml.replaceAll("<ill [^>]*?ref=\"([^\"]*)\"[^>]*>", "<xhtml:img class=\"ill\" src=\"OUP_IMAGE_PATHoid/$1\"/>");
+			xml = xml.replaceAll("<ill [^>]*?ref=\"([^\"]*)\"[^>]*>", "<xhtml:img class=\"ill\" src=\"OUP_IMAGE_PATH/oid/$1\"/>");
 		}
 
 		// OAD: map private-use characters and fix an image name
@@ -2011,7 +2013,7 @@ public class DictEntryFragment extends Fragment
 				String build2;
 				if (dictId.equals("obedec")) {
 					build1.append("<xsl:template match=\"chn\"/>");
-					build1.append("<xsl:template match=\"text()[following-sibling::chn]\"><xsl:choose><xsl:when test=\"substring(., string-length(.) - 1, string-length(.)) = ' '\"><xsl:copy-of select=\"substring(., 0, string-length(.) - 1)\"/></xsl:when><xsl:otherwise><xsl:copy-of select=\".\"/></xsl:otherwise></xsl:choose></xsl:template>");
+					build1.append("<xsl:template match=\"text()[following-sibling::chn]\"><xsl:choose><xsl:when test=\"substring(., string-length(.)) = ' '\"><xsl:copy-of select=\"substring(., 1, string-length(.) - 1)\"/></xsl:when><xsl:otherwise><xsl:copy-of select=\".\"/></xsl:otherwise></xsl:choose></xsl:template>");
 					build2 = build1.toString();
 				}
 				else {
@@ -2020,7 +2022,7 @@ public class DictEntryFragment extends Fragment
 					xml = xml.replaceAll("PATTERNS AND COLLOCATIONS 句型和搭配", "PATTERNS AND COLLOCATIONS");
 					build1.append("<xsl:template match=\"chn\"/>");
 					build1.append("<xsl:template match=\"chnsep\"/>");
-					build1.append("<xsl:template match=\"*/text()[following-sibling::chn or following-sibling::chnsep or parent::*/following-sibling::chn or parent::*/following-sibling::chnsep]\"><xsl:choose><xsl:when test=\"substring(., string-length(.) - 1, string-length(.)) = ' '\"><xsl:copy-of select=\"substring(., 0, string-length(.) - 1)\"/></xsl:when><xsl:otherwise><xsl:copy-of select=\".\"/></xsl:otherwise></xsl:choose></xsl:template>");
+					build1.append("<xsl:template match=\"*/text()[following-sibling::chn or following-sibling::chnsep or parent::*/following-sibling::chn or parent::*/following-sibling::chnsep]\"><xsl:choose><xsl:when test=\"substring(., string-length(.)) = ' '\"><xsl:copy-of select=\"substring(., 1, string-length(.) - 1)\"/></xsl:when><xsl:otherwise><xsl:copy-of select=\".\"/></xsl:otherwise></xsl:choose></xsl:template>");
 					build2 = build1.toString();
 				}
 				set2 = build2;
@@ -2542,13 +2544,13 @@ public class DictEntryFragment extends Fragment
       String xslt = "<xsl:stylesheet id=\"hides\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xhtml=\"http://www.w3.org/1999/xhtml\" version=\"1.0\">"
           + "<xsl:template match=\"node()|@*\"><xsl:copy><xsl:apply-templates select=\"node()|@*\"/></xsl:copy></xsl:template>";
 
-      // Removes chn and chnsep. Text directly before a chn goes through a choose, and its
-      // otherwise branch copies it unchanged.
+      // Removes chn and chnsep. Text directly before a chn loses one trailing space; other
+      // text is copied unchanged.
       if (shouldHideChinese(skeletonMode, dictManager)) {
         xslt += "<xsl:template match=\"chn\"/>";
         xslt += "<xsl:template match=\"chnsep\"/>";
         xslt += "<xsl:template match=\"*/text()[following-sibling::chn]\"><xsl:choose>"
-            + "<xsl:when test=\"substring(., string-length(.) - 1, string-length(.)) = ' '\"><xsl:copy-of select=\"substring(., 0, string-length(.) - 1)\"/></xsl:when>"
+            + "<xsl:when test=\"substring(., string-length(.)) = ' '\"><xsl:copy-of select=\"substring(., 1, string-length(.) - 1)\"/></xsl:when>"
             + "<xsl:otherwise><xsl:copy-of select=\".\"/></xsl:otherwise></xsl:choose></xsl:template>";
       }
 
@@ -2821,7 +2823,7 @@ public class DictEntryFragment extends Fragment
       sectionName = isSimpChar ? "词族" : "詞族";
       engTitle = "WORD FAMILY";
     } else if (sectionType.equals("langbank")) {
-      sectionName = isSimpChar ? "用语库" : "用語庫\t";
+      sectionName = isSimpChar ? "用语库" : "用語庫";
     } else if (sectionType.equals("colloc")) {
       sectionName = isSimpChar ? "词语搭配" : "詞語搭配";
       engTitle = "COLLOCATIONS";
