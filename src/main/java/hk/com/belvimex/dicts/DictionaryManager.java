@@ -1914,7 +1914,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             loadBookmarkData(current);
             saveBookmarks();
         }
-        catch (Exception ex) { }
+        catch (Exception ex) { throw new RuntimeException(ex); }
     }
     String makeExampleId(String eId, String prefix) {
         return String.format("%s%s#%s", "x:", prefix, eId);

@@ -35,6 +35,13 @@ public class FirebaseAlertActivity extends Activity {
                 finish();
             }
         });
+        // Back or a tap outside cancels the dialog; the activity finishes with it.
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
         dialogBuilder.show();
 
     }

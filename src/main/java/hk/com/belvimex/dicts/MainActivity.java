@@ -37,8 +37,8 @@ import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Activity hosting the five bottom-navigation tabs. Before any tab exists it checks the expansion
@@ -158,20 +158,21 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
                             if (files[j].getName().contains("main") || files[j].getName().contains("patch")) {
                                 boolean isPatch = files[j].getName().contains("patch");
                                 // On API 21–22 the file is opened first. A readable file is taken
-                                // and the break ends the scan of that directory. An EACCES failure
-                                // asks for a reboot and ends the scan, and any other open failure
-                                // ends it without taking the file.
+                                // and the scan goes on to the next file. An EACCES failure asks
+                                // for a reboot and ends the scan, and any other open failure ends
+                                // it without taking the file.
                                 if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
                                     try {
                                         FileReader x = new FileReader(files[j]);
+                                        x.close();
                                         if (isPatch) {
                                             patchFile = files[j];
                                         } else {
                                             mainFile = files[j];
                                         }
-                                        break;
+                                        continue;
 
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         if (e.toString().contains("EACCES")) {
                                             showErrorDialog(getString(R.string.file_reboot_header), getString(R.string.file_reboot_message));
                                             shouldReboot = true;
@@ -248,10 +249,12 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
                 pauseButton = (Button) findViewById(R.id.pauseButton);
                 wifiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
 
-                // These buttons use downloaderService, which is only set in onServiceConnected.
+                // These buttons use downloaderService, which is only set in onServiceConnected;
+                // until then a tap does nothing.
                 pauseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (downloaderService == null) return;
                         if (paused) {
                             downloaderService.requestContinueDownload();
                         } else {
@@ -272,6 +275,7 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
                 resumeOnCellular.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (downloaderService == null) return;
                         downloaderService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
                         downloaderService.requestContinueDownload();
                         cellularApprovalView.setVisibility(View.GONE);
@@ -818,6 +822,7 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
         if (parcel.dataSize() > 400000) {
             outState.clear();
         }
+        parcel.recycle();
     }
     @Override
     public void onServiceConnected(Messenger m) {

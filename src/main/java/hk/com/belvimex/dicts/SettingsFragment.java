@@ -434,6 +434,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             ((MainActivity)getActivity()).getSettings().importUserData(sb.toString(), includeFavs, includeHistory, includeFavs);
                             Toast.makeText(getActivity(), R.string.settings_imported, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.addons_error, Toast.LENGTH_SHORT).show();
                         } finally {
                             try {
                                 if (in != null) in.close();
@@ -452,9 +453,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             }
         } else if (requestCode == 1231) {
             if (selectedDataType < 0) return;
+            ParcelFileDescriptor pfd = null;
             try {
                 // Export writes the whole string through a "w" descriptor for the chosen document.
-                ParcelFileDescriptor pfd = getActivity().getContentResolver().openFileDescriptor(data.getData(), "w");
+                pfd = getActivity().getContentResolver().openFileDescriptor(data.getData(), "w");
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                 byte[] filebytes = ((MainActivity)getActivity()).getSettings().buildBackupJson(includeFavs, includeHistory, includeFavs).getBytes();
                 fileOutputStream.write(filebytes);
@@ -462,6 +464,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 pfd.close();
                 Toast.makeText(getActivity(), R.string.settings_exported, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
+                // No descriptor: the picker was cancelled (no data) or the document did not open.
+                if (pfd != null) {
+                    Toast.makeText(getActivity(), R.string.addons_error, Toast.LENGTH_SHORT).show();
+                    try {
+                        pfd.close();
+                    } catch (Exception x) {
+                    }
+                }
             }
         }
     }
