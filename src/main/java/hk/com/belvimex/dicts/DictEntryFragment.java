@@ -673,7 +673,7 @@ public class DictEntryFragment extends Fragment
                         // loading.
                         if (dictionaryManager.isSubsOnly(dictId, dictionaryManager.getEntryId(dictId, nextEntry.width))) {
                             SearchFragment.showSubscriberDialog(getContext());
-                            return false;
+                            return true;
                         }
                         Uri.Builder nextBuilder = buildEntryUri(nextEntry);
                         nextBuilder.appendQueryParameter("add_to_history", "1");
@@ -769,14 +769,15 @@ public class DictEntryFragment extends Fragment
                     // Ids containing "_un_", or ones found as unboxed sections, open as a modal
                     // and not as an entry page.
                     if (id.contains("_un_") || idNegative == 1) {
-                        builder.path("/ub");
+                        builder.authority("ub");
+                        builder.path("/");
                         builder.appendQueryParameter("dictid", dictId);
                         builder.appendQueryParameter("unboxid", id);
                         openModal(builder.build(), getSectionTitle("unbox", skeletonMode, dictionaryManager));
                         return true;
                     } else if (dictionaryManager.isSubsOnly(dictId, id)) {
                         SearchFragment.showSubscriberDialog(getContext());
-                        return false;
+                        return true;
                     } else {
                         String entryIdString = id;
                         String subHeadwordEntryId[] = null;
@@ -1155,8 +1156,8 @@ public class DictEntryFragment extends Fragment
                 "    var withnote = withNotes.split(\",\");\n" +
                 "    var examples = document.getElementsByTagName(tag);\n" +
                 "    for (i = 0; i < examples.length; i++) {\n" +
-                "        var eid = examples[i].getAttribute(\"eid\");\n" +
-                "        var e_id = examples[i].getAttribute(\"e_id\");\n" +
+                "        var eid = examples[i].getAttribute(\"eid\") || \"\";\n" +
+                "        var e_id = examples[i].getAttribute(\"e_id\") || \"\";\n" +
                 "        if (eid.length == 0 && e_id.length == 0) continue;\n" +
                 "        \n" +
                 "        if (eid.length > 0 && nonote.indexOf(eid) > -1) {\n" +
@@ -1237,7 +1238,7 @@ public class DictEntryFragment extends Fragment
                 "    var withnote = withNotes.split(\",\");\n" +
                 "    var examples = document.getElementsByTagName(tag);\n" +
                 "    for (i = 0; i < examples.length; i++) {\n" +
-                "        var eid = examples[i].getAttribute(\"eid\");\n" +
+                "        var eid = examples[i].getAttribute(\"eid\") || \"\";\n" +
                 "        if (eid.length == 0) continue;\n" +
                 "        \n" +
                 "        if (nonote.indexOf(eid) > -1) {\n" +
@@ -1668,6 +1669,8 @@ public class DictEntryFragment extends Fragment
 				}
 				// once set, the flag stays set for the remaining ids of this link
 				boolean found = false;
+				// the first item replaces the link tag; each later one goes in after the items before it
+				int tagLength = m.end() - m.start();
 				for (int k = 0; k < ids.length; k++) {
 					String id1 = ids[k];
 					// Counts earlier identical ids in the same link, so the nth repeat asks for
@@ -1692,7 +1695,8 @@ public class DictEntryFragment extends Fragment
 					if (unboxed != null) {
 						Uri.Builder builder = new Uri.Builder();
 						builder.scheme("https");
-						builder.path("/ub");
+						builder.authority("ub");
+						builder.path("/");
 						builder.appendQueryParameter("dictid", dictId);
 						builder.appendQueryParameter("unboxid", id1);
 						builder.appendQueryParameter("unboxoffset", Integer.toString(occurence));
@@ -1722,10 +1726,11 @@ public class DictEntryFragment extends Fragment
 						String otherAttrs = m.groupCount() > 4 ? m.group(5) : "";
 						String entry1 = String.format("<unbox-list-item type=\"%s\"%s%s><xhtml:a href=\"oupshowbox:%d\" class=\"xref\">&#x2002;<arrow>&#x27a1;</arrow>&#x2002;%s</xhtml:a></unbox-list-item>",
 								boxType, attrs, otherAttrs, boxTypes.size() - 1, title);
-						xml = xml.substring(0, m.start() + insertPos) + entry1 + xml.substring(m.end() + insertPos);
+						xml = xml.substring(0, m.end() + insertPos - tagLength) + entry1 + xml.substring(m.end() + insertPos);
 						// Same bookkeeping as the verb-forms splice. It has to be updated after
 						// every splice, or later items land in the wrong place.
-						insertPos += entry1.length() - (m.end() - m.start());
+						insertPos += entry1.length() - tagLength;
+						tagLength = 0;
 					}
 				}
 			}
@@ -2636,10 +2641,13 @@ public class DictEntryFragment extends Fragment
         });
       }
     }).setNeutralButton(hasNote ? R.string.book_deletenote : R.string.book_delete, new DialogInterface.OnClickListener() {
-      // The same removeBookmark call runs whichever label is shown.
+      // With a note, only the note is deleted; without one, the bookmark is.
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        dictManager.removeBookmark(id);
+        if (hasNote)
+          dictManager.setNote(id, null);
+        else
+          dictManager.removeBookmark(id);
         updateNoteIcon();
         refreshAllTagStates();
       }

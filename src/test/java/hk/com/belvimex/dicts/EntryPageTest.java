@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
@@ -13,12 +15,14 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +66,44 @@ public class EntryPageTest {
         assertTrue(saved, saved.contains("\"entry\":\"apricot_e\"") && saved.contains("\"name\":\"apricot\""));
         assertEquals(activity.getString(R.string.dict_bookaddedtoast), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_star_white_24dp, shadowOf(star.getItemData().getIcon()).getCreatedFromResId());
+
+        // a note added from the star's dialog, then deleted there: the bookmark stays
+        star.performClick();
+        TestData.dialog("apricot").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog edit = TestData.dialog(activity.getString(R.string.book_notes));
+        ((EditText) shadowOf(edit).getView()).setText("ripe");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        star.performClick();
+        TestData.dialog("ripe").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "bookmarks.json").toPath()));
+        String bookmarks = new JSONObject(saved).getJSONObject("bookmarks").toString();
+        assertTrue(saved, bookmarks.contains("\"entry\":\"apricot_e\"") && !bookmarks.contains("ripe"));
+        assertEquals(R.drawable.ic_star_white_24dp, shadowOf(star.getItemData().getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void boxLinksListEachBoxAndOpenItAndASubscriberOnlyLinkStaysOnThePage() throws Exception {
+        open("apple");
+        String page = page();
+        assertTrue(page, page.contains("</unbox-list-item><unbox-list-item type=\"vocab\"><xhtml:a href=\"oupshowbox:1\"") && page.contains("</unbox-list-item><end/>"));
+        client.shouldOverrideUrlLoading(web, "oupshowbox:1");
+        assertTrue(modal().contains("<unbox>WORDS FOR APPLES</unbox>"));
+        client.shouldOverrideUrlLoading(web, "xid:u1");
+        assertTrue(modal().contains("<unbox>GRAMMAR OF APPLES</unbox>"));
+
+        // the WebView must not load the link itself (an error page in place of the entry)
+        assertTrue(client.shouldOverrideUrlLoading(web, "xid:cherry_e"));
+        assertTrue(TestData.dialog(activity.getString(R.string.subscriber_only_title)) != null);
+    }
+
+    /** The page of the box shown over the entry, as its own client serves it. */
+    private String modal() throws Exception {
+        ShadowLooper.idleMainLooper();
+        WebView box = activity.searchFragment.resultFragment.getChildFragmentManager().findFragmentById(R.id.modal).getView().findViewById(R.id.webview);
+        return read(shadowOf(box).getWebViewClient().shouldInterceptRequest(box, TestData.request(shadowOf(box).getLastLoadedUrl())));
     }
 
     @Test
@@ -71,6 +113,9 @@ public class EntryPageTest {
         client.shouldOverrideUrlLoading(web, "x:banana");
         ShadowLooper.idleMainLooper();
         assertTrue(page().contains("<h>banana</h><def>a long yellow fruit</def>"));
+        // the next entry is for subscribers only: the dialog, and the WebView left on banana
+        assertTrue(client.shouldOverrideUrlLoading(web, "nextentryint:"));
+        assertTrue(TestData.dialog(activity.getString(R.string.subscriber_only_title)) != null);
     }
 
     @Test
@@ -104,13 +149,18 @@ public class EntryPageTest {
         return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(bytes).equals(shadowOf(player).getDataSource());
     }
 
-    /** Three entries, a stylesheet and a clip; the app started with the key; the word searched, its suggestion and result tapped. */
+    /** Four entries (the last for subscribers only), two boxes, a stylesheet and a clip; the app started with the key; the word searched, its suggestion and result tapped. */
     private void open(String word) throws Exception {
         SQLiteDatabase[] dbs = TestData.obbFiles();
         dbs[0].execSQL("INSERT INTO oalecd9__properties VALUES ('idoffset', 0)");
-        entry(dbs[0], 1, "apple", "<h>apple</h><def>a round fruit</def><xhtml:a href=\"x:banana\">banana</xhtml:a>");
+        entry(dbs[0], 1, "apple", "<h>apple</h><def>a round fruit</def><xhtml:a href=\"x:banana\">banana</xhtml:a><unboxlink e_id=\"u1; u2\"/><end/>");
         entry(dbs[0], 2, "apricot", "<h>apricot</h><def>an orange fruit</def>");
         entry(dbs[0], 3, "banana", "<h>banana</h><def>a long yellow fruit</def>");
+        entry(dbs[0], 4, "cherry", "<h>cherry</h>");
+        dbs[0].execSQL("UPDATE oalecd9__entries_tc SET subs_only = 1 WHERE id = 'cherry_e'");
+        for (String[] box : new String[][] {{"u1", "grammar", "GRAMMAR OF APPLES"}, {"u2", "vocab", "WORDS FOR APPLES"}}) {
+            dbs[0].execSQL("INSERT INTO oalecd9__unbox_tc VALUES (?, ?, ?, ?)", new Object[] {box[0], box[0], box[1], TestData.encrypt(("<unbox>" + box[2] + "</unbox>").getBytes(), ByteOrder.LITTLE_ENDIAN)});
+        }
         dbs[1].execSQL("INSERT INTO resources VALUES ('cssfiles/dict9.css', ?)", new Object[] {"h { color: blue }".getBytes()});
         byte[] clip = TestData.encrypt("AUDIO OF APPLE".getBytes(), ByteOrder.BIG_ENDIAN);
         dbs[1].execSQL("INSERT INTO audio VALUES ('apple__gb_1', 'apple', ?, ?)", new Object[] {clip, clip.length});
