@@ -65,7 +65,9 @@ public class DictFragment extends Fragment  {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flat, container, false);
         // Created once per DictFragment, so a view recreated later reuses the same child and its
-        // arguments.
+        // arguments. After a configuration change the child the framework restored is the list.
+        if (getChildFragmentManager().findFragmentByTag("root") != null)
+            itemFragment = (ItemListFragment) getChildFragmentManager().findFragmentByTag("root");
         if (itemFragment==null) {
             itemFragment = new ItemListFragment();
             itemFragment.setArguments(new Bundle());
@@ -126,7 +128,7 @@ public class DictFragment extends Fragment  {
         if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.replace(R.id.content, itemFragment);
+            ft.replace(R.id.content, itemFragment, "root");
             // The name "root" must match the name passed in onResume and showMlt.
             ft.addToBackStack("root");
             ft.commit();

@@ -80,6 +80,8 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                         if (mltmlt != null && mltmlt.equals("mltmlt")) {
                             JSONArray children = sections.getJSONObject(i).getJSONArray("children");
                             for (int j = 0; j < children.length(); j++) {
+                                // A non-object child has no row, so the rows after it move up one.
+                                if (!(children.get(j) instanceof JSONObject)) { start--; continue; }
                                 mltmlt = children.getJSONObject(j).optString("mltmlt");
                                 if (mltmlt != null && mltmlt.equals("mltmlt")) {
                                     Bundle extras = new Bundle();
@@ -96,12 +98,15 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
 
                     // Opens the first child with type "mlt" and a matching subtype. A child
                     // lacking either key makes getString throw, which ends the search with nothing
-                    // opened.
+                    // opened. Rows follow getEntry: the "All" row of a "*" subtype comes first, and
+                    // a non-object child has none.
                     JSONArray children = data.getJSONArray("children");
+                    int offset = data.has("subtype") && data.getString("subtype").contains("*") ? 1 : 0;
                     for (int j = 0; j < children.length(); j++) {
+                        if (!(children.get(j) instanceof JSONObject)) { offset--; continue; }
                         if (children.getJSONObject(j).getString("type").equals("mlt") && children.getJSONObject(j).getString("subtype").equals(mlt)) {
                             onItemSelected(children.getJSONObject(j));
-                            adapter.selectedPosition = j;
+                            adapter.selectedPosition = offset + j;
                             break;
                         }
                     }
@@ -541,7 +546,11 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                         if (target - cursor >= cl) {
                             cursor += cl;
                         } else {
-                            return children.getJSONObject(target - cursor);
+                            // The row is the (target - cursor)th object child; non-objects have no row.
+                            for (int j = 0; j < children.length(); j++) {
+                                if (children.get(j) instanceof JSONObject && cursor++ == target)
+                                    return children.getJSONObject(j);
+                            }
                         }
                     }
                 } else {
@@ -563,7 +572,12 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                             target--;
                     }
 
-                    return data.getJSONArray("children").getJSONObject(target);
+                    // As getItemCount, only object children have rows.
+                    JSONArray children = data.getJSONArray("children");
+                    for (int j = 0; j < children.length(); j++) {
+                        if (children.get(j) instanceof JSONObject && target-- == 0)
+                            return children.getJSONObject(j);
+                    }
                 }
             }
             catch (JSONException e )

@@ -183,6 +183,11 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     // Return the section letter of the item at the given position
     @Override
     public String getSectionTitle(int position) {
+        // Row 0 is the tab row whenever headers are shown (see getItem); it has no section.
+        if (headerMode != HeaderMode.HeaderModeNone) {
+            if (position == 0) return null;
+            position--;
+        }
         CharSequence s = null;
         if (stringCount > 0) {
             s = listener.getStringAt(position);
@@ -539,7 +544,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // Setting this to show bookmark icons in search mode also
     public void enableNotes(boolean b) {
-        notesEnabled = true;
+        notesEnabled = b;
     }
 
     public void setHeaderMode(HeaderMode mode) {
@@ -740,7 +745,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // onBookmarkSelected is called before the menu is built, so the receiver
                         // knows which bookmark the choice applies to. Folders always get all three
                         // folder items, whatever the edit flags are.
-                        if (bookmark != null && bookmark.id.startsWith("folder")) {
+                        if (bookmark != null && bookmark.id != null && bookmark.id.startsWith("folder")) {
                             listener.onBookmarkSelected(bookmark);
                             menu.add(0, 1, 0, R.string.book_move);
                             menu.add(0, 2, 1, R.string.book_delete_folder);
@@ -944,12 +949,13 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (rightText == null) {
                 holder.dateText.setVisibility(View.GONE);
             } else {
+                holder.dateText.setVisibility(View.VISIBLE);
                 holder.dateText.setText(rightText);
             }
 
             if (info.highlighted) {
                 holder.root.setBackgroundColor(0xFFCCCCCC);
-            } else {
+            } else if (!sepia) {
                 holder.root.setBackground(holder.defaultBackground);
             }
 
@@ -997,7 +1003,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (bookmark.highlighted) {
                 holder.root.setBackgroundColor(0xFFCCCCCC);
-            } else {
+            } else if (!sepia) {
                 holder.root.setBackground(holder.defaultBackground);
             }
 

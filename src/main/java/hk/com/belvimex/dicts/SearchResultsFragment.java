@@ -207,6 +207,13 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
         ((MainActivity) getActivity()).setBackHandler(null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (spellSession != null)
+            spellSession.close();
+    }
+
     /**
      * Builds the search parameters for the given search mode and starts the search.
      */
@@ -381,7 +388,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
 
             collocDict = info.note;
             entryWord = info.subtitle; // e.g. ˈparent
-            if (info.code.equals("dr") && !info.selected && !info.free)
+            if (info.code != null && info.code.equals("dr") && !info.selected && !info.free)
                 entryWord = "";
             entryIndex = info.height;
             if (listener != null)
@@ -636,13 +643,14 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                             }
 
                             // Posted so the click runs after this adapter update;
-                            // selectingSuggestion routes it to selectFromSuggestion.
+                            // selectingSuggestion routes this one click to selectFromSuggestion.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     selectingSuggestion = true;
                                     ((MainActivity)getActivity()).getSettings().loadEntryDetails(allHeads.get(0));
                                     onEntryClicked(allHeads, 0);
+                                    selectingSuggestion = false;
                                 }
                             });
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,8 +37,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class WordListsTest {
     static final String PETS = "u4cdebea65f7df6b4x";
-    static final String TREE = ("{'sections':[{'name_en':'Topics','mltmlt':'mltmlt','children':["
-            + "{'name_en':'Lists','mltmlt':'mltmlt','infoalert':'About lists','children':["
+    // Each children array holds a non-object entry ('-') before its object children.
+    static final String TREE = ("{'sections':[{'name_en':'Topics','mltmlt':'mltmlt','children':['-',"
+            + "{'name_en':'Lists','mltmlt':'mltmlt','infoalert':'About lists','children':['-',"
             + "{'name_en':'Animals','type':'mlt','subtype':'animals','dict':'oalecd9','search':'display'},"
             + "{'name_en':'Pets','type':'mlt','subtype':'" + PETS + "','dict':'oalecd9'}]},"
             + "{'name_en':'Grammar','ref':'grammar.html','az':true,'anchor':'top'}]},"
@@ -88,6 +90,7 @@ public class WordListsTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         tap(row("Lists"));
+        assertEquals(Arrays.asList("Animals", "Pets"), rows());
         shadowOf(activity).clickMenuItem(R.id.main_info);
         assertEquals("About lists", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         tap(row("Animals"));
@@ -110,6 +113,11 @@ public class WordListsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("mouse"), rows());
         assertEquals("Pets", activity.getSupportActionBar().getTitle());
+
+        // Back shows the opened list's row marked.
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("Animals", "Pets"), rows());
+        assertEquals(0x4DFF0000, ((ColorDrawable) row("Pets").getBackground()).getColor());
 
         // Re-selecting the tab returns to the root; Back there leaves for the Search tab.
         tap(activity.findViewById(R.id.navigation_wordlists));
