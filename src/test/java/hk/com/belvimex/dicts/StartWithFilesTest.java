@@ -8,13 +8,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -79,7 +83,21 @@ public class StartWithFilesTest {
         assertNotNull(TestData.dialog(activity.getString(R.string.file_error_header)));
     }
 
+    @Test
+    public void turningTheDeviceKeepsTheTabShownAndNoOther() throws Exception {
+        for (SQLiteDatabase db : TestData.obbFiles()) db.close();
+        TestData.grantStorage();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_wordlists);
+        ShadowLooper.idleMainLooper();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.content)).getChildCount());
+        assertTrue(controller.get().wordListFragment.isVisible());
+    }
+
     private static File obbDir() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getObbDirs()[0];
+        return RuntimeEnvironment.getApplication().getObbDirs()[0];
     }
 }
