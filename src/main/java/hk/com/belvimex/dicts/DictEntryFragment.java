@@ -673,7 +673,7 @@ public class DictEntryFragment extends Fragment
 
                         // A subscriber-only neighbour shows the subscription dialog instead of
                         // loading.
-                        if (dictionaryManager.isSubsOnly(dictId, dictionaryManager.getEntryId(dictId, nextEntry.width))) {
+                        if (dictionaryManager.isSubsOnly(dictId, dictionaryManager.getEntryId(dictId, nextEntry.uid))) {
                             SearchFragment.showSubscriberDialog(getContext());
                             return true;
                         }
@@ -2260,20 +2260,20 @@ public class DictEntryFragment extends Fragment
 					if (item != null) {
 						// Labels are HTML-encoded because they are placed in the XML as text.
 						str = TextUtils.htmlEncode(item.label.toString());
-						if (item.isbn == null || item.isbn.length() == 0) {
-							String poses = item.publisher != null ? item.publisher : item.subtitle;
+						if (item.highlightId == null || item.highlightId.length() == 0) {
+							String poses = item.entryPos != null ? item.entryPos : item.subtitle;
 							str += String.format(" <p>%s</p>", settings.abbreviatePos(poses));
-							int shCount = settings.getShCount(item.note, item.width);
+							int shCount = settings.getShCount(item.dictId, item.uid);
 							if (shCount > 0)
 								str += String.format(" %d", shCount);
 						}
 					}
 					if (item2 != null) {
 						str2 = TextUtils.htmlEncode(item2.label.toString());
-						if (item2.isbn == null || item2.isbn.length() == 0) {
-							String poses = item2.publisher != null ? item2.publisher : item2.subtitle;
+						if (item2.highlightId == null || item2.highlightId.length() == 0) {
+							String poses = item2.entryPos != null ? item2.entryPos : item2.subtitle;
 							str2 += String.format(" <p>%s</p>", settings.abbreviatePos(poses));
-							int shCount = settings.getShCount(item2.note, item2.width);
+							int shCount = settings.getShCount(item2.dictId, item2.uid);
 							if (shCount > 0)
 								str2 += String.format(" %d", shCount);
 						}
@@ -2294,32 +2294,32 @@ public class DictEntryFragment extends Fragment
 				} else {
 					if (prevEntry != null) {
 						str = TextUtils.htmlEncode(prevEntry.label.toString());
-						int homnum = settings.getHomnum(prevEntry.note, prevEntry.width);
+						int homnum = settings.getHomnum(prevEntry.dictId, prevEntry.uid);
 						if (homnum > 0) {
 							// The homonym number is shown for every dictionary except oalecd8,
 							// oalecd9, oid and oad.
 							if (dictId != null && !dictId.equals("oalecd8") && !dictId.equals("oalecd9") && !dictId.equals("oid") && !dictId.equals("oad"))
 								str += String.format("<xhm>%d</xhm>", homnum);
 						}
-						if (settings.hasMultiPos(prevEntry.note, prevEntry.width))
+						if (settings.hasMultiPos(prevEntry.dictId, prevEntry.uid))
 							str += String.format(" <p>%s</p>", settings.abbreviatePos(prevEntry.subtitle));
 						if (dictId.equals("olect")) {
-							int shCount = settings.getShCount(prevEntry.note, prevEntry.width);
+							int shCount = settings.getShCount(prevEntry.dictId, prevEntry.uid);
 							if (shCount > 0)
 								str += String.format(" %d", shCount);
 						}
 					}
 					if (nextEntry != null) {
 						str2 = TextUtils.htmlEncode(nextEntry.label.toString());
-						int homnum = settings.getHomnum(nextEntry.note, nextEntry.width);
+						int homnum = settings.getHomnum(nextEntry.dictId, nextEntry.uid);
 						if (homnum > 0) {
 							if (dictId != null && !dictId.equals("oalecd8") && !dictId.equals("oalecd9") && !dictId.equals("oid") && !dictId.equals("oad"))
 								str2 += String.format("<xhm>%d</xhm>", homnum);
 						}
-						if (settings.hasMultiPos(nextEntry.note, nextEntry.width))
+						if (settings.hasMultiPos(nextEntry.dictId, nextEntry.uid))
 							str2 += String.format(" <p>%s</p>", settings.abbreviatePos(nextEntry.subtitle));
 						if (dictId.equals("olect")) {
-							int shCount = settings.getShCount(nextEntry.note, nextEntry.width);
+							int shCount = settings.getShCount(nextEntry.dictId, nextEntry.uid);
 							if (shCount > 0)
 								str2 += String.format(" %d", shCount);
 						}
@@ -2893,18 +2893,18 @@ public class DictEntryFragment extends Fragment
     uri.scheme("https");
     uri.authority("e");
     uri.path("/");
-    uri.appendQueryParameter("dictid", product.note);
-    uri.appendQueryParameter("entryuid", Integer.toString(product.width));
+    uri.appendQueryParameter("dictid", product.dictId);
+    uri.appendQueryParameter("entryuid", Integer.toString(product.uid));
     // Highlight parameters are added only when both values are set.
-    if (product.linkType != null && product.isbn != null) {
-      uri.appendQueryParameter("highlight_type", product.linkType);
-      uri.appendQueryParameter("highlight_id", product.isbn);
+    if (product.highlightType != null && product.highlightId != null) {
+      uri.appendQueryParameter("highlight_type", product.highlightType);
+      uri.appendQueryParameter("highlight_id", product.highlightId);
     }
 
-    // A total of 3 gives fthz_jump_index=2. With a total of 0 or less the parameter is left out,
+    // A marker of 3 gives fthz_jump_index=2. With a marker of 0 or less the parameter is left out,
     // and parseArguments then uses -1.
-    if (product.total > 0) {
-      int index = product.total - 1;
+    if (product.marker > 0) {
+      int index = product.marker - 1;
       uri.appendQueryParameter("fthz_jump_index", Integer.toString(index));
     }
 
@@ -2966,11 +2966,11 @@ public class DictEntryFragment extends Fragment
             useDict = "obedec";
             resultsList = dm.search(dictId, dictInfo, null);
             // The obedec match is kept only if the first block is a head block whose first entry
-            // has width >= 0; otherwise useDict is reset and the lookup falls back on pos below.
+            // has uid >= 0; otherwise useDict is reset and the lookup falls back on pos below.
             if ((resultsList != null) && (resultsList.size() > 0) &&
                     (resultsList.get(0).type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead) &&
                     (resultsList.get(0).entries != null) && (resultsList.get(0).entries.size() > 0) &&
-                    (resultsList.get(0).entries.get(0).width >= 0))
+                    (resultsList.get(0).entries.get(0).uid >= 0))
             {
                 // results found
             }
@@ -3045,7 +3045,7 @@ public class DictEntryFragment extends Fragment
                 // Details are loaded before the body is read. If no body matches, entryIdx stays
                 // 0.
                 dm.loadEntryDetails(resultsBlock.entries.get(i));
-                String[] data = dm.getEntryBody(useDict, resultsBlock.entries.get(i).width);
+                String[] data = dm.getEntryBody(useDict, resultsBlock.entries.get(i).uid);
                 if (data != null && data.length > 0 && (data[0].contains("unref") || (useDict.equals("colloc") && data[0].contains("unboxlink")))) {
                     entryIdx = i;
                     break;

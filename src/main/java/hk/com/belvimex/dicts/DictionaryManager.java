@@ -177,7 +177,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     private void normalizePartOfSpeech(ResultsBlock resultsBlock) {
         for (int i = 0; i < resultsBlock.entries.size(); i++) {
             ProductInfo item = resultsBlock.entries.get(i);
-            item.url = item.category;
+            item.iform = item.synonymIform;
             if (item.subtitle.equals("prep.")) {
                 item.subtitle = "preposition";
             }
@@ -220,11 +220,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         for (int i = 0; i < head.entries.size(); i++) {
             boolean found = false;
             for (int j = 0; j < block.entries.size(); j++) {
-                if (block.entries.get(j).width == head.entries.get(i).width) {
+                if (block.entries.get(j).uid == head.entries.get(i).uid) {
                     found = true;
                     block.entries.get(j).merged = true;
-                    block.entries.get(j).subtitle = head.entries.get(i).wordStatus;
-                    block.entries.get(j).wordStatus = head.entries.get(i).wordStatus;
+                    block.entries.get(j).subtitle = head.entries.get(i).synonymPos;
+                    block.entries.get(j).synonymPos = head.entries.get(i).synonymPos;
                     break;
                 }
             }
@@ -288,11 +288,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             ArrayList<ProductInfo> entries = resultsBlocks.get(i).entries;
             for (int j = 0; j < entries.size(); j++) {
                 ProductInfo item = entries.get(j);
-                if (!item.active) {
+                if (!item.detailsLoaded) {
                     loadEntryDetails(item);
                     entries.set(j, item);
                 }
-                String url = item.url;
+                String url = item.iform;
                 if ((url != null) && url.replaceAll("[" + Pattern.quote("$&+,/:;=?@#%") + "]", "").equals(headword)) {
                     if (j > 0) {
                         entries.remove(j);
@@ -428,10 +428,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 if (results == null)
                     return true;
                 ProductInfo item = new ProductInfo();
-                item.rank = ProductFlags.modeUnset;
-                item.count = id;
-                item.note = note;
-                item.tag = norm;
+                item.resultKind = ProductFlags.modeUnset;
+                item.rowId = id;
+                item.dictId = note;
+                item.norm = norm;
                 item.code = code;
                 if (partialMode) {
                     String nonEmpty;
@@ -466,7 +466,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     }
                     else {
                         addResult(item, results, ResultsBlock.ResultsBlockType.ResultsBlockTypeHead, strictMode ? (forcedTitle != null) ? forcedTitle : sql : context.getString(R.string.dict_headwords), false);
-                        item.hidden = strictMode;
+                        item.strictMatch = strictMode;
                     }
                     noResult = false;
                 }
@@ -764,19 +764,19 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     private void fillEntryFields(ProductInfo item) {
         if (item.code == null)
             return;
-        String label = item.url;
-        if ((item.rank != ProductFlags.modeLegacy) && (item.rank != ProductFlags.modeCurrent)) {
+        String label = item.iform;
+        if ((item.resultKind != ProductFlags.modeLegacy) && (item.resultKind != ProductFlags.modeCurrent)) {
             if (item.code.equals("h") || item.code.equals("h2") || item.code.equals("he") || item.code.equals("infl")) {
-                if (item.code.equals("infl") && (item.note.equals("oalecd9") || item.note.equals("oad"))) {
-                    label = getIForm(item.note, item.width);
+                if (item.code.equals("infl") && (item.dictId.equals("oalecd9") || item.dictId.equals("oad"))) {
+                    label = getIForm(item.dictId, item.uid);
                 }
-                int homnum = getHomnum(item.note, item.width);
+                int homnum = getHomnum(item.dictId, item.uid);
                 if (homnum > 0) {
                     label += ((homnum == 5) ? "⁵" : (homnum == 4) ? "⁴" : (homnum == 3) ? "³" : (homnum == 2) ? "²" : (homnum == 1) ? "¹" : String.format("%d", homnum));
                 }
             }
             else if (item.code.equals("cl") || ((item.code.equals("sh") || item.code.equals("if")) && item.selected)) {
-                label = getIForm(item.note, item.width);
+                label = getIForm(item.dictId, item.uid);
             }
         }
         if (label != null) {
@@ -788,11 +788,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         item.label = label;
         CharSequence codeLabel;
-        if ((item.rank == ProductFlags.modeExtended) || (item.rank == ProductFlags.modeLegacy)) {
+        if ((item.resultKind == ProductFlags.modeExtended) || (item.resultKind == ProductFlags.modeLegacy)) {
             codeLabel = "";
         }
-        else if (item.rank == ProductFlags.modeBasic) {
-            String text = getIForm(item.note, item.width);
+        else if (item.resultKind == ProductFlags.modeBasic) {
+            String text = getIForm(item.dictId, item.uid);
             if (item.code.equals("cl") || (text == null)) {
                 codeLabel = "";
             }
@@ -800,10 +800,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 codeLabel = "→ " + text;
             }
         }
-        else if (item.rank == ProductFlags.modeFull) {
+        else if (item.resultKind == ProductFlags.modeFull) {
             item.styled = true;
             boolean sc = getBoolPref("simpChars");
-            String snippet = queryContext(item.note, item.index, sc, false);
+            String snippet = queryContext(item.dictId, item.contextId, sc, false);
             if (snippet == null) {
                 codeLabel = "";
             }
@@ -825,10 +825,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             }
         }
         else if (item.code.equals("h") || item.code.equals("h2") || item.code.equals("he") || item.code.equals("sh") || item.code.equals("infl")) {
-            if (item.note.equals("colloc") && getEntryId(item.note, item.width).endsWith("_pvs")) {
+            if (item.dictId.equals("colloc") && getEntryId(item.dictId, item.uid).endsWith("_pvs")) {
                 codeLabel = "PHRASAL VERBS";
             }
-            else if (item.note.equals("oalecd8") && item.subtitle.trim().equals("pp")) {
+            else if (item.dictId.equals("oalecd8") && item.subtitle.trim().equals("pp")) {
                 codeLabel = "";
             }
             else {
@@ -838,7 +838,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     codeLabel = trimmed.substring(0, trimmed.length()-1);
             }
         }
-        else if (item.note.equals("olect")) {
+        else if (item.dictId.equals("olect")) {
             if (((item.code.equals("dr") || item.code.equals("dv")) && !item.selected && !item.free) || item.code.equals("if"))
                 codeLabel = "";
             else
@@ -853,7 +853,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         else if (item.code.equals("if")) {
             codeLabel = "irregular form of";
         }
-        else if (item.code.equals("a") && !item.note.equals("colloc")) {
+        else if (item.code.equals("a") && !item.dictId.equals("colloc")) {
             codeLabel = "alternative form of";
         }
         else if (item.code.equals("ab")) {
@@ -869,14 +869,14 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             codeLabel = "";
         }
         item.summary = codeLabel;
-        if (item.hidden) {
-            if (item.note.equals("olect") && (item.code.equals("dr") || item.code.equals("dv") || item.code.equals("v"))) {
-                item.label = getIForm(item.note, item.width);
+        if (item.strictMatch) {
+            if (item.dictId.equals("olect") && (item.code.equals("dr") || item.code.equals("dv") || item.code.equals("v"))) {
+                item.label = getIForm(item.dictId, item.uid);
                 item.summary = item.subtitle;
             }
-            else if (!item.note.equals("olect") || item.selected) {
-                if (item.note.equals("colloc") && !codeLabel.equals("PHRASAL VERBS")) {
-                    String body = getEntryBody(item.note, item.width)[0];
+            else if (!item.dictId.equals("olect") || item.selected) {
+                if (item.dictId.equals("colloc") && !codeLabel.equals("PHRASAL VERBS")) {
+                    String body = getEntryBody(item.dictId, item.uid)[0];
                     Pattern dPattern = Pattern.compile("<d[ >].*?</d>");
                     Matcher dMatcher = dPattern.matcher(body);
                     if (dMatcher.find()) {
@@ -889,7 +889,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                             d64 = d64.replaceAll("<[^>]*>", "");
                             chn = chn.replaceAll("<[^>]*>", "");
                             item.originalLabel = item.label;
-                            item.description = item.summary;
+                            item.originalSummary = item.summary;
                             item.label = d64;
                             item.summary = chn;
                         }
@@ -898,11 +898,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             }
             else {
                 item.styled = true;
-                if ((item.fullName != null) && (item.fullName.length() > 0)) {
+                if ((item.refPhrase != null) && (item.refPhrase.length() > 0)) {
                     if (item.label != null) {
                         item.summary = item.label.toString().toUpperCase();
                     }
-                    item.label = item.fullName;
+                    item.label = item.refPhrase;
                 }
                 else {
                     SpannableString senseLabel;
@@ -919,11 +919,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         String plaintext;
         if (item.code.equals("cl")) {
-            item.linkType = "plaintexten";
-            plaintext = item.tag;
+            item.highlightType = "plaintexten";
+            plaintext = item.norm;
         }
         else {
-            plaintext = item.title;
+            plaintext = item.itemEid;
             String type;
             if (plaintext != null) {
                 type = item.code;
@@ -934,9 +934,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     return;
                 type = "plaintext";
             }
-            item.linkType = type;
+            item.highlightType = type;
         }
-        item.isbn = plaintext;
+        item.highlightId = plaintext;
     }
     private void addResult(ProductInfo item, ArrayList<ResultsBlock> results, ResultsBlock.ResultsBlockType type, String title, boolean forceInsert) {
         int idx = 0;
@@ -948,9 +948,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                             break;
                     }
                 }
-                else if ((item.rank == ProductFlags.modeBasic) && !forceInsert) {
+                else if ((item.resultKind == ProductFlags.modeBasic) && !forceInsert) {
                     for (idx = 0; idx < results.get(i).entries.size(); idx++) {
-                        if (results.get(i).entries.get(idx).level > item.level)
+                        if (results.get(i).entries.get(idx).ftUid > item.ftUid)
                             break;
                     }
                 }
@@ -1072,7 +1072,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             ResultsBlock block = resultsBlocks.get(i);
             if (block.entries.size() == 0)
                 continue;
-            String note = block.entries.get(0).note;
+            String note = block.entries.get(0).dictId;
             block.title = getDictLabel(note);
             if ((block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead) && (note.equals("olect") || note.equals("colloc"))) {
                 boolean collocs = note.equals("colloc");
@@ -1084,30 +1084,30 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     for (int k = 0; k < deduped.size(); k++) {
                         String name1 = deduped.get(k).subtitle;
                         String name2 = item1.subtitle;
-                        if (deduped.get(k).note.equals("olect") && (deduped.get(k).code.equals("dr") || deduped.get(k).code.equals("dv")) && !deduped.get(k).selected && !deduped.get(k).free) {
+                        if (deduped.get(k).dictId.equals("olect") && (deduped.get(k).code.equals("dr") || deduped.get(k).code.equals("dv")) && !deduped.get(k).selected && !deduped.get(k).free) {
                             name1 = "";
                         }
-                        if (item1.note.equals("olect") && (item1.code.equals("dr") || item1.code.equals("dv")) && !item1.selected && !item1.free) {
+                        if (item1.dictId.equals("olect") && (item1.code.equals("dr") || item1.code.equals("dv")) && !item1.selected && !item1.free) {
                             name2 = "";
                         }
                         if ((name1 == null) || (name2 == null))
                             continue;
-                        if (sameSense(name1, name2) && (hasAccent(deduped.get(k).url) == hasAccent(item1.url)) && (!collocs || (deduped.get(k).height == item1.height)) && (!collocs || (startsWithUpper(deduped.get(k).url) == startsWithUpper(item1.url))) && (!dict.isSection || normalizeQuery(deduped.get(k).url).equals(normalizeQuery(item1.url)))) {
+                        if (sameSense(name1, name2) && (hasAccent(deduped.get(k).iform) == hasAccent(item1.iform)) && (!collocs || (deduped.get(k).homnum == item1.homnum)) && (!collocs || (startsWithUpper(deduped.get(k).iform) == startsWithUpper(item1.iform))) && (!dict.isSection || normalizeQuery(deduped.get(k).iform).equals(normalizeQuery(item1.iform)))) {
                             skip = true;
-                            if (deduped.get(k).width != item1.width)
-                                deduped.get(k).locked = true;
+                            if (deduped.get(k).uid != item1.uid)
+                                deduped.get(k).hasDuplicates = true;
                             if (!isHeadwordCode(deduped.get(k).code) && isHeadwordCode(item1.code)) {
-                                item1.locked = deduped.get(k).locked;
+                                item1.hasDuplicates = deduped.get(k).hasDuplicates;
                                 deduped.set(k, item1);
                             }
                             if (note.equals("olect")) {
                                 if (deduped.get(k).subtitle.equals("phrasal verb") && item1.subtitle.equals("verb")) {
                                     deduped.get(k).subtitle = item1.subtitle;
-                                    deduped.get(k).expired = true;
+                                    deduped.get(k).subtitleFixed = true;
                                 }
                                 if (!item1.code.equals("dr") && !item1.code.equals("dv") && !item1.code.equals("if")) {
                                     deduped.get(k).free = true;
-                                    if (deduped.get(k).active) {
+                                    if (deduped.get(k).detailsLoaded) {
                                         deduped.get(k).summary = deduped.get(k).subtitle.trim();
                                     }
                                 }
@@ -1138,8 +1138,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     loadEntryDetails(item1);
                     boolean skip = false;
                     for (int k = 0; k < deduped.size(); k++) {
-                        if (deduped.get(k).width == item1.width) {
-                            if ((deduped.get(k).url == null) || (item1.url == null) || (deduped.get(k).url.replaceAll("[^a-zA-Z]", "").equals(item1.url.replaceAll("[^a-zA-Z]", "")))) {
+                        if (deduped.get(k).uid == item1.uid) {
+                            if ((deduped.get(k).iform == null) || (item1.iform == null) || (deduped.get(k).iform.replaceAll("[^a-zA-Z]", "").equals(item1.iform.replaceAll("[^a-zA-Z]", "")))) {
                                 skip = true;
                                 break;
                             }
@@ -1277,7 +1277,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 for (int j = 0; j < newBlock.entries.size(); j++) {
                     ProductInfo item = newBlock.entries.get(j);
                     loadEntryDetails(item);
-                    entries.add(item.width);
+                    entries.add(item.uid);
                 }
                 newResult.add(newBlock);
             }
@@ -1286,8 +1286,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 for (int j = 0; j < block.entries.size(); j++) {
                     ProductInfo item = block.entries.get(j);
                     loadEntryDetails(item);
-                    if ((item.shortName != null) && !entries.contains(item.width)) {
-                        hwds.add(item.shortName);
+                    if ((item.subtype != null) && !entries.contains(item.uid)) {
+                        hwds.add(item.subtype);
                     }
                 }
                 Iterator<String> iter = hwds.iterator();
@@ -1299,7 +1299,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     for (int j = 0; j < block.entries.size(); j++) {
                         ProductInfo item = block.entries.get(j);
                         loadEntryDetails(item);
-                        if ((item.shortName != null) && item.shortName.equals(hwd)) {
+                        if ((item.subtype != null) && item.subtype.equals(hwd)) {
                             newBlock.entries.add(item);
                         }
                     }
@@ -1855,21 +1855,21 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         int uid = uidResults.getInt(0);
                         uidResults.close();
                         ProductInfo item = new ProductInfo();
-                        item.width = uid;
-                        item.rank = ProductFlags.modeCurrent;
-                        item.note = "olect";
-                        item.count = uid;
-                        item.tag = word;
+                        item.uid = uid;
+                        item.resultKind = ProductFlags.modeCurrent;
+                        item.dictId = "olect";
+                        item.rowId = uid;
+                        item.norm = word;
                         item.code = "sh";
                         item.subtitle = pos;
-                        item.url = refIform;
-                        item.fullName = refPhrase;
+                        item.iform = refIform;
+                        item.refPhrase = refPhrase;
                         item.senseNote = refSense;
-                        item.category = iform;
-                        item.wordStatus = pos;
-                        item.hidden = strictMode;
+                        item.synonymIform = iform;
+                        item.synonymPos = pos;
+                        item.strictMatch = strictMode;
                         if (strictMode)
-                            item.publisher = getPos("olect", uid);
+                            item.entryPos = getPos("olect", uid);
                         addResult(item, results, ResultsBlock.ResultsBlockType.ResultsBlockTypeHead, strictMode ? (forcedTitle != null) ? forcedTitle : word : context.getString(R.string.dict_headwords), true);
                         noResult = false;
                     }
@@ -2072,14 +2072,14 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         if (dictDb == null)
             return null;
         ProductInfo listItem = new ProductInfo();
-        listItem.rank = ProductFlags.modeUnset;
+        listItem.resultKind = ProductFlags.modeUnset;
         try {
-            listItem.count = Integer.parseInt(queryHwField(note, uid, "id", false));
+            listItem.rowId = Integer.parseInt(queryHwField(note, uid, "id", false));
         }
         catch (Exception ex) { return null; }
-        listItem.width = uid;
-        listItem.note = note;
-        listItem.tag = queryHwField(note, uid, "norm", false);
+        listItem.uid = uid;
+        listItem.dictId = note;
+        listItem.norm = queryHwField(note, uid, "norm", false);
         listItem.code = queryHwField(note, uid, "type", false);
         loadEntryDetails(listItem);
         return listItem;
@@ -2638,23 +2638,23 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     public void loadEntryDetails(ProductInfo listItem) {
         if (listItem == null)
             return;
-        if (listItem.active) {
+        if (listItem.detailsLoaded) {
             fillEntryFields(listItem);
             return;
         }
-        if ((listItem.rank == ProductFlags.modeUnset) || (listItem.rank == ProductFlags.modeBasic) || (listItem.rank == ProductFlags.modeFull)) {
+        if ((listItem.resultKind == ProductFlags.modeUnset) || (listItem.resultKind == ProductFlags.modeBasic) || (listItem.resultKind == ProductFlags.modeFull)) {
             String query;
-            if (listItem.rank == ProductFlags.modeUnset) {
-                query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid`, `childpos`, `n`, `homnum` FROM `" + listItem.note + "__hw_index` WHERE `id` == " + Integer.toString(listItem.count) + ";";
+            if (listItem.resultKind == ProductFlags.modeUnset) {
+                query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid`, `childpos`, `n`, `homnum` FROM `" + listItem.dictId + "__hw_index` WHERE `id` == " + Integer.toString(listItem.rowId) + ";";
             }
-            else if (listItem.rank == ProductFlags.modeFull) {
-                query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid` FROM `" + listItem.note + "__hw_index` WHERE `uid` == " + Integer.toString(listItem.width) + " AND `type` = 'h';";
+            else if (listItem.resultKind == ProductFlags.modeFull) {
+                query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid` FROM `" + listItem.dictId + "__hw_index` WHERE `uid` == " + Integer.toString(listItem.uid) + " AND `type` = 'h';";
             }
-            else if (listItem.rank == ProductFlags.modeCurrent) {
-                query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid` FROM `" + listItem.note + "__hw_index` WHERE `uid` == " + Integer.toString(listItem.width) + " AND `norm` LIKE '%" + listItem.tag + "%' AND `type` = 'sh';";
+            else if (listItem.resultKind == ProductFlags.modeCurrent) {
+                query = "SELECT `iform`, `uid`, `pos`, `type`, `itemeid` FROM `" + listItem.dictId + "__hw_index` WHERE `uid` == " + Integer.toString(listItem.uid) + " AND `norm` LIKE '%" + listItem.norm + "%' AND `type` = 'sh';";
             }
             else {
-                query = "SELECT `iformid`, `uid`, `highlightid`, `subtype` FROM `" + listItem.note + "__ft_index` WHERE `id` == " + Integer.toString(listItem.count) + ";";
+                query = "SELECT `iformid`, `uid`, `highlightid`, `subtype` FROM `" + listItem.dictId + "__ft_index` WHERE `id` == " + Integer.toString(listItem.rowId) + ";";
             }
             Cursor results = dictDb.rawQuery(query, null);
             if (results == null)
@@ -2664,21 +2664,21 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 results.close();
                 return;
             }
-            if ((listItem.rank == ProductFlags.modeUnset) || (listItem.rank == ProductFlags.modeFull)) {
-                listItem.url = results.getString(0);
+            if ((listItem.resultKind == ProductFlags.modeUnset) || (listItem.resultKind == ProductFlags.modeFull)) {
+                listItem.iform = results.getString(0);
             }
             else {
                 int formID = results.getInt(0);
-                listItem.url = getIFormById(listItem.note, formID);
+                listItem.iform = getIFormById(listItem.dictId, formID);
             }
-            if (listItem.rank == ProductFlags.modeFull) {
-                listItem.tag = getNormForm(listItem.note, listItem.width, false);
+            if (listItem.resultKind == ProductFlags.modeFull) {
+                listItem.norm = getNormForm(listItem.dictId, listItem.uid, false);
             }
-            listItem.width = results.getInt(1);
-            if ((listItem.rank == ProductFlags.modeUnset) || (listItem.rank == ProductFlags.modeFull)) {
-                String version = listItem.wordStatus;
+            listItem.uid = results.getInt(1);
+            if ((listItem.resultKind == ProductFlags.modeUnset) || (listItem.resultKind == ProductFlags.modeFull)) {
+                String version = listItem.synonymPos;
                 if (version == null) {
-                    if (!listItem.expired || (listItem.subtitle == null)) {
+                    if (!listItem.subtitleFixed || (listItem.subtitle == null)) {
                         listItem.subtitle = results.getString(2);
                     }
                 }
@@ -2686,32 +2686,32 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     listItem.subtitle = version;
                 }
                 version = results.getString(3);
-                if (listItem.rank == ProductFlags.modeUnset) {
-                    listItem.author = results.getString(5);
+                if (listItem.resultKind == ProductFlags.modeUnset) {
+                    listItem.childPos = results.getString(5);
                     listItem.size = results.getInt(6);
-                    listItem.height = results.getInt(7);
+                    listItem.homnum = results.getInt(7);
                 }
                 if (version.equals("dr") || version.equals("dre") || version.equals("dv")) {
                     listItem.code = version;
-                    listItem.title = results.getString(4);
+                    listItem.itemEid = results.getString(4);
                 }
-                else if ((listItem.rank == ProductFlags.modeFull) && listItem.code.equals("x")) {
+                else if ((listItem.resultKind == ProductFlags.modeFull) && listItem.code.equals("x")) {
                     boolean sc = getBoolPref("simpChars");
-                    String context = queryContext(listItem.note, listItem.index, sc, true);
+                    String context = queryContext(listItem.dictId, listItem.contextId, sc, true);
                     if (context != null) {
-                        listItem.url = context;
+                        listItem.iform = context;
                     }
                 }
             }
             else {
-                listItem.title = results.getString(2);
-                listItem.shortName = results.getString(3);
+                listItem.itemEid = results.getString(2);
+                listItem.subtype = results.getString(3);
             }
-            listItem.visible = isSubsOnlyEntry(listItem);
+            listItem.subsOnly = isSubsOnlyEntry(listItem);
             results.close();
         }
         fillEntryFields(listItem);
-        listItem.active = true;
+        listItem.detailsLoaded = true;
     }
     void toggleWordStatus(String wordID) {
         int status = getWordStatusCode(wordID);
@@ -2746,9 +2746,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     boolean isSubsOnlyEntry(ProductInfo item) {
         if (expiryEpoch > 0)
             return false;
-        if (!item.note.equals("oalecd9"))
+        if (!item.dictId.equals("oalecd9"))
             return false;
-        String query = String.format("SELECT `subs_only` FROM `%s__entries_tc` WHERE `uid` == '%d';", item.note, item.width);
+        String query = String.format("SELECT `subs_only` FROM `%s__entries_tc` WHERE `uid` == '%d';", item.dictId, item.uid);
         Cursor results = dictDb.rawQuery(query, null);
         if (results == null)
             return false;
@@ -2862,12 +2862,12 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     uid = getUidOfEntry(note, eId);
                 }
                 ProductInfo item = new ProductInfo();
-                item.note = note;
-                item.rank = ProductFlags.modeFull;
-                item.count = hit.id;
-                item.width = uid;
-                item.index = hit.context;
-                item.total = hit.marker;
+                item.dictId = note;
+                item.resultKind = ProductFlags.modeFull;
+                item.rowId = hit.id;
+                item.uid = uid;
+                item.contextId = hit.context;
+                item.marker = hit.marker;
                 item.code = hit.type;
                 item.searchText = query;
                 if (item.code.equals("x")) {
@@ -3072,12 +3072,12 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     String norm = dbResults.getString(1);
                     String code = dbResults.getString(2);
                     ProductInfo item = new ProductInfo();
-                    item.rank = ProductFlags.modeBasic;
-                    item.count = id;
-                    item.note = note;
-                    item.tag = norm;
+                    item.resultKind = ProductFlags.modeBasic;
+                    item.rowId = id;
+                    item.dictId = note;
+                    item.norm = norm;
                     item.code = code;
-                    item.level = dbResults.getInt(4);
+                    item.ftUid = dbResults.getInt(4);
                     if (code.equals("id") || code.equals("shid") || code.equals("pv") || code.equals("drid") || code.equals("shv")) {
                         if (code.equals("id") || code.equals("shid") || code.equals("drid") || code.equals("shv")) {
                             if (!idMatches) {
@@ -3156,11 +3156,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             ArrayList<ProductInfo> filtered = new ArrayList<ProductInfo>();
             for (int h = 0; h < section.entries.size(); h++) {
                 ProductInfo item = section.entries.get(h);
-                if (!item.active) {
+                if (!item.detailsLoaded) {
                     loadEntryDetails(item);
                     section.entries.set(h, item);
                 }
-                if (item.height == level) {
+                if (item.homnum == level) {
                     filtered.add(item);
                 }
             }
@@ -3205,12 +3205,12 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             ArrayList<ProductInfo> phrFiltered = new ArrayList<ProductInfo>();
             for (int h = 0; h < section.entries.size(); h++) {
                 ProductInfo item = section.entries.get(h);
-                if (!item.active) {
+                if (!item.detailsLoaded) {
                     loadEntryDetails(item);
                     section.entries.set(h, item);
                 }
                 String subtitle = item.subtitle;
-                if (item.note.equals("olect") && (item.code.equals("dr") || item.code.equals("dv")) && (!item.selected) && (!item.free)) {
+                if (item.dictId.equals("olect") && (item.code.equals("dr") || item.code.equals("dv")) && (!item.selected) && (!item.free)) {
                     subtitle = "";
                 }
                 if (subtitle != null) {
@@ -3218,10 +3218,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         continue;
                     }
                 }
-                if (item.note.equals("olect") && !item.code.equals("sh")) {
+                if (item.dictId.equals("olect") && !item.code.equals("sh")) {
                     boolean found = false;
                     for (int k = 0; k < phrFiltered.size(); k++) {
-                        if (phrFiltered.get(k).width == item.width) {
+                        if (phrFiltered.get(k).uid == item.uid) {
                             found = true;
                             break;
                         }

@@ -6,12 +6,12 @@ import java.util.Date;
  * Plain data holder with no behaviour. ResultsBlock keeps a list of these as its entries.
  */
 public class ProductInfo {
-    int index;
-    int total;
-    int count;
+    int contextId;
+    int marker;
+    int rowId;
 
-    public String fullName;
-    public String shortName;
+    public String refPhrase;
+    public String subtype;
 
     public CharSequence label;
     public CharSequence matchText;
@@ -22,40 +22,40 @@ public class ProductInfo {
     public boolean highlighted;
 
     String code;
-    String category;
-    String tag;
+    String synonymIform;
+    String norm;
     String searchText;
-    String url;
-    String note;
+    String iform;
+    String dictId;
 
-    String author;
-    String publisher;
-    String isbn;
+    String childPos;
+    String entryPos;
+    String highlightId;
     String senseNote;
-    String wordStatus;
-    String linkType;
+    String synonymPos;
+    String highlightType;
 
     public Date date;
 
-    String title;
+    String itemEid;
     String subtitle;
-    CharSequence description;
+    CharSequence originalSummary;
 
     boolean selected;
-    boolean locked;
-    boolean active;
+    boolean hasDuplicates;
+    boolean detailsLoaded;
     boolean subtitleBelow;
     boolean merged;
     boolean styled;
-    boolean expired;
-    boolean hidden;
+    boolean subtitleFixed;
+    boolean strictMatch;
     boolean free;
-    boolean visible;
+    boolean subsOnly;
 
-    int width;
-    int height;
-    int level;
-    int rank;
+    int uid;
+    int homnum;
+    int ftUid;
+    int resultKind;
     int size;
     int matchCount;
 }

@@ -383,9 +383,9 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (block.collapseKey != null && ((MainActivity)((Fragment)listener).getContext()).getSettings().getBoolPref(block.collapseKey)) continue;
                 if (position - pos < block.entries.size()) {
                     ProductInfo info = block.entries.get(position - pos);
-                    if (!info.active) {
+                    if (!info.detailsLoaded) {
                         // This has side effects. It runs on every lookup of an unloaded row,
-                        // including lookups from getItemViewType, until info.active becomes true.
+                        // including lookups from getItemViewType, until info.detailsLoaded becomes true.
                         // subtitleBelow is fixed here, before binding reads it.
                         listener.onEntryBound(info);
                         // Example, phrasal verb and idiom rows always put the subtitle below. In
@@ -892,7 +892,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.root.setMinimumHeight(holder.root.getResources().getDimensionPixelSize(R.dimen.list_item_height));
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.root.setLayoutParams(lp);
-            if (!info.active) {
+            if (!info.detailsLoaded) {
                 settings.loadEntryDetails(info);
             }
             holder.entry = info;
@@ -917,13 +917,13 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             // Collocation entries show "verb" instead of the PHRASAL VERBS header unless in fulltext mode.
-            if (info.note != null && info.note.equals("colloc") && !fullTextMode) {
+            if (info.dictId != null && info.dictId.equals("colloc") && !fullTextMode) {
                 if (subtitleText != null && subtitleText.equals("PHRASAL VERBS")) {
                     subtitleText = "verb";
                 }
             }
             // In full mode the main and subtitle texts swap places, unless marked "x"
-            if (info.rank == ProductFlags.modeFull) {
+            if (info.resultKind == ProductFlags.modeFull) {
                 // In full mode code must not be null.
                 if (!info.code.equals("x")) {
                     CharSequence s = headText;

@@ -99,9 +99,9 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
 
     @Override
     public void showEntryInList(ProductInfo pdt, ArrayList<ProductInfo> context, int position) {
-        // The entry opens only when pdt.visible is false. Otherwise the subscriber notice is
+        // The entry opens only when pdt.subsOnly is false. Otherwise the subscriber notice is
         // shown.
-        if (!pdt.visible) {
+        if (!pdt.subsOnly) {
             closeSearch();
             Uri.Builder b = DictEntryFragment.buildEntryUri(pdt);
             b.appendQueryParameter("add_to_history", "1");

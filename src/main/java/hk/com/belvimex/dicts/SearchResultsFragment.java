@@ -380,17 +380,17 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
         DictionaryManager manager = ((MainActivity) getActivity()).getSettings();
 
         // Collocation and olect entries open a sub-list search.
-        if (searchMode <= 2 && ((info.note.equals("olect") && info.locked) || (info.note.equals("colloc") && (info.size > 0 || info.locked)))) {
+        if (searchMode <= 2 && ((info.dictId.equals("olect") && info.hasDuplicates) || (info.dictId.equals("colloc") && (info.size > 0 || info.hasDuplicates)))) {
             // In mode 2 word already holds the shown word; in mode 1 it comes from the entry URL
             // in full-text mode, else from the query.
             if (searchMode == 1)
-                word = manager.getBoolPref("lastFulltext") ? info.url : query;
+                word = manager.getBoolPref("lastFulltext") ? info.iform : query;
 
-            collocDict = info.note;
+            collocDict = info.dictId;
             entryWord = info.subtitle; // e.g. ˈparent
             if (info.code != null && info.code.equals("dr") && !info.selected && !info.free)
                 entryWord = "";
-            entryIndex = info.height;
+            entryIndex = info.homnum;
             if (listener != null)
                 listener.clearSelection();
 
@@ -410,9 +410,9 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                     closeFragment();
                 if (selectingSuggestion)
                     listener.selectFromSuggestion(info, entries, position);
-                else if (info.note.equals("olect") && searchMode == 3)
+                else if (info.dictId.equals("olect") && searchMode == 3)
                     listener.showEntryInList(info, entries, position);
-                else if (info.note.equals("olect"))
+                else if (info.dictId.equals("olect"))
                     listener.showEntryInList(info, new ArrayList<ProductInfo>(), 0);
                 else
                     listener.showEntry(info);
@@ -584,7 +584,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                             ResultsBlock block = (ResultsBlock) entries.get(i);
                             block.collapseKey = null;
                             if (block.entries.size() > 0)
-                                block.collapseKey = "DICT_HIDDEN_" + block.entries.get(0).note.toUpperCase();
+                                block.collapseKey = "DICT_HIDDEN_" + block.entries.get(0).dictId.toUpperCase();
                         }
                     }
 
@@ -628,7 +628,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                 for (int i = 0; i < entries.size(); i++) {
                     if ((entries.get(i) instanceof ResultsBlock)) {
                         ResultsBlock block = (ResultsBlock) entries.get(i);
-                        if (block.entries.size() >  0 && block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead && block.entries.get(0).note.equals(originalQuery) && !block.entries.get(0).visible) {
+                        if (block.entries.size() >  0 && block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead && block.entries.get(0).dictId.equals(originalQuery) && !block.entries.get(0).subsOnly) {
                             final ArrayList<ProductInfo> allHeads = new ArrayList<>();
                             allHeads.addAll(block.entries);
 

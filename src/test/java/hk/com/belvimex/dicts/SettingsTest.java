@@ -156,7 +156,7 @@ public class SettingsTest {
         DictInfo query = new DictInfo();
         query.title = "apple";
         List<String> dicts = new ArrayList<>();
-        for (ResultsBlock block : manager.search(null, query, null)) for (ProductInfo item : block.entries) dicts.add(item.note);
+        for (ResultsBlock block : manager.search(null, query, null)) for (ProductInfo item : block.entries) dicts.add(item.dictId);
         return dicts;
     }
 }
