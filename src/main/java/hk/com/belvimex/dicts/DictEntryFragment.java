@@ -2953,8 +2953,8 @@ public class DictEntryFragment extends Fragment
             return;
 
         DictInfo dictInfo = new DictInfo();
-        dictInfo.title = dict;
-        dictInfo.name = refhw;
+        dictInfo.query = dict;
+        dictInfo.exactHeadword = refhw;
         dictInfo.hasChildren = true;
         dictInfo.isExpanded = true;
 

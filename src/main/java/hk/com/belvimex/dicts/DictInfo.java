@@ -4,18 +4,18 @@ package hk.com.belvimex.dicts;
  * Plain data holder with package-private fields and no behavior.
  */
 public class DictInfo {
-    String title;
-    String name;
-    String key;
-    String type;
-    String subtype;
-    String reference;
+    String query;
+    String exactHeadword;
+    String parentDict;
+    String parentWord;
+    String forcedTitle;
+    String defaultDict;
     boolean hasChildren;
     boolean isSection;
-    boolean isHidden;
+    boolean excludeShort;
     boolean isSearchable;
     boolean isExpanded;
-    boolean isSelected;
+    boolean groupCollocations;
     boolean isRequired;
-    int position;
+    int level;
 }

@@ -598,16 +598,16 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         return word;
     }
     private void applyFilters(ArrayList<ResultsBlock> results, DictInfo mainInfo) {
-        if (mainInfo.key == null)
+        if (mainInfo.parentDict == null)
             return;
-        if (mainInfo.type != null) {
-            filterByDefinition(results, mainInfo.type);
+        if (mainInfo.parentWord != null) {
+            filterByDefinition(results, mainInfo.parentWord);
         }
-        else if (mainInfo.isSelected) {
+        else if (mainInfo.groupCollocations) {
             groupCollocations(results);
         }
-        if (mainInfo.position > 0) {
-            filterByLevel(results, mainInfo.position);
+        if (mainInfo.level > 0) {
+            filterByLevel(results, mainInfo.level);
         }
     }
     private void handleServerResponse(JSONObject response, PurchaseListener listener) {
@@ -2906,7 +2906,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         return folders;
     }
     ArrayList<ResultsBlock> search(String note, DictInfo dict, AsyncTask task) {
-        if ((note == null) && (dict.key == null)) {
+        if ((note == null) && (dict.parentDict == null)) {
             ArrayList<ResultsBlock> allResults = new ArrayList<ResultsBlock>();
             String[] dicts = activeDicts;
             for (String dictName : dicts) {
@@ -2921,13 +2921,13 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return null;
         String qM = "[\\x{3400}-\\x{9fff}]";
         Pattern qP = Pattern.compile(qM);
-        Matcher qMatch = qP.matcher(dict.title);
+        Matcher qMatch = qP.matcher(dict.query);
         if (qMatch.find()) {
-            return searchFthz(note, dict.title);
+            return searchFthz(note, dict.query);
         }
-        if ((dict.title == null) || (dict.title.length() == 0))
+        if ((dict.query == null) || (dict.query.length() == 0))
             return null;
-        String search = normalizeLoose(dict.title);
+        String search = normalizeLoose(dict.query);
         if (search.length() == 0)
             return null;
         ArrayList<ResultsBlock> results = new ArrayList<ResultsBlock>();
@@ -2941,7 +2941,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         String likeSql;
         if (dict.isSection) {
             likeSql = "%" + sql + "%";
-            String sectionRegex = normalizeQuery(dict.title).replaceAll(Pattern.quote("?"), Matcher.quoteReplacement("."));
+            String sectionRegex = normalizeQuery(dict.query).replaceAll(Pattern.quote("?"), Matcher.quoteReplacement("."));
             sectionRegex = sectionRegex.replaceAll(Pattern.quote("*"), Matcher.quoteReplacement(".*"));
             sectionRegex = "^.*\\b" + sectionRegex;
             sectionRegex = sectionRegex.replaceAll(" ", Matcher.quoteReplacement("\\b.*\\b"));
@@ -2949,7 +2949,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             exactSearch = false;
         }
         else {
-            if (!dict.isHidden && (dict.title.length() >= 2) && !dict.isRequired) {
+            if (!dict.excludeShort && (dict.query.length() >= 2) && !dict.isRequired) {
                 likeSql = sql + "%";
                 exactSearch = false;
             }
@@ -2962,8 +2962,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         Pattern headPattern = Pattern.compile(spacePattern == null ? "^" + regex + "$" : regex);
         boolean matchEmpty = (search.length() == 0);
         boolean free = false;
-        if (note.equals("olect") && (dict.key != null)) {
-            searchSynonyms(likeSql, results, spacePattern, true, dict.subtype);
+        if (note.equals("olect") && (dict.parentDict != null)) {
+            searchSynonyms(likeSql, results, spacePattern, true, dict.forcedTitle);
             if ((results.size() > 0) && !dict.isExpanded) {
                 applyFilters(results, dict);
                 return results;
@@ -2972,7 +2972,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 free = true;
             }
         }
-        boolean hasResults = searchHeadwords(note, likeSql, dict.name, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
+        boolean hasResults = searchHeadwords(note, likeSql, dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
         if ((task != null) && task.isCancelled())
             return null;
         if (free) {
@@ -2983,7 +2983,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 }
             }
         }
-        else if (note.equals("olect") && ((dict.key == null) || dict.isExpanded)) {
+        else if (note.equals("olect") && ((dict.parentDict == null) || dict.isExpanded)) {
             ArrayList<ResultsBlock> synResults = new ArrayList<ResultsBlock>();
             searchSynonyms(likeSql, synResults, spacePattern, false, null);
             mergeResults(synResults, results);
@@ -3005,18 +3005,18 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 likeSql = likeSql.substring(0, likeSql.length()-1);
             }
             if (auto) {
-                hasResults = searchHeadwords(note, likeSql, dict.name, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
+                hasResults = searchHeadwords(note, likeSql, dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
             }
             if (!hasResults && (extraTrim > 0)) {
-                hasResults = searchHeadwords(note, likeSql.substring(0, likeSql.length() - extraTrim), dict.name, dict.subtype, "", results, matchEmpty, headPattern, spacePattern, null, (dict.key != null), task);
+                hasResults = searchHeadwords(note, likeSql.substring(0, likeSql.length() - extraTrim), dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
             }
         }
         if ((task != null) && task.isCancelled())
             return null;
-        if (!dict.isHidden) {
+        if (!dict.excludeShort) {
             Pattern wordsPattern = null;
-            if (dict.title.contains(" ")) {
-                String lastWordQuery = normalizeQuery(dict.title.trim());
+            if (dict.query.contains(" ")) {
+                String lastWordQuery = normalizeQuery(dict.query.trim());
                 lastWordQuery = lastWordQuery.replaceAll(Pattern.quote("?"), Matcher.quoteReplacement("_"));
                 lastWordQuery = lastWordQuery.replaceAll(Pattern.quote("*"), Matcher.quoteReplacement("%"));
                 int spaceIndex = lastWordQuery.indexOf(" ");

@@ -240,10 +240,10 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
         }
 
         // Mode 1 searches the raw query; other modes search the chosen word.
-        info.title = mode == 1 ? query : word;
+        info.query = mode == 1 ? query : word;
         // Modes 2 and 3 are always required searches; mode 1 is required only for a non-empty
         // query with the full-text preference on.
-        if (mode > 1 || mode == 1 && info.title != null && info.title.length() > 0 && manager.getBoolPref("lastFulltext")) {
+        if (mode > 1 || mode == 1 && info.query != null && info.query.length() > 0 && manager.getBoolPref("lastFulltext")) {
             info.isRequired = true;
 
             if (mode == 1) {
@@ -260,38 +260,38 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
             // Mode 3 searches inside the parent entry set by onEntryClicked or the arguments: its
             // dict, word and index.
             if (mode > 2) {
-                info.key = collocDict;
-                info.type = entryWord;
-                info.position = entryIndex;
+                info.parentDict = collocDict;
+                info.parentWord = entryWord;
+                info.level = entryIndex;
 
                 if (this.isChild)
-                    info.isSelected = true;
+                    info.groupCollocations = true;
                 else
                     info.hasChildren = true;
 
-                info.isHidden = this.excludeShort;
+                info.excludeShort = this.excludeShort;
 
-                // In the context of colloc searches, subtype means entry
-                info.subtype = word;
+                // In the context of colloc searches, the forced title is the entry
+                info.forcedTitle = word;
 
                 // Quick hack to fix using plurals in collocution searches
-                if (info.key != null && info.key.equals("olect")) {
+                if (info.parentDict != null && info.parentDict.equals("olect")) {
                     // Strips the plural for these titles only, e.g. "vetoes" loses 2 characters to
                     // "veto", and "tempos" loses 1 to "tempo".
-                    if (info.title.endsWith("oes")) {
-                        if (info.title.equals("vetoes") || info.title.equals("heroes"))
-                            info.title = info.title.substring(0, info.title.length() - 2);
-                    } else if (info.title.equals("tempos")) {
-                        info.title = info.title.substring(0, info.title.length() - 1);
+                    if (info.query.endsWith("oes")) {
+                        if (info.query.equals("vetoes") || info.query.equals("heroes"))
+                            info.query = info.query.substring(0, info.query.length() - 2);
+                    } else if (info.query.equals("tempos")) {
+                        info.query = info.query.substring(0, info.query.length() - 1);
                     }
                 }
             }
         }
 
-        // The default dictionary is used for one search only: it rides along as info.reference and
+        // The default dictionary is used for one search only: it rides along as info.defaultDict and
         // is cleared here so later searches don't auto-open an entry again.
         if (defaultDict != null) {
-            info.reference = defaultDict;
+            info.defaultDict = defaultDict;
             defaultDict = null;
         }
 
@@ -499,13 +499,13 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                 return null;
 
             DictionaryManager manager = ((MainActivity) getActivity()).getSettings();
-            originalQuery = info.reference;
+            originalQuery = info.defaultDict;
 
             // Full search runs when required, when the title holds a CJK ideograph in
             // U+3400–U+9FFF, or when it is non-empty with the full-text preference on; otherwise
             // only suggestions are looked up.
-            if (info.isRequired || (info.title != null && ((hanziPattern.matcher(info.title).find()) || info.title.length() > 0 && manager.getBoolPref("lastFulltext")))) {
-                ArrayList entryList = manager.search(info.key, info, this);
+            if (info.isRequired || (info.query != null && ((hanziPattern.matcher(info.query).find()) || info.query.length() > 0 && manager.getBoolPref("lastFulltext")))) {
+                ArrayList entryList = manager.search(info.parentDict, info, this);
                 // An empty result becomes the single string "MISSPELLING_INTERNET_LINK", which is
                 // shown as a string row and turned into a web search in onStringClicked.
                 if (entryList.size() == 0) {
@@ -516,11 +516,11 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                 return entryList;
             }
 
-            if (info.title != null && info.title.length() != 0) {
-                String[] results = manager.getIFormSuggestions(info.title, this);
+            if (info.query != null && info.query.length() != 0) {
+                String[] results = manager.getIFormSuggestions(info.query, this);
                 // Try misspelling suggestions if there are no iForm suggestions.
                 if (results == null || results.length == 0)
-                    results = manager.getMisspellingSuggestions(info.title);
+                    results = manager.getMisspellingSuggestions(info.query);
 
                 if (results != null && results.length != 0) {
                     ArrayList<String> strings = new ArrayList<>();

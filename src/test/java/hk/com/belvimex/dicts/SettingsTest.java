@@ -153,10 +153,10 @@ public class SettingsTest {
 
     /** The dictionaries of the headword hits for "apple", in order (DictionaryManager.search, as the Search tab runs it). */
     private List<String> searchedDicts() {
-        DictInfo query = new DictInfo();
-        query.title = "apple";
+        DictInfo info = new DictInfo();
+        info.query = "apple";
         List<String> dicts = new ArrayList<>();
-        for (ResultsBlock block : manager.search(null, query, null)) for (ProductInfo item : block.entries) dicts.add(item.dictId);
+        for (ResultsBlock block : manager.search(null, info, null)) for (ProductInfo item : block.entries) dicts.add(item.dictId);
         return dicts;
     }
 }
