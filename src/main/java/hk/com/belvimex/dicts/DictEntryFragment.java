@@ -67,46 +67,46 @@ import org.json.JSONObject;
  */
 public class DictEntryFragment extends Fragment
 {
-    private String lastAnchor = null;
-    private boolean loaded;
+    private String entrySourceXml = null;
+    private boolean hasIdioms;
     private int audioAutoPlay;
     private ArrayList<ProductInfo> entries;
-    private ArrayList<BookmarkItem> entries2;
+    private ArrayList<BookmarkItem> hitEntries;
     private int entryIndex;
-    boolean hasHighlight;
+    boolean noDone;
     private WebView webView;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
-    private boolean isLoaded;
-    private boolean pendingScroll;
+    private boolean isModal;
+    private boolean showAzBar;
     private String imagePath;
     private LinearLayout azBar;
     PopupWindow helpPopup;
-    int entryIndexHint;
-    int popupY;
-    private MenuItem backMenuItem;
-    private String lastEntryId;
+    int touchX;
+    int touchY;
+    private MenuItem prevMenuItem;
+    private String contextLinkText;
     private MenuItem forwardMenuItem;
-    private MenuItem listItem;
-    private MenuItem menuHistory;
-    private MenuItem backMenuItem2;
-    private MenuItem copyItem;
-    private MenuItem copyMenuItem;
+    private MenuItem listMenuItem;
+    private MenuItem starMenuItem;
+    private MenuItem myViewMenuItem;
+    private MenuItem doneMenuItem;
+    private MenuItem nextMenuItem;
     private Uri currentUri;
     private boolean hasPhrasalVerbs;
-    private boolean isVisible;
+    private boolean noSwipe;
     private int scrollOffset;
     private String forceTitle;
-    private String currentEntry;
-    private String headword;
+    private String displayHead;
+    private String currentEntryId;
     private String currentDictId;
-    private boolean fromSearch;
+    private boolean sepXref;
     private String dictId;
     private String highlightType;
     private String highlightId;
     private String addlHighlight;
     private String addlHighlightSub;
-    private int entryPosition;
+    private int entryUid;
     private int fthzJumpIndex;
     private boolean skeletonMode;
 
@@ -114,14 +114,14 @@ public class DictEntryFragment extends Fragment
 
     private Handler handler = new Handler();
 
-    boolean isNavigating = false;
-    private int listPosition = 0;
-    private boolean isBackNavigation = false;
+    boolean initialLoadDone = false;
+    private int historyPosition = 0;
+    private boolean noScrollHeads = false;
 
     private ArrayList<Uri> linkUris = new ArrayList<>();
     private ArrayList<String> boxTypes = new ArrayList<>();
     private ArrayList<String> boxTitles = new ArrayList<>();
-    private ArrayList<String> boxIds = new ArrayList<>();
+    private ArrayList<String> seeAlsoRefs = new ArrayList<>();
     private ArrayList<String> boxLabels = new ArrayList<>();
 
     /**
@@ -290,16 +290,16 @@ public class DictEntryFragment extends Fragment
                 parseArguments(request.getUrl());
                 try {
                     String dictid = request.getUrl().getQueryParameter("dictid");
-                    String uid;
-                    int uidInt;
+                    String entryBody;
+                    int uid;
                     if (request.getUrl().getQueryParameter("entryuid") != null) {
-                        uidInt = Integer.parseInt(request.getUrl().getQueryParameter("entryuid"));
+                        uid = Integer.parseInt(request.getUrl().getQueryParameter("entryuid"));
                     } else if (request.getUrl().getQueryParameter("entryidstring") != null) {
-                        uidInt = dictionaryManager.getUidOfEntry(dictid, request.getUrl().getQueryParameter("entryidstring"));
-                        if (uidInt < 0 && dictid.equals("oalecd9")) {
+                        uid = dictionaryManager.getUidOfEntry(dictid, request.getUrl().getQueryParameter("entryidstring"));
+                        if (uid < 0 && dictid.equals("oalecd9")) {
                             String eid = dictionaryManager.getEid(dictid, request.getUrl().getQueryParameter("entryidstring"));
                             if (eid != null) {
-                                uidInt = dictionaryManager.getUidOfEntry(dictid, eid);
+                                uid = dictionaryManager.getUidOfEntry(dictid, eid);
                             }
 
                         }
@@ -309,23 +309,23 @@ public class DictEntryFragment extends Fragment
                         ByteArrayInputStream bis = new ByteArrayInputStream("".getBytes(StandardCharsets.UTF_8.name()));
                         return new WebResourceResponse("text/plain", "utf-8", bis);
                     }
-                    String entryXml[] = dictionaryManager.getEntryBody(dictid, uidInt);
+                    String entryXml[] = dictionaryManager.getEntryBody(dictid, uid);
                     if (entryXml == null) {
                         ByteArrayInputStream bis = new ByteArrayInputStream("".getBytes(StandardCharsets.UTF_8.name()));
                         return new WebResourceResponse("text/plain", "utf-8", bis);
                     }
-                    // getEntryBody returns the uid at [0] and the headword at [1].
-                    uid = entryXml[0];
-                    headword = entryXml[1];
+                    // getEntryBody returns the body at [0] and the entry id at [1].
+                    entryBody = entryXml[0];
+                    currentEntryId = entryXml[1];
                     currentDictId = dictid;
-                    final String body = buildEntryXml(uid);
+                    final String body = buildEntryXml(entryBody);
 
 
                     // History is only recorded when the link asked for it, and only once a
-                    // headword and current entry are known.
+                    // entry id and its display head are known.
                     if (request.getUrl().getQueryParameter("add_to_history") != null) {
-                        if (headword != null && currentEntry != null) {
-                            dictionaryManager.addHistory(dictId, headword, currentEntry);
+                        if (currentEntryId != null && displayHead != null) {
+                            dictionaryManager.addHistory(dictId, currentEntryId, displayHead);
                         }
                     }
 
@@ -350,7 +350,7 @@ public class DictEntryFragment extends Fragment
                     }
                     DictionaryManager.UnboxedEntry unboxedEntry = dictionaryManager.getUnboxed(dictId, unboxId, unboxOffset);
                     final String body = buildPageXml(dictId, unboxedEntry.text);
-                    headword = null;
+                    currentEntryId = null;
                     currentDictId = null;
                     ByteArrayInputStream bis = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8.name()));
                     return new WebResourceResponse("application/xml", "utf-8", bis);
@@ -601,7 +601,7 @@ public class DictEntryFragment extends Fragment
                             }
 
                             // The popup width is measured first so it can be centred horizontally
-                            // on entryIndexHint.
+                            // on touchX.
                             popupTextView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             int popupWidth = popupTextView.getMeasuredWidth();
                             // Only one help popup is kept open; the previous one is dismissed
@@ -617,7 +617,7 @@ public class DictEntryFragment extends Fragment
                             // no vertical offset.
                             if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
                                 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-                            helpPopup.showAtLocation(webView, Gravity.NO_GRAVITY, entryIndexHint - popupWidth / 2, popupY + actionBarHeight);
+                            helpPopup.showAtLocation(webView, Gravity.NO_GRAVITY, touchX - popupWidth / 2, touchY + actionBarHeight);
                         } else if (helpRef != null) {
                             openFileReference(helpRef, helpAnchor);
                         }
@@ -647,10 +647,10 @@ public class DictEntryFragment extends Fragment
                     selectItem(entryIndex + 1);
                 }
                 else if (scheme.equals("preventryint") || scheme.equals("nextentryint")) {
-                    // Shadows the entryIndex field. It is a uid taken from entryPosition, or
-                    // looked up from the current URI when entryPosition is 0 or less. If the
+                    // Shadows the entryIndex field. It is a uid taken from entryUid, or
+                    // looked up from the current URI when entryUid is 0 or less. If the
                     // lookup fails, the value is left as it was.
-                    int entryIndex = entryPosition;
+                    int entryIndex = entryUid;
 
                     if (entryIndex <= 0) {
                         try {
@@ -679,7 +679,7 @@ public class DictEntryFragment extends Fragment
                         }
                         Uri.Builder nextBuilder = buildEntryUri(nextEntry);
                         nextBuilder.appendQueryParameter("add_to_history", "1");
-                        listPosition = 0;
+                        historyPosition = 0;
                         loadUri(nextBuilder.build());
                     } catch (Exception e) {
                     }
@@ -861,14 +861,14 @@ public class DictEntryFragment extends Fragment
 
                         builder.appendQueryParameter("entryidstring", entryIdString);
 
-                        // Evaluated as (host is e and the host check passes) or not fromSearch. In
+                        // Evaluated as (host is e and the host check passes) or not sepXref. In
                         // that case the current view is reused and the entry lists are dropped.
                         // Otherwise a new fragment is pushed on the back stack.
-                        if (currentUri.getHost() != null && currentUri.getHost().equals("e") || !fromSearch) {
+                        if (currentUri.getHost() != null && currentUri.getHost().equals("e") || !sepXref) {
                             builder.appendQueryParameter("add_to_history", "true");
-                            listPosition = 0;
+                            historyPosition = 0;
                             entries = null;
-                            entries2 = null;
+                            hitEntries = null;
                             DictEntryFragment target;
 
                             // A nested entry fragment removes itself and loads the link in its
@@ -929,7 +929,7 @@ public class DictEntryFragment extends Fragment
                     args.putString("child_colloc_dict", dictId);
                     // The collocation list is built from the current entry position. Picking a
                     // result loads it in this fragment and adds it to history.
-                    args.putString("child_colloc_word", dictionaryManager.getIForm(dictId, entryPosition));
+                    args.putString("child_colloc_word", dictionaryManager.getIForm(dictId, entryUid));
                     srf.setArguments(args);
                     SearchResultsFragment.EntryListener entryListener = new SearchResultsFragment.EntryListener() {
                         @Override
@@ -950,7 +950,7 @@ public class DictEntryFragment extends Fragment
                         public void showEntry(ProductInfo prod) {
                             Uri.Builder builder = buildEntryUri(prod);
                             builder.appendQueryParameter("add_to_history", "true");
-                            listPosition = 0;
+                            historyPosition = 0;
                             loadUri(builder.build());
                         }
 
@@ -1284,16 +1284,16 @@ public class DictEntryFragment extends Fragment
     }
 
     /**
-     * entries takes precedence over entries2. An out-of-range position changes nothing, including
+     * entries takes precedence over hitEntries. An out-of-range position changes nothing, including
      * entryIndex and the nav buttons.
      */
     private void selectItem(int position) {
         if (entries != null) {
             if (position < 0 || position >= entries.size()) return;
             openEntry(entries.get(position), true);
-        } else if (entries2 != null) {
-            if (position < 0 || position >= entries2.size()) return;
-            openHeadword(entries2.get(position));
+        } else if (hitEntries != null) {
+            if (position < 0 || position >= hitEntries.size()) return;
+            openHeadword(hitEntries.get(position));
         } else return;
 
         // Reached even when the entry was subscriber-only and the dialog was shown instead of
@@ -1330,7 +1330,7 @@ public class DictEntryFragment extends Fragment
      * Reloads currentUri from the top; with a null currentUri nothing is loaded.
      */
     private void resetToStart() {
-        listPosition = 0;
+        historyPosition = 0;
         loadUri(currentUri);
     }
 
@@ -1422,12 +1422,12 @@ public class DictEntryFragment extends Fragment
 		linkUris.clear();
 		boxTypes.clear();
 		boxTitles.clear();
-		boxIds.clear();
+		seeAlsoRefs.clear();
 		shortcutLabels.clear();
 
 		// drop the illustrations of a few BEDEC entries
-		if (dictId.equals("obedec") && headword != null
-				&& (headword.equals("_file_5") || headword.equals("_store_7") || headword.equals("_transport_6"))) {
+		if (dictId.equals("obedec") && currentEntryId != null
+				&& (currentEntryId.equals("_file_5") || currentEntryId.equals("_store_7") || currentEntryId.equals("_transport_6"))) {
 			xml = xml.replaceAll("<ill>.*?</ill>", "");
 		}
 
@@ -1450,8 +1450,8 @@ public class DictEntryFragment extends Fragment
 			xml = xml.replaceAll("fire hydrant.jpg", "fire_hydrant.jpg");
 		}
 
-		lastAnchor = xml;
-		loaded = xml.contains("<id-g") || xml.contains("<idm-g");
+		entrySourceXml = xml;
+		hasIdioms = xml.contains("<id-g") || xml.contains("<idm-g");
 		hasPhrasalVerbs = xml.contains("<pv-g");
 
 		imagePath = null;
@@ -1895,18 +1895,18 @@ public class DictEntryFragment extends Fragment
 		Matcher m4 = xr.matcher(xml);
 		while (m4.find() && m4.groupCount() > 1) {
 			String a1 = m4.group(2);
-			boxIds.add(a1);
+			seeAlsoRefs.add(a1);
 		}
 		// replaceAll resets the matcher, so every collected reference is removed from the body and
 		// shown again only in the list below.
 		xml = m4.replaceAll("");
 
-		if (boxIds.size() > 0 && !(skeletonMode && settings.getBoolPref("defaultHideXref"))) {
+		if (seeAlsoRefs.size() > 0 && !(skeletonMode && settings.getBoolPref("defaultHideXref"))) {
 			StringBuilder seeCtitle = new StringBuilder();
 			seeCtitle.append("<xr-list><xr-title><xhtml:a onclick=\"var el = document.querySelector('.xritems');el.style.display = (el.style.display != 'block' ? 'block' : 'none' );var head = document.querySelector('.seecheadtri');head.innerHTML = (el.style.display != 'block' ? '►' : '▼');\"><xhtml:span class='seecheadtri'>►</xhtml:span> SEE ALSO</xhtml:a></xr-title>");
 			seeCtitle.append("<xhtml:span class='xritems'>");
-			for (int k = 0; k < boxIds.size(); k++) {
-				String title1 = boxIds.get(k);
+			for (int k = 0; k < seeAlsoRefs.size(); k++) {
+				String title1 = seeAlsoRefs.get(k);
 				seeCtitle.append(String.format("<xr-item><xr xt=\"see.c\">%s</xr></xr-item>", title1));
 			}
 			seeCtitle.append("</xhtml:span></xr-list>");
@@ -2221,10 +2221,10 @@ public class DictEntryFragment extends Fragment
 		// links to the previous and next entries
 		ProductInfo prevEntry = null, nextEntry = null;
 		// Neighbour links are built only at list position 0 and not on back navigation. A negative
-		// entryPosition makes the lookup use the entryidstring of currentUri, so currentUri must
+		// entryUid makes the lookup use the entryidstring of currentUri, so currentUri must
 		// be set then.
-		if (listPosition == 0 && !isBackNavigation) {
-			int uid = entryPosition;
+		if (historyPosition == 0 && !noScrollHeads) {
+			int uid = entryUid;
 			if (uid < 0) {
 				String idstring = currentUri.getQueryParameter("entryidstring");
 				uid = settings.getUidOfEntry(dictId, idstring);
@@ -2434,41 +2434,41 @@ public class DictEntryFragment extends Fragment
    * Int pref read by buildPageXml: 0 selects the white background, 2 black, and any other value
    * brown.
    */
-  private static final String BACKGROUND_SIZE_PRM = "backgroundColor";
+  private static final String BACKGROUND_COLOR_PREF = "backgroundColor";
 
   private ArrayList<String> pendingStrings = new ArrayList<String>();
 
   private void updateNavButtons() {
-    if (backMenuItem == null || copyMenuItem == null)
+    if (prevMenuItem == null || nextMenuItem == null)
       return;
 
     // With no entry list, both arrows are hidden. Otherwise back is enabled above index 0 and
     // forward below the last index, so a one-item list disables both.
-    if (entries2 != null) {
-      backMenuItem.setVisible(true);
-      copyMenuItem.setVisible(true);
-      backMenuItem.setEnabled(entryIndex > 0);
-      copyMenuItem.setEnabled(entryIndex < entries2.size() - 1);
+    if (hitEntries != null) {
+      prevMenuItem.setVisible(true);
+      nextMenuItem.setVisible(true);
+      prevMenuItem.setEnabled(entryIndex > 0);
+      nextMenuItem.setEnabled(entryIndex < hitEntries.size() - 1);
 
-      if (backMenuItem.isEnabled()) {
-        backMenuItem.setIcon(R.drawable.ic_arrow_back_white_24dp);
+      if (prevMenuItem.isEnabled()) {
+        prevMenuItem.setIcon(R.drawable.ic_arrow_back_white_24dp);
       } else {
         // mutate() keeps the half alpha (128 of 255) from changing other users of the same
         // drawable.
         Drawable icon = getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp).mutate();
         icon.setAlpha(128);
-        backMenuItem.setIcon(icon);
+        prevMenuItem.setIcon(icon);
       }
-      if (copyMenuItem.isEnabled()) {
-        copyMenuItem.setIcon(R.drawable.ic_arrow_forward_white_24dp);
+      if (nextMenuItem.isEnabled()) {
+        nextMenuItem.setIcon(R.drawable.ic_arrow_forward_white_24dp);
       } else {
         Drawable icon = getResources().getDrawable(R.drawable.ic_arrow_forward_white_24dp).mutate();
         icon.setAlpha(128);
-        copyMenuItem.setIcon(icon);
+        nextMenuItem.setIcon(icon);
       }
     } else {
-      backMenuItem.setVisible(false);
-      copyMenuItem.setVisible(false);
+      prevMenuItem.setVisible(false);
+      nextMenuItem.setVisible(false);
     }
   }
 
@@ -2512,8 +2512,8 @@ public class DictEntryFragment extends Fragment
     /*
      *  Assign background stylesheet
      */
-    String backgroundCSS = dictManager.getIntPref(BACKGROUND_SIZE_PRM) == 0 ? "<?xml-stylesheet type=\"text/css\" href=\"https://dict/cssfiles/background-white.css\"?>" :
-        dictManager.getIntPref(BACKGROUND_SIZE_PRM) == 2 ? "<?xml-stylesheet type=\"text/css\" href=\"https://dict/cssfiles/background-black.css\"?>" :
+    String backgroundCSS = dictManager.getIntPref(BACKGROUND_COLOR_PREF) == 0 ? "<?xml-stylesheet type=\"text/css\" href=\"https://dict/cssfiles/background-white.css\"?>" :
+        dictManager.getIntPref(BACKGROUND_COLOR_PREF) == 2 ? "<?xml-stylesheet type=\"text/css\" href=\"https://dict/cssfiles/background-black.css\"?>" :
             "<?xml-stylesheet type=\"text/css\" href=\"https://dict/cssfiles/background-brown.css\"?>";
 
     /*
@@ -2697,10 +2697,10 @@ public class DictEntryFragment extends Fragment
   }
 
   private void updateNoteIcon() {
-    if (menuHistory == null || getActivity() == null)
+    if (starMenuItem == null || getActivity() == null)
       return; // The menu may not have been created yet
     DictionaryManager dictManager = ((MainActivity) getActivity()).getSettings();
-    String id = dictManager.findBookmarkId(headword, currentDictId);
+    String id = dictManager.findBookmarkId(currentEntryId, currentDictId);
     String note = null;
     if (id != null) {
       JSONObject item = dictManager.getBookmark(id);
@@ -2711,9 +2711,9 @@ public class DictEntryFragment extends Fragment
     // A note icon takes priority over the star. A filled star means bookmarked without a note, and
     // an outline means not bookmarked.
     if (note != null && note.length() > 0) {
-      menuHistory.setIcon(R.drawable.ic_note_white_24dp);
+      starMenuItem.setIcon(R.drawable.ic_note_white_24dp);
     } else {
-      menuHistory.setIcon((id != null ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_border_white_24dp));
+      starMenuItem.setIcon((id != null ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_border_white_24dp));
     }
   }
 
@@ -2732,9 +2732,9 @@ public class DictEntryFragment extends Fragment
 
     // A missing or non-numeric value makes parseInt throw, leaving -1 as "no position".
     try {
-      entryPosition = Integer.parseInt(currentUri.getQueryParameter("entryuid"));
+      entryUid = Integer.parseInt(currentUri.getQueryParameter("entryuid"));
     } catch (Exception e) {
-      entryPosition = -1;
+      entryUid = -1;
     }
 
     try {
@@ -2763,28 +2763,28 @@ public class DictEntryFragment extends Fragment
       audioAutoPlay = 0;
     }
 
-    currentEntry = currentUri.getQueryParameter("display_head");
+    displayHead = currentUri.getQueryParameter("display_head");
 
     // display_head wins. Otherwise the form comes from entryuid, or else from entryidstring when
-    // it resolves to a uid of 0 or more. If neither works, currentEntry keeps its null or empty
+    // it resolves to a uid of 0 or more. If neither works, displayHead keeps its null or empty
     // value.
-    if (currentEntry == null || currentEntry.length() == 0) {
+    if (displayHead == null || displayHead.length() == 0) {
       if (dictId != null) {
-        if (entryPosition >= 0)
-          currentEntry = dictManager.getIForm(dictId, entryPosition);
+        if (entryUid >= 0)
+          displayHead = dictManager.getIForm(dictId, entryUid);
         else if (currentUri.getQueryParameter("entryidstring") != null) {
           String entryid = currentUri.getQueryParameter("entryidstring");
           int uid = dictManager.getUidOfEntry(dictId, entryid);
           if (uid >= 0)
-            currentEntry = dictManager.getIForm(dictId, uid);
+            displayHead = dictManager.getIForm(dictId, uid);
         }
       }
     }
 
     try {
-      isBackNavigation = Boolean.parseBoolean(currentUri.getQueryParameter("no_scrollheads"));
+      noScrollHeads = Boolean.parseBoolean(currentUri.getQueryParameter("no_scrollheads"));
     } catch (Exception e) {
-      isBackNavigation = false;
+      noScrollHeads = false;
     }
 
     updateMenuVisibility(false);
@@ -2792,7 +2792,7 @@ public class DictEntryFragment extends Fragment
   }
 
   private void updateThemeIcon() {
-    if (backMenuItem2 == null || getActivity() == null)
+    if (myViewMenuItem == null || getActivity() == null)
       return; // The menu may not have been created yet
 
     boolean inverted = isSkeletonMode();
@@ -2800,7 +2800,7 @@ public class DictEntryFragment extends Fragment
     // Tints the moon icon (skeleton mode) or the circle icon white. mutate() keeps the tint off
     // the shared drawable.
     icon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-    backMenuItem2.setIcon(icon);
+    myViewMenuItem.setIcon(icon);
 
   }
 
@@ -3067,9 +3067,9 @@ public class DictEntryFragment extends Fragment
         // && binds tighter than ||, so this branch runs when the current URI's host is "e" or when
         // the fragment was not opened from search; only otherwise is a separate cross-reference
         // fragment pushed.
-        if (currentUri.getHost() != null && currentUri.getHost().equals("e") || !fromSearch) {
+        if (currentUri.getHost() != null && currentUri.getHost().equals("e") || !sepXref) {
             builder.appendQueryParameter("add_to_history", "1");
-            listPosition = 0;
+            historyPosition = 0;
             // When nested in another entry fragment, this one is removed and the parent loads the
             // reference, so the entry shows in the parent.
             if (getParentFragment() instanceof DictEntryFragment) {
@@ -3106,7 +3106,7 @@ public class DictEntryFragment extends Fragment
         if (dictId.equals("colloc"))
         {
             Pattern pattern = Pattern.compile("<ill ref=\"([^\"]*)\" */>");
-            Matcher matcher = pattern.matcher(lastAnchor);
+            Matcher matcher = pattern.matcher(entrySourceXml);
             while (matcher.find()) {
                 if (matcher.groupCount() > 0) {
 
@@ -3121,9 +3121,9 @@ public class DictEntryFragment extends Fragment
             }
 
             // Without DOTALL, "." does not match line terminators, so each matched block must sit
-            // on one line of lastAnchor.
+            // on one line of entrySourceXml.
             Pattern pattern2 = Pattern.compile("<sl-g-list>.*?</sl-g-list>");
-            Matcher matcher2 = pattern2.matcher(lastAnchor);
+            Matcher matcher2 = pattern2.matcher(entrySourceXml);
             if (matcher2.find()) {
 
                 String ref = matcher2.group();
@@ -3143,7 +3143,7 @@ public class DictEntryFragment extends Fragment
             }
 
             Pattern pattern4 = Pattern.compile("<pvs-g eid=\"([^\"]*)\">.*?<pv[^>]*>(.*?)</pv>");
-            Matcher matcher4 = pattern4.matcher(lastAnchor);
+            Matcher matcher4 = pattern4.matcher(entrySourceXml);
             while (matcher4.find()) {
                 if (matcher4.groupCount() > 1) {
 
@@ -3161,7 +3161,7 @@ public class DictEntryFragment extends Fragment
         else if (dictId.equals("olect"))
         {
             Pattern pattern2 = Pattern.compile("<syn-g>.*?</syn-g>");
-            Matcher matcher2 = pattern2.matcher(lastAnchor);
+            Matcher matcher2 = pattern2.matcher(entrySourceXml);
             if (matcher2.find()) {
 
                 String ref = matcher2.group();
@@ -3188,7 +3188,7 @@ public class DictEntryFragment extends Fragment
         else if (dictId.equals("opvd"))
         {
             Pattern pattern2 = Pattern.compile("<pv-g-preview><xhtml:a href=\"(pv:[^\"]*)\">(.*?)</xhtml:a></pv-g-preview>");
-            Matcher matcher2 = pattern2.matcher(lastAnchor);
+            Matcher matcher2 = pattern2.matcher(entrySourceXml);
             while (matcher2.find()) {
 
                 if (matcher2.groupCount() > 1) {
@@ -3209,7 +3209,7 @@ public class DictEntryFragment extends Fragment
         else if (dictId.equals("oid"))
         {
             Pattern pattern2 = Pattern.compile("<id-g-preview><xhtml:a href=\"(id:[^\"]*)\">(.*?)</xhtml:a></id-g-preview>");
-            Matcher matcher2 = pattern2.matcher(lastAnchor);
+            Matcher matcher2 = pattern2.matcher(entrySourceXml);
             while (matcher2.find()) {
 
                 if (matcher2.groupCount() > 1) {
@@ -3260,7 +3260,7 @@ public class DictEntryFragment extends Fragment
         }
 
 
-        if (loaded && !dictId.equals("opvd") && !dictId.equals("oid")) {
+        if (hasIdioms && !dictId.equals("opvd") && !dictId.equals("oid")) {
             menuList.add(getString(R.string.dict_ids));
             actionsList.add(new Runnable() {
                 public void run() {
@@ -3392,7 +3392,7 @@ public class DictEntryFragment extends Fragment
     void updateMenuVisibility(boolean immediate)
     {
         // Menu visibility is left untouched until these items exist and a URI has been loaded.
-        if (listItem == null || backMenuItem2 == null || menuHistory == null)
+        if (listMenuItem == null || myViewMenuItem == null || starMenuItem == null)
             return;
 
         if (currentUri == null)
@@ -3404,45 +3404,45 @@ public class DictEntryFragment extends Fragment
         {
             // set menu visibility immediately
 
-            listItem.setVisible(isEntry);
-            backMenuItem2.setVisible(isEntry);
-            menuHistory.setVisible(isEntry);
+            listMenuItem.setVisible(isEntry);
+            myViewMenuItem.setVisible(isEntry);
+            starMenuItem.setVisible(isEntry);
 
             for (int i=0; i<menuItems.size(); i++) {
                 if (menuItems.get(i).getItemId() != R.id.cancel)
                     menuItems.get(i).setVisible(isEntry);
             }
-            if (copyItem != null && forwardMenuItem != null) {
+            if (doneMenuItem != null && forwardMenuItem != null) {
                 forwardMenuItem.setVisible(!isEntry);
-                if (hasHighlight)
-                    copyItem.setVisible(false);
+                if (noDone)
+                    doneMenuItem.setVisible(false);
                 else
-                    copyItem.setVisible(!isEntry);
+                    doneMenuItem.setVisible(!isEntry);
             }
         }
         else {
-            // isEntry is fixed at call time, but hasHighlight and the menu items are read when the
+            // isEntry is fixed at call time, but noDone and the menu items are read when the
             // posted runnable runs.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    listItem.setVisible(isEntry);
-                    backMenuItem2.setVisible(isEntry);
-                    menuHistory.setVisible(isEntry);
+                    listMenuItem.setVisible(isEntry);
+                    myViewMenuItem.setVisible(isEntry);
+                    starMenuItem.setVisible(isEntry);
 
                     for (int i = 0; i < menuItems.size(); i++) {
                         if (menuItems.get(i).getItemId() != R.id.cancel)
                             menuItems.get(i).setVisible(isEntry);
                     }
-                    // On an entry page the forward and copy items are hidden. Elsewhere they are
-                    // shown, except that copy stays hidden while hasHighlight is set.
-                    if (copyItem != null && forwardMenuItem != null) {
+                    // On an entry page the forward and done items are hidden. Elsewhere they are
+                    // shown, except that done stays hidden while noDone is set.
+                    if (doneMenuItem != null && forwardMenuItem != null) {
                         forwardMenuItem.setVisible(!isEntry);
-                        if (hasHighlight)
-                            copyItem.setVisible(false);
+                        if (noDone)
+                            doneMenuItem.setVisible(false);
                         else
-                            copyItem.setVisible(!isEntry);
+                            doneMenuItem.setVisible(!isEntry);
                     }
                 }
             });
@@ -3455,18 +3455,18 @@ public class DictEntryFragment extends Fragment
         // remaining items as they were.
         try {
             if (isEditMode) {
-                backMenuItem.setVisible(false);
-                copyMenuItem.setVisible(false);
-                listItem.setVisible(false);
-                backMenuItem2.setVisible(false);
+                prevMenuItem.setVisible(false);
+                nextMenuItem.setVisible(false);
+                listMenuItem.setVisible(false);
+                myViewMenuItem.setVisible(false);
             } else {
                 // Leaving edit mode restores back/forward state through updateNavButtons before
                 // the list and back items are shown again.
                 updateNavButtons();
-                listItem.setVisible(true);
-                backMenuItem2.setVisible(true);
+                listMenuItem.setVisible(true);
+                myViewMenuItem.setVisible(true);
             }
-            menuHistory.setVisible(!isEditMode);
+            starMenuItem.setVisible(!isEditMode);
         }
         catch (Exception e)
         {
@@ -3476,9 +3476,9 @@ public class DictEntryFragment extends Fragment
 
     public void showEntries(ArrayList<ProductInfo> entryList, int position, boolean showShare)
     {
-        // Exactly one of entries and entries2 is set: showEntries sets entries, showHits sets
-        // entries2.
-        entries2 = null;
+        // Exactly one of entries and hitEntries is set: showEntries sets entries, showHits sets
+        // hitEntries.
+        hitEntries = null;
         entries = entryList;
         entryIndex = position;
         updateNavButtons();
@@ -3487,7 +3487,7 @@ public class DictEntryFragment extends Fragment
     public void showHits(ArrayList<BookmarkItem> hitList, int position)
     {
         entries = null;
-        entries2 = hitList;
+        hitEntries = hitList;
         entryIndex = position;
         updateNavButtons();
     }
@@ -3599,19 +3599,19 @@ public class DictEntryFragment extends Fragment
 
                     String bmId = null;
                     if (finalTag.equals("x")) {
-                        bmId = dictionaryManager.makeExampleId(eid, headword);
+                        bmId = dictionaryManager.makeExampleId(eid, currentEntryId);
                     }
                     else if (finalTag.equals("pv")) {
-                        bmId = dictionaryManager.makePvId(eid, headword);
+                        bmId = dictionaryManager.makePvId(eid, currentEntryId);
                     }
                     else if (finalTag.equals("id")) {
-                        bmId = dictionaryManager.makeIdiomId(eid, headword);
+                        bmId = dictionaryManager.makeIdiomId(eid, currentEntryId);
                     }
                     else if (finalTag.equals("dr-g")) {
-                        bmId = dictionaryManager.makeDrId(eid, headword);
+                        bmId = dictionaryManager.makeDrId(eid, currentEntryId);
                     }
                     else if (finalTag.equals("sh")) {
-                        bmId = dictionaryManager.makeShId(eid, headword);
+                        bmId = dictionaryManager.makeShId(eid, currentEntryId);
                     }
                     else {
                         // Only the five tags of refreshAllTagStates have an id maker; any other
@@ -3666,14 +3666,14 @@ public class DictEntryFragment extends Fragment
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item 1 searches lastEntryId in the app and item 2 starts a web search for it. Every item
+        // Item 1 searches contextLinkText in the app and item 2 starts a web search for it. Every item
         // is reported as handled.
         if (item.getItemId() == 1) {
-            ((MainActivity) getActivity()).searchWord(lastEntryId, false);
+            ((MainActivity) getActivity()).searchWord(contextLinkText, false);
         }
         else if (item.getItemId() == 2){
             Intent i = new Intent(Intent.ACTION_WEB_SEARCH);
-            i.putExtra(SearchManager.QUERY, lastEntryId);
+            i.putExtra(SearchManager.QUERY, contextLinkText);
             startActivity(i);
         }
         return true;
@@ -3698,30 +3698,30 @@ public class DictEntryFragment extends Fragment
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             currentUri = getArguments().getParcelable(ARG_URI);
-            isLoaded = getArguments().getBoolean(ARG_MODAL);
-            isVisible = getArguments().getBoolean(ARG_NO_SWIPE);
+            isModal = getArguments().getBoolean(ARG_MODAL);
+            noSwipe = getArguments().getBoolean(ARG_NO_SWIPE);
             dictId = getArguments().getString(ARG_DICT_ID);
-            fromSearch = getArguments().getBoolean(ARG_SEPXREF);
+            sepXref = getArguments().getBoolean(ARG_SEPXREF);
             forceTitle = getArguments().getString(ARG_FORCE_TITLE);
-            hasHighlight = getArguments().getBoolean(ARG_NO_DONE);
+            noDone = getArguments().getBoolean(ARG_NO_DONE);
 
         }
         setHasOptionsMenu(true);
         // Swipe navigation is only set up when neither the modal flag nor the no-swipe flag was
         // passed. Pinch scaling is set up in every case.
-        if (!isLoaded && !isVisible) gestureDetector = new GestureDetector(getActivity(), new FlingListener());
+        if (!isModal && !noSwipe) gestureDetector = new GestureDetector(getActivity(), new FlingListener());
         scaleDetector = new ScaleGestureDetector(getActivity(), new FontScaleListener());
         if (currentUri != null) {
             try {
                 // A missing or non-"true" value gives false. The catch covers URIs that have no
                 // query part to read.
-                pendingScroll = Boolean.parseBoolean(currentUri.getQueryParameter("show_az"));
+                showAzBar = Boolean.parseBoolean(currentUri.getQueryParameter("show_az"));
             } catch (Exception e) {
-                pendingScroll = false;
+                showAzBar = false;
             }
         }
         // The instance is retained across configuration changes, so fields such as azBar,
-        // scrollOffset and listPosition survive view recreation.
+        // scrollOffset and historyPosition survive view recreation.
         setRetainInstance(true);
     }
 
@@ -3730,10 +3730,10 @@ public class DictEntryFragment extends Fragment
         super.onCreateContextMenu(menu, v, menuInfo);
         WebView.HitTestResult result = ((WebView) v).getHitTestResult();
         if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
-            lastEntryId = result.getExtra();
+            contextLinkText = result.getExtra();
             // Drops everything up to and including the first colon of the link target, so "x:y:z"
             // becomes "y:z".
-            lastEntryId = lastEntryId.replaceAll("^.*?:", "");
+            contextLinkText = contextLinkText.replaceAll("^.*?:", "");
             menu.addSubMenu(1, 1, 1, getString(R.string.defn_searchoecd));
             menu.addSubMenu(1, 2, 2, getString(R.string.defn_searchweb));
         }
@@ -3749,22 +3749,22 @@ public class DictEntryFragment extends Fragment
             return;
         }
         // In modal mode the host's items are hidden and only the modal actions are shown.
-        if (isLoaded) {
+        if (isModal) {
             for (int index = 0; index < menu.size(); index++) {
                 menu.getItem(index).setVisible(false);
             }
             inflater.inflate(R.menu.actionbar_modal_content, menu);
-            copyItem = menu.findItem(R.id.done);
+            doneMenuItem = menu.findItem(R.id.done);
         } else {
             menuItems.clear();
             for (int index = 0; index < menu.size(); index++)
                 menuItems.add(menu.getItem(index));
             inflater.inflate(R.menu.actionbar_content_view, menu);
-            backMenuItem = menu.findItem(R.id.prev_entry);
-            copyMenuItem = menu.findItem(R.id.next_entry);
-            listItem = menu.findItem(R.id.main_list);
-            backMenuItem2 = menu.findItem(R.id.main_myview);
-            menuHistory = menu.findItem(R.id.main_star);
+            prevMenuItem = menu.findItem(R.id.prev_entry);
+            nextMenuItem = menu.findItem(R.id.next_entry);
+            listMenuItem = menu.findItem(R.id.main_list);
+            myViewMenuItem = menu.findItem(R.id.main_myview);
+            starMenuItem = menu.findItem(R.id.main_star);
             updateThemeIcon();
             updateNavButtons();
             updateMenuVisibility(true);
@@ -3776,7 +3776,7 @@ public class DictEntryFragment extends Fragment
         boolean result = super.onOptionsItemSelected(item);
         // Done is handled only in modal mode. Other items return whatever super returned, except
         // My View, which always reports the item as handled.
-        if (item.getItemId() == R.id.done && isLoaded) {
+        if (item.getItemId() == R.id.done && isModal) {
             removeSelf();
             result = true;
         } else if (item.getItemId() == R.id.main_myview) {
@@ -3827,8 +3827,8 @@ public class DictEntryFragment extends Fragment
                         scaleDetector.onTouchEvent(motionEvent);
                     // The touch-down point is recorded for later use by popups.
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        entryIndexHint = (int) motionEvent.getX();
-                        popupY = (int) motionEvent.getY();
+                        touchX = (int) motionEvent.getX();
+                        touchY = (int) motionEvent.getY();
                     }
                     // Returning false lets the WebView still scroll, follow links and raise the
                     // context menu.
@@ -3842,7 +3842,7 @@ public class DictEntryFragment extends Fragment
         }
         // A retained azBar can still belong to the previous view. A view may have only one parent,
         // so it is detached before being added here.
-        if (pendingScroll) {
+        if (showAzBar) {
             if (azBar == null) buildLetterIndex();
             else if (azBar.getParent() != view)
                 ((ViewGroup) azBar.getParent()).removeView(azBar);
@@ -3854,10 +3854,10 @@ public class DictEntryFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        // The scroll position is kept on the retained instance. Clearing isNavigating makes the
+        // The scroll position is kept on the retained instance. Clearing initialLoadDone makes the
         // next onResume call resetToStart again.
         scrollOffset = webView.getScrollY();
-        isNavigating = false;
+        initialLoadDone = false;
         super.onDestroyView();
     }
 
@@ -3873,9 +3873,9 @@ public class DictEntryFragment extends Fragment
     public void onResume() {
         super.onResume();
         // resetToStart runs once per view lifetime, not on every resume.
-        if (!isNavigating) {
+        if (!initialLoadDone) {
             resetToStart();
-            isNavigating = true;
+            initialLoadDone = true;
         }
         // What is turned on here while a forced title is set is turned off again in onPause.
         if (forceTitle != null) {
@@ -3902,15 +3902,15 @@ public class DictEntryFragment extends Fragment
         // Each supported tag builds its bookmark id in its own way. Any other tag name does
         // nothing.
         if (tagName.equals("x")) {
-            bmId = settings.makeExampleId(eid, headword);
+            bmId = settings.makeExampleId(eid, currentEntryId);
         } else if (tagName.equals("pv")) {
-            bmId = settings.makePvId(eid, headword);
+            bmId = settings.makePvId(eid, currentEntryId);
         } else if (tagName.equals("id")) {
-            bmId = settings.makeIdiomId(eid, headword);
+            bmId = settings.makeIdiomId(eid, currentEntryId);
         } else if (tagName.equals("dr-g")) {
-            bmId = settings.makeDrId(eid, headword);
+            bmId = settings.makeDrId(eid, currentEntryId);
         } else if (tagName.equals("sh")) {
-            bmId = settings.makeShId(eid, headword);
+            bmId = settings.makeShId(eid, currentEntryId);
         } else {
             return;
         }
@@ -3923,7 +3923,7 @@ public class DictEntryFragment extends Fragment
             // Only olect entries are parsed here. For every other dictionary partSeparator stays
             // null and drId stays false.
             if (dictId.equals("olect") && tagName.equals("x")) {
-                int uid = settings.getUidOfEntry(dictId, headword);
+                int uid = settings.getUidOfEntry(dictId, currentEntryId);
                 String entryBody = settings.getEntryBody(dictId, uid)[0];
                 int pos = entryBody.indexOf(String.format("eid=\"%s\"", eid));
                 String entryHead = entryBody.substring(0, pos);
@@ -3938,7 +3938,7 @@ public class DictEntryFragment extends Fragment
                 entryHead = entryHead.replaceAll("<[^>]*>", "").replaceAll("[\u02cc\u02c8]", "");
                 partSeparator = entryHead;
             } else if (dictId.equals("olect") && tagName.equals("dr-g")) {
-                int uid = settings.getUidOfEntry(dictId, headword);
+                int uid = settings.getUidOfEntry(dictId, currentEntryId);
                 String entryBody = settings.getEntryBody(dictId, uid)[0];
                 int pos = entryBody.indexOf(String.format("eid=\"%s\"", eid));
                 // If eid is not found, pos is -1 and substring throws. The catch below then leaves
@@ -3949,7 +3949,7 @@ public class DictEntryFragment extends Fragment
                     || entryBody.contains("helpp:pv")
                     || entryBody.contains("helpp:id");
             } else if (dictId.equals("olect") && tagName.equals("sh")) {
-                int uid = settings.getUidOfEntry(dictId, headword);
+                int uid = settings.getUidOfEntry(dictId, currentEntryId);
                 String entryBody = settings.getEntryBody(dictId, uid)[0];
                 int pos = entryBody.indexOf(String.format("eid=\"%s\"", eid));
                 String entryHead = entryBody.substring(pos);
@@ -4013,22 +4013,22 @@ public class DictEntryFragment extends Fragment
 
 
         // Nothing can be starred until a headword is known.
-        if (headword == null) return;
+        if (currentEntryId == null) return;
         DictionaryManager settings = ((MainActivity) getActivity()).getSettings();
-        String entryId = settings.findBookmarkId(headword, currentDictId);
+        String entryId = settings.findBookmarkId(currentEntryId, currentDictId);
         if (entryId == null) {
 
             boolean drId = false;
             // In olect, headwords whose part of speech is idiom, phrasal verb or phrase are
             // flagged.
             if (dictId.equals("olect")) {
-                int uid = settings.getUidOfEntry(dictId, headword);
+                int uid = settings.getUidOfEntry(dictId, currentEntryId);
                 String pos = settings.getPos(dictId, uid);
                 if (pos.equals("idiom") || pos.equals("phrasal verb") || pos.equals("phrase"))
                     drId = true;
             }
-            String want = currentEntry;
-            settings.addBookmark(dictId, headword, want, null, "root", drId);
+            String want = displayHead;
+            settings.addBookmark(dictId, currentEntryId, want, null, "root", drId);
 
             updateNoteIcon();
             showBookAddedToast();
@@ -4052,9 +4052,9 @@ public class DictEntryFragment extends Fragment
                 if (downEvent.getX() < webView.getWidth() / 3 && deltaX > webView.getWidth() / 8) {
                     ArrayList<JSONObject> hist = settings.getHistory();
                     // Moves one step further into history, provided an entry exists there.
-                    if (hist == null || hist.size() <= listPosition + 1) return false;
+                    if (hist == null || hist.size() <= historyPosition + 1) return false;
                     try {
-                        JSONObject entry = hist.get(++listPosition);
+                        JSONObject entry = hist.get(++historyPosition);
                         loadUri(BookmarkFragment.buildEntryUri(settings, BookmarkFragment.parseItem(settings, entry)).build());
                     } catch (Exception e) {
 
@@ -4063,10 +4063,10 @@ public class DictEntryFragment extends Fragment
                     ArrayList<JSONObject> hist = settings.getHistory();
                     // Moves one step back toward the start of history. Position 0 cannot go
                     // further back.
-                    if (hist == null || listPosition <= 0 || hist.size() <= listPosition - 1)
+                    if (hist == null || historyPosition <= 0 || hist.size() <= historyPosition - 1)
                         return false;
                     try {
-                        JSONObject entry = hist.get(--listPosition);
+                        JSONObject entry = hist.get(--historyPosition);
                         loadUri(BookmarkFragment.buildEntryUri(settings, BookmarkFragment.parseItem(settings, entry)).build());
                     } catch (Exception e) {
 
