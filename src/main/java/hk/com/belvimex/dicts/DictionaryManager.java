@@ -363,8 +363,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         catch (Exception ex) { }
         return null;
     }
-    private String getNormForm(String note, int uid, boolean oneTrial) {
-        return queryHwField(note, uid, "norm", oneTrial);
+    private String getNormForm(String dictId, int uid, boolean oneTrial) {
+        return queryHwField(dictId, uid, "norm", oneTrial);
     }
     private void sortHistory() {
         historyList = new ArrayList<JSONObject>();
@@ -390,8 +390,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     private void querySubscriptions(ArrayList<String> subsSkus, ArrayList<String> iapSkus, ArrayList<String> itemSkus, PurchaseListener listener, String coupon) {
         runWhenBillingReady(new SubsQueryTask(this, subsSkus, iapSkus, itemSkus, listener, coupon));
     }
-    private boolean searchHeadwords(String note, String sql, String exactHeadword, String forcedTitle, String extraClause, ArrayList<ResultsBlock> results, boolean partialMode, Pattern headPattern, Pattern iformPattern, String iformContains, boolean strictMode, AsyncTask task) {
-        String query = String.format("SELECT `id`, `norm`, `type`, `iform` FROM `%s__hw_index` WHERE (`norm` LIKE '%s')%s;", note, sql, extraClause);
+    private boolean searchHeadwords(String dictId, String sql, String exactHeadword, String forcedTitle, String extraClause, ArrayList<ResultsBlock> results, boolean partialMode, Pattern headPattern, Pattern iformPattern, String iformContains, boolean strictMode, AsyncTask task) {
+        String query = String.format("SELECT `id`, `norm`, `type`, `iform` FROM `%s__hw_index` WHERE (`norm` LIKE '%s')%s;", dictId, sql, extraClause);
         Cursor dbResults = dictDb.rawQuery(query, null);
         if (dbResults == null)
             return false;
@@ -430,7 +430,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 ProductInfo item = new ProductInfo();
                 item.resultKind = ProductFlags.modeUnset;
                 item.rowId = id;
-                item.dictId = note;
+                item.dictId = dictId;
                 item.norm = norm;
                 item.code = code;
                 if (partialMode) {
@@ -747,11 +747,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             });
         }
     }
-    private String queryHwField(String note, int uid, String field, boolean oneTrial) {
-        String key = note + "-" + field;
+    private String queryHwField(String dictId, int uid, String field, boolean oneTrial) {
+        String key = dictId + "-" + field;
         SQLiteStatement ps = normStatements.get(key);
         if (ps == null) {
-            String query = "SELECT `" + field + "` FROM `" + note + "__hw_index` WHERE `uid` == ? AND `type` == 'h';";
+            String query = "SELECT `" + field + "` FROM `" + dictId + "__hw_index` WHERE `uid` == ? AND `type` == 'h';";
             ps = dictDb.compileStatement(query);
             normStatements.put(key, ps);
         }
@@ -1072,10 +1072,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             ResultsBlock block = resultsBlocks.get(i);
             if (block.entries.size() == 0)
                 continue;
-            String note = block.entries.get(0).dictId;
-            block.title = getDictLabel(note);
-            if ((block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead) && (note.equals("olect") || note.equals("colloc"))) {
-                boolean collocs = note.equals("colloc");
+            String dictId = block.entries.get(0).dictId;
+            block.title = getDictLabel(dictId);
+            if ((block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead) && (dictId.equals("olect") || dictId.equals("colloc"))) {
+                boolean collocs = dictId.equals("colloc");
                 ArrayList<ProductInfo> deduped = new ArrayList<ProductInfo>();
                 for (int j = 0; j < block.entries.size(); j++) {
                     ProductInfo item1 = block.entries.get(j);
@@ -1100,7 +1100,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                                 item1.hasDuplicates = deduped.get(k).hasDuplicates;
                                 deduped.set(k, item1);
                             }
-                            if (note.equals("olect")) {
+                            if (dictId.equals("olect")) {
                                 if (deduped.get(k).subtitle.equals("phrasal verb") && item1.subtitle.equals("verb")) {
                                     deduped.get(k).subtitle = item1.subtitle;
                                     deduped.get(k).subtitleFixed = true;
@@ -1131,7 +1131,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 }
                 block.entries = deduped;
             }
-            else if ((block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeIdioms) && note.equals("olect")) {
+            else if ((block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeIdioms) && dictId.equals("olect")) {
                 ArrayList<ProductInfo> deduped = new ArrayList<ProductInfo>();
                 for (int j = 0; j < block.entries.size(); j++) {
                     ProductInfo item1 = block.entries.get(j);
@@ -1192,8 +1192,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         catch (Exception ex) { return null; }
     }
-    String queryContext(String note, int id, boolean sc, boolean english) {
-        String query = String.format("SELECT `context` from `%s__%s` WHERE `id` == %d;", note, sc ? "fthz_index_sc_contexts" : "fthz_index_tc_contexts", id);
+    String queryContext(String dictId, int id, boolean sc, boolean english) {
+        String query = String.format("SELECT `context` from `%s__%s` WHERE `id` == %d;", dictId, sc ? "fthz_index_sc_contexts" : "fthz_index_tc_contexts", id);
         if (english)
             query = query.replace("_contexts", "_en_contexts");
         Cursor results = dictDb.rawQuery(query, null);
@@ -1373,9 +1373,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         clearIndexes();
         saveBookmarks();
     }
-    String findBookmarkId(String name, String note) {
+    String findBookmarkId(String name, String dictId) {
         buildIndexes();
-        return entryIndex.get(note + "_" + name);
+        return entryIndex.get(dictId + "_" + name);
     }
     String getExpiredRegkey() {
         return expiredRegkey;
@@ -1445,8 +1445,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         return 0;
     }
-    String getIForm(String note, int uid) {
-        return queryHwField(note, uid, "iform", false);
+    String getIForm(String dictId, int uid) {
+        return queryHwField(dictId, uid, "iform", false);
     }
     public String getDict(JSONObject event) { try { return event.getString("dict"); } catch (JSONException ex) { return null; } }
     public int subtractOffset(String dict, int uid) {
@@ -1480,7 +1480,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
     }
     public String getEntry(JSONObject event) { try { return event.getString("entry"); } catch (JSONException ex) { return null; } }
-    String getPos(String note, int uid) { return queryHwField(note, uid, "pos", false); }
+    String getPos(String dictId, int uid) { return queryHwField(dictId, uid, "pos", false); }
     void launchPurchase(SkuDetails details, String coupon, PurchaseListener listener) {
         pendingSku = coupon;
         BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(details).build();
@@ -1490,12 +1490,12 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     void removeBookmarkEntry(String id) {
         bookmarks.remove(id);
     }
-    String getIFormById(String note, int formID) {
-        SQLiteStatement ps = iformStatements.get(note);
+    String getIFormById(String dictId, int formID) {
+        SQLiteStatement ps = iformStatements.get(dictId);
         if (ps == null) {
-            String query = "SELECT `iform` FROM `" + note + "__ft_iform_pool` WHERE `formid` == ?;";
+            String query = "SELECT `iform` FROM `" + dictId + "__ft_iform_pool` WHERE `formid` == ?;";
             ps = dictDb.compileStatement(query);
-            iformStatements.put(note, ps);
+            iformStatements.put(dictId, ps);
         }
         ps.bindLong(1, formID);
         try {
@@ -1520,8 +1520,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         return false;
     }
-    public String getDictImagePath(String note) {
-        if (note.equals("oalecd9")) {
+    public String getDictImagePath(String dictId) {
+        if (dictId.equals("oalecd9")) {
             if (getBoolPref("simpChars")) {
                 return "images/oa9simp";
             }
@@ -1935,12 +1935,12 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return null;
         return new Date(lowest.longValue());
     }
-    public String[] getSubentry(String note, String eId) {
-        if (note == null)
+    public String[] getSubentry(String dictId, String eId) {
+        if (dictId == null)
             return null;
         if (eId == null)
             return null;
-        String query = String.format("SELECT `origentry`, `type` from `%s__subentries` WHERE `eid` = ?;", note);
+        String query = String.format("SELECT `origentry`, `type` from `%s__subentries` WHERE `eid` = ?;", dictId);
         Cursor results = dictDb.rawQuery(query, new String[] { eId });
         if (results == null)
             return null;
@@ -1962,8 +1962,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     String makePvId(String eId, String prefix) {
         return String.format("%s%s#%s", "pv:", prefix, eId);
     }
-    public String getThumbPath(String note) {
-        if (!note.equals("oalecd9") && !note.equals("oad")) {
+    public String getThumbPath(String dictId) {
+        if (!dictId.equals("oalecd9") && !dictId.equals("oad")) {
             return "images/thumb";
         }
         return "images/oa9thumb";
@@ -2013,29 +2013,29 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         return false;
     }
-    public String getShortDictLabel(String note) {
-        if (note.equals("oalecd9")) {
+    public String getShortDictLabel(String dictId) {
+        if (dictId.equals("oalecd9")) {
             return context.getString(R.string.short_dict_label_oalecd9);
         }
-        else if (note.equals("oalecd8")) {
+        else if (dictId.equals("oalecd8")) {
             return context.getString(R.string.short_dict_label_oalecd8);
         }
-        else if (note.equals("olect")) {
+        else if (dictId.equals("olect")) {
             return context.getString(R.string.short_dict_label_olect);
         }
-        else if (note.equals("colloc")) {
+        else if (dictId.equals("colloc")) {
             return context.getString(R.string.short_dict_label_colloc);
         }
-        else if (note.equals("obedec")) {
+        else if (dictId.equals("obedec")) {
             return context.getString(R.string.short_dict_label_obedec);
         }
-        else if (note.equals("oid")) {
+        else if (dictId.equals("oid")) {
             return context.getString(R.string.short_dict_label_oid);
         }
-        else if (note.equals("opvd")) {
+        else if (dictId.equals("opvd")) {
             return context.getString(R.string.short_dict_label_opvd);
         }
-        else if (note.equals("oad")) {
+        else if (dictId.equals("oad")) {
             return context.getString(R.string.short_dict_label_oad);
         }
         return "Unknown Dict";
@@ -2068,19 +2068,19 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return "pron.";
         return pos.equals("verb") ? "v." : pos;
     }
-    public ProductInfo buildEntry(String note, int uid) {
+    public ProductInfo buildEntry(String dictId, int uid) {
         if (dictDb == null)
             return null;
         ProductInfo listItem = new ProductInfo();
         listItem.resultKind = ProductFlags.modeUnset;
         try {
-            listItem.rowId = Integer.parseInt(queryHwField(note, uid, "id", false));
+            listItem.rowId = Integer.parseInt(queryHwField(dictId, uid, "id", false));
         }
         catch (Exception ex) { return null; }
         listItem.uid = uid;
-        listItem.dictId = note;
-        listItem.norm = queryHwField(note, uid, "norm", false);
-        listItem.code = queryHwField(note, uid, "type", false);
+        listItem.dictId = dictId;
+        listItem.norm = queryHwField(dictId, uid, "norm", false);
+        listItem.code = queryHwField(dictId, uid, "type", false);
         loadEntryDetails(listItem);
         return listItem;
     }
@@ -2101,11 +2101,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         });
         alertDialog.show();
     }
-    public String getEid(String note, String eId) {
-        if ((note == null) || (note.length() == 0))
+    public String getEid(String dictId, String eId) {
+        if ((dictId == null) || (dictId.length() == 0))
             return null;
         boolean sc = getBoolPref("simpChars");
-        if (note.equals("oalecd9")) {
+        if (dictId.equals("oalecd9")) {
             SQLiteStatement statement;
             if (sc) {
                 if (scEidStatement == null) {
@@ -2128,7 +2128,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         if (eId == null)
             return null;
-        String query = String.format("SELECT `eid` from `%s__eid_map_%s` WHERE `e_id` = ?;", note, sc ? "sc" : "tc");
+        String query = String.format("SELECT `eid` from `%s__eid_map_%s` WHERE `e_id` = ?;", dictId, sc ? "sc" : "tc");
         Cursor results = dictDb.rawQuery(query, new String[] { eId });
         if (results == null)
             return null;
@@ -2154,7 +2154,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         return text;
     }
-    int getUidOfEntry(String note, String eId) { return lookupUid(note, eId, false); }
+    int getUidOfEntry(String dictId, String eId) { return lookupUid(dictId, eId, false); }
     public int findHelpIndex(String href) {
         loadHelpTypes();
         try {
@@ -2177,20 +2177,20 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         return ProductFlags.modeDefault;
     }
-    int lookupUid(String note, String eId, boolean oneTrial) {
-        if ((note == null) || (note.length() == 0))
+    int lookupUid(String dictId, String eId, boolean oneTrial) {
+        if ((dictId == null) || (dictId.length() == 0))
             return 0;
         int result;
         try {
-            SQLiteStatement lookup = (oneTrial ? fthzScStatements : fthzTcStatements).get(note);
+            SQLiteStatement lookup = (oneTrial ? fthzScStatements : fthzTcStatements).get(dictId);
             if (lookup == null) {
-                String query = "SELECT `uid` FROM `" + note + "__entries_" + (oneTrial ? "sc" : "tc") + "` WHERE `id` == ?;";
+                String query = "SELECT `uid` FROM `" + dictId + "__entries_" + (oneTrial ? "sc" : "tc") + "` WHERE `id` == ?;";
                 lookup = dictDb.compileStatement(query);
                 if (oneTrial) {
-                    fthzScStatements.put(note, lookup);
+                    fthzScStatements.put(dictId, lookup);
                 }
                 else {
-                    fthzTcStatements.put(note, lookup);
+                    fthzTcStatements.put(dictId, lookup);
                 }
             }
             lookup.bindString(1, eId);
@@ -2202,8 +2202,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         catch (NullPointerException ex) { return 0; }
         return result;
     }
-    int getShCount(String note, int uid) {
-        String query = String.format("SELECT `n` FROM `%s__hw_index` WHERE `uid` == %d AND `type` == 'sh';", note, uid);
+    int getShCount(String dictId, int uid) {
+        String query = String.format("SELECT `n` FROM `%s__hw_index` WHERE `uid` == %d AND `type` == 'sh';", dictId, uid);
         Cursor results = dictDb.rawQuery(query, null);
         if (results == null)
             return 0;
@@ -2226,29 +2226,29 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     public String getRef(int index) {
         return getHelpField(index, "ref");
     }
-    String getDictLabel(String note) {
-        if (note.equals("oalecd9")) {
+    String getDictLabel(String dictId) {
+        if (dictId.equals("oalecd9")) {
             return context.getString(R.string.dict_label_oalecd9);
         }
-        else if (note.equals("oalecd8")) {
+        else if (dictId.equals("oalecd8")) {
             return context.getString(R.string.dict_label_oalecd8);
         }
-        else if (note.equals("olect")) {
+        else if (dictId.equals("olect")) {
             return context.getString(R.string.dict_label_olect);
         }
-        else if (note.equals("colloc")) {
+        else if (dictId.equals("colloc")) {
             return context.getString(R.string.dict_label_colloc);
         }
-        else if (note.equals("obedec")) {
+        else if (dictId.equals("obedec")) {
             return context.getString(R.string.dict_label_obedec);
         }
-        else if (note.equals("oid")) {
+        else if (dictId.equals("oid")) {
             return context.getString(R.string.dict_label_oid);
         }
-        else if (note.equals("opvd")) {
+        else if (dictId.equals("opvd")) {
             return context.getString(R.string.dict_label_opvd);
         }
-        else if (note.equals("oad")) {
+        else if (dictId.equals("oad")) {
             return context.getString(R.string.dict_label_oad);
         }
         return "Unknown Dict";
@@ -2293,9 +2293,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return result;
         return result.substring(2).split(Pattern.quote("#"))[0];
     }
-    int getHomnum(String note, int uid) {
+    int getHomnum(String dictId, int uid) {
         try {
-            return Integer.valueOf(queryHwField(note, uid, "homnum", false));
+            return Integer.valueOf(queryHwField(dictId, uid, "homnum", false));
         }
         catch (Exception ex) {
             return 0;
@@ -2344,14 +2344,14 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         ServerSyncTask task = new ServerSyncTask(listener);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.toString());
     }
-    public String addBookmark(String note, String name, String title, String parent, String parentID, boolean subs) {
+    public String addBookmark(String dictId, String name, String title, String parent, String parentID, boolean subs) {
         if ((name == null) || (title == null))
             return null;
         if (parentID == null)
             parentID = "root";
         buildIndexes();
-        if (entryIndex.get(note + "_" + name) != null) {
-            String bookmarkID = entryIndex.get(note + "_" + name);
+        if (entryIndex.get(dictId + "_" + name) != null) {
+            String bookmarkID = entryIndex.get(dictId + "_" + name);
             moveItem(bookmarkID, parentID);
             return bookmarkID;
         }
@@ -2368,7 +2368,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             bookmark.put("date", toKeyTime(System.currentTimeMillis()));
             bookmark.put("sort", order);
             bookmark.put("id", bookmarkID);
-            bookmark.put("dict", note);
+            bookmark.put("dict", dictId);
             bookmark.put("name", title);
             bookmarks.put(bookmarkID, bookmark);
             if (childIndex.get(parentID) != null) {
@@ -2379,7 +2379,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 list.add(bookmark);
                 childIndex.put(parentID, list);
             }
-            entryIndex.put(note + "_" + name, bookmarkID);
+            entryIndex.put(dictId + "_" + name, bookmarkID);
             saveBookmarks();
             return bookmarkID;
         }
@@ -2387,9 +2387,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return null;
         }
     }
-    public String[] getEntryBody(String note, int uid) {
+    public String[] getEntryBody(String dictId, int uid) {
         for (int i = 0; i < 5; i++) {
-            String[] results = decryptEntry(note, uid);
+            String[] results = decryptEntry(dictId, uid);
             if (results != null)
                 return results;
         }
@@ -2438,22 +2438,22 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return null;
         }
     }
-    ArrayList<BookmarkItem> queryListItems(String note, String type, String subtype, String sort, boolean onePass) {
+    ArrayList<BookmarkItem> queryListItems(String dictId, String type, String subtype, String sort, boolean onePass) {
         String query;
-        if (note.equals("oalecd9")) {
+        if (dictId.equals("oalecd9")) {
             query = String.format(
                     "SELECT DISTINCT `eid`, `subeid`, `displayform`, `sortkey`, `parentidpv`, `forceparent`, `source` FROM `%s__listitems` WHERE `type` = '%s'",
-                    note, type);
+                    dictId, type);
         }
-        else if (note.equals("oad")) {
+        else if (dictId.equals("oad")) {
             query = String.format(
                     "SELECT DISTINCT `eid`, `subeid`, `displayform`, `sortkey`, `displayps` FROM `%s__listitems` WHERE `type` = '%s'",
-                    note, type);
+                    dictId, type);
         }
         else {
             query = String.format(
                     "SELECT DISTINCT `eid`, `subeid`, `displayform`, `sortkey` FROM `%s__listitems` WHERE `type` = '%s'",
-                    note, type);
+                    dictId, type);
         }
         if (subtype != null) {
             String[] types = subtype.replaceAll(Pattern.quote("*"),
@@ -2472,10 +2472,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             }
         }
         if ((sort != null) && (sort.length() > 0)) {
-            if ((note != null) && !note.equals("oalecd9")) {
+            if ((dictId != null) && !dictId.equals("oalecd9")) {
                 query += String
                         .format(" AND `eid` IN (SELECT `id` FROM `%s__%s` WHERE `uid` IN (SELECT `uid` FROM `%s__hw_index` WHERE `norm` LIKE \"%s%%\" AND `type` = 'h'))",
-                                note, "entries_tc", note, sort);
+                                dictId, "entries_tc", dictId, sort);
             }
             else {
                 query += String.format(" AND `displayform` LIKE \"%s%%\"",
@@ -2495,9 +2495,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             item.entryId = results.getString(0);
             item.heading = results.getString(2);
             boolean skipItem = false;
-            if (note.equals("oalecd9")) {
+            if (dictId.equals("oalecd9")) {
                 String id = item.entryId;
-                String eId = getEid(note, item.entryId);
+                String eId = getEid(dictId, item.entryId);
                 String forcedParent = results.getString(5);
                 if (eId != null) {
                     id = eId;
@@ -2505,7 +2505,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 if ((forcedParent != null) && (forcedParent.length() > 0)) {
                     id = forcedParent;
                 }
-                item.subsOnly = isSubsOnly(note, id);
+                item.subsOnly = isSubsOnly(dictId, id);
                 if ((lastId != null) && (lastId.equals(id))
                         && lastCode.equals(item.heading))
                     skipItem = true;
@@ -2513,10 +2513,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 lastId = id;
             }
             if (!skipItem) {
-                item.dictId = note;
+                item.dictId = dictId;
                 item.subKey = results.getString(1);
                 results.getString(3);
-                if (note.equals("oalecd9")) {
+                if (dictId.equals("oalecd9")) {
                     item.parentIdPv = results.getString(4);
                     item.forceParent = results.getString(5);
                     if (item.parentIdPv.length() == 0)
@@ -2527,7 +2527,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                             && results.getString(6).equals("dr"))
                         item.isDr = true;
                 }
-                else if (note.equals("oad")) {
+                else if (dictId.equals("oad")) {
                     item.overrideText = results.getString(4);
                 }
                 list.add(item);
@@ -2537,10 +2537,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         results.close();
         return list;
     }
-    String getEntryId(String note, int uid) {
-        return queryEntryId(note, uid, false);
+    String getEntryId(String dictId, int uid) {
+        return queryEntryId(dictId, uid, false);
     }
-    public String addHistory(String note, String id, String title) {
+    public String addHistory(String dictId, String id, String title) {
         JSONObject item = new JSONObject();
         try {
             if (historyList.size() > 0) {
@@ -2548,7 +2548,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 String lastId = lastItem.optString("entry");
                 String lastTitle = lastItem.optString("name");
                 String lastNote = lastItem.optString("dict");
-                if ((lastId != null) && (id != null) && (lastId.equals(id)) && (lastNote != null) && (note != null) && (lastNote.equals(note)) && (lastTitle != null) && (title != null) && (lastTitle.equals(title))) {
+                if ((lastId != null) && (id != null) && (lastId.equals(id)) && (lastNote != null) && (dictId != null) && (lastNote.equals(dictId)) && (lastTitle != null) && (title != null) && (lastTitle.equals(title))) {
                     return lastItem.optString("id");
                 }
             }
@@ -2557,7 +2557,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             item.put("entry", id);
             item.put("date", toKeyTime(System.currentTimeMillis()));
             item.put("name", title);
-            item.put("dict", note);
+            item.put("dict", dictId);
             item.put("device", "android");
             history.put(entryId, item);
             historyList.add(0, item);
@@ -2571,16 +2571,16 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         catch (Exception ex) { }
         return null;
     }
-    public UnboxedEntry getUnboxed(String note, String id, int width) {
-        if (note == null)
+    public UnboxedEntry getUnboxed(String dictId, String id, int width) {
+        if (dictId == null)
             return null;
         if (keyMap == null)
             return null;
-        int[] key = keyMap.get(note);
+        int[] key = keyMap.get(dictId);
         if (key == null)
             return null;
         boolean sc = getBoolPref("simpChars");
-        String query = "SELECT `name`,`type`,`body` FROM `" + note + "__unbox_" + (sc ? "sc" : "tc") + "` WHERE `eid` == '" + id.replace("'", "''") + "';";
+        String query = "SELECT `name`,`type`,`body` FROM `" + dictId + "__unbox_" + (sc ? "sc" : "tc") + "` WHERE `eid` == '" + id.replace("'", "''") + "';";
         Cursor results = dictDb.rawQuery(query, null);
         if (results == null)
             return null;
@@ -2621,8 +2621,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         catch (Exception ex) { }
         return null;
     }
-    String queryEntryId(String note, int uid, boolean oneTrial) {
-        String query = String.format("SELECT `id` FROM `%s__entries_%s` WHERE `uid` == %d;", note, oneTrial ? "sc" : "tc", uid);
+    String queryEntryId(String dictId, int uid, boolean oneTrial) {
+        String query = String.format("SELECT `id` FROM `%s__entries_%s` WHERE `uid` == %d;", dictId, oneTrial ? "sc" : "tc", uid);
         Cursor results = dictDb.rawQuery(query, null);
         if (results == null)
             return null;
@@ -2781,7 +2781,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         }
         catch (Exception ex) { }
     }
-    ArrayList<ResultsBlock> searchFthz(String note, String query) {
+    ArrayList<ResultsBlock> searchFthz(String dictId, String query) {
         boolean sc = getBoolPref("simpChars");
         StringBuilder queryBuilder = new StringBuilder();
         boolean sql = (query.length() == 1);
@@ -2797,7 +2797,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             HashMap<String, FthzHit> str1 = new HashMap<String, FthzHit>();
             String dictToSearch = sc ? "fthz_index_sc" : "fthz_index_tc";
             String order = "ORDER BY `uid` ASC, `context` ASC";
-            String query2 = String.format("SELECT `offset`, `type`, `uid`, `id`, `marker`, `context` FROM `%s__%s` WHERE (`char` == '%c') %s", note, dictToSearch, c, order);
+            String query2 = String.format("SELECT `offset`, `type`, `uid`, `id`, `marker`, `context` FROM `%s__%s` WHERE (`char` == '%c') %s", dictId, dictToSearch, c, order);
             Cursor results = dictDb.rawQuery(query2, null);
             if (results == null)
                 return null;
@@ -2858,11 +2858,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 FthzHit hit = list.get(h);
                 int uid = hit.uid;
                 if (sc) {
-                    String eId = queryEntryId(note, uid, true);
-                    uid = getUidOfEntry(note, eId);
+                    String eId = queryEntryId(dictId, uid, true);
+                    uid = getUidOfEntry(dictId, eId);
                 }
                 ProductInfo item = new ProductInfo();
-                item.dictId = note;
+                item.dictId = dictId;
                 item.resultKind = ProductFlags.modeFull;
                 item.rowId = hit.id;
                 item.uid = uid;
@@ -2905,8 +2905,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         catch (JSONException ex) { }
         return folders;
     }
-    ArrayList<ResultsBlock> search(String note, DictInfo dict, AsyncTask task) {
-        if ((note == null) && (dict.parentDict == null)) {
+    ArrayList<ResultsBlock> search(String dictId, DictInfo dict, AsyncTask task) {
+        if ((dictId == null) && (dict.parentDict == null)) {
             ArrayList<ResultsBlock> allResults = new ArrayList<ResultsBlock>();
             String[] dicts = activeDicts;
             for (String dictName : dicts) {
@@ -2923,7 +2923,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         Pattern qP = Pattern.compile(qM);
         Matcher qMatch = qP.matcher(dict.query);
         if (qMatch.find()) {
-            return searchFthz(note, dict.query);
+            return searchFthz(dictId, dict.query);
         }
         if ((dict.query == null) || (dict.query.length() == 0))
             return null;
@@ -2962,7 +2962,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         Pattern headPattern = Pattern.compile(spacePattern == null ? "^" + regex + "$" : regex);
         boolean matchEmpty = (search.length() == 0);
         boolean free = false;
-        if (note.equals("olect") && (dict.parentDict != null)) {
+        if (dictId.equals("olect") && (dict.parentDict != null)) {
             searchSynonyms(likeSql, results, spacePattern, true, dict.forcedTitle);
             if ((results.size() > 0) && !dict.isExpanded) {
                 applyFilters(results, dict);
@@ -2972,7 +2972,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 free = true;
             }
         }
-        boolean hasResults = searchHeadwords(note, likeSql, dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
+        boolean hasResults = searchHeadwords(dictId, likeSql, dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
         if ((task != null) && task.isCancelled())
             return null;
         if (free) {
@@ -2983,7 +2983,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 }
             }
         }
-        else if (note.equals("olect") && ((dict.parentDict == null) || dict.isExpanded)) {
+        else if (dictId.equals("olect") && ((dict.parentDict == null) || dict.isExpanded)) {
             ArrayList<ResultsBlock> synResults = new ArrayList<ResultsBlock>();
             searchSynonyms(likeSql, synResults, spacePattern, false, null);
             mergeResults(synResults, results);
@@ -3005,10 +3005,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 likeSql = likeSql.substring(0, likeSql.length()-1);
             }
             if (auto) {
-                hasResults = searchHeadwords(note, likeSql, dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
+                hasResults = searchHeadwords(dictId, likeSql, dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
             }
             if (!hasResults && (extraTrim > 0)) {
-                hasResults = searchHeadwords(note, likeSql.substring(0, likeSql.length() - extraTrim), dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
+                hasResults = searchHeadwords(dictId, likeSql.substring(0, likeSql.length() - extraTrim), dict.exactHeadword, dict.forcedTitle, "", results, matchEmpty, headPattern, spacePattern, null, (dict.parentDict != null), task);
             }
         }
         if ((task != null) && task.isCancelled())
@@ -3044,7 +3044,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 normClause = "";
                 queryBase = " ORDER BY `norm` ASC";
             }
-            String query = String.format("SELECT `id`, `norm`, `type`, `iformid`, `uid` FROM `%s__ft_index` WHERE `norm` LIKE \"%s%s\"%s%s%s;", note, sql, "%", normClause, queryBase, limit);
+            String query = String.format("SELECT `id`, `norm`, `type`, `iformid`, `uid` FROM `%s__ft_index` WHERE `norm` LIKE \"%s%s\"%s%s%s;", dictId, sql, "%", normClause, queryBase, limit);
             Cursor dbResults = dictDb.rawQuery(query, null);
             if (dbResults == null)
                 return null;
@@ -3061,7 +3061,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 boolean matches = true;
                 if (wordsPattern != null) {
                     int formID = dbResults.getInt(3);
-                    String iformNorm = getIFormById(note, formID).toLowerCase();
+                    String iformNorm = getIFormById(dictId, formID).toLowerCase();
                     iformNorm = iformNorm.replace("\u02cc", "");
                     iformNorm = iformNorm.replace("\u02c8", "");
                     iformNorm = iformNorm.replace("'", "");
@@ -3074,7 +3074,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                     ProductInfo item = new ProductInfo();
                     item.resultKind = ProductFlags.modeBasic;
                     item.rowId = id;
-                    item.dictId = note;
+                    item.dictId = dictId;
                     item.norm = norm;
                     item.code = code;
                     item.ftUid = dbResults.getInt(4);
@@ -3131,7 +3131,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             }
             dbResults.close();
         }
-        if (note.equals("olect")) {
+        if (dictId.equals("olect")) {
             for (int i = 0; i < results.size(); i++) {
                 if (results.get(i).type == ResultsBlock.ResultsBlockType.ResultsBlockTypePhrasalVerbs) {
                     Collections.sort(results.get(i).entries, new Comparator<ProductInfo>() {
@@ -3355,9 +3355,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             return null;
         }
     }
-    boolean hasMultiPos(String note, int uid) {
-        if (!note.equals("colloc") && !note.equals("olect") && !note.equals("oid") && !note.equals("opvd")) {
-            String multiPos = queryHwField(note, uid, "multipos", false);
+    boolean hasMultiPos(String dictId, int uid) {
+        if (!dictId.equals("colloc") && !dictId.equals("olect") && !dictId.equals("oid") && !dictId.equals("opvd")) {
+            String multiPos = queryHwField(dictId, uid, "multipos", false);
             if (multiPos != null) {
                 try {
                     if (Integer.valueOf(multiPos).intValue() > 0)
