@@ -203,9 +203,9 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
                         int state = settingsManager.getWordStatusCode(item.entryId);
                         // Items whose status matches none of the three codes are never dropped
                         // here.
-                        if ((state==ProductFlags.modeTwo && (filterFlags & 0x10)==0)
-                                || (state==ProductFlags.modeOne && (filterFlags & 0x20)==0)
-                                || (state==ProductFlags.modeDefault && (filterFlags & 0x40)==0))
+                        if ((state==ProductFlags.statusLearned && (filterFlags & 0x10)==0)
+                                || (state==ProductFlags.statusUnlearned && (filterFlags & 0x20)==0)
+                                || (state==ProductFlags.statusUncategorized && (filterFlags & 0x40)==0))
                             continue;
 
                         // A missing note counts as no note.
@@ -671,9 +671,9 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
             SpannableString label = new SpannableString("\u2605 "+getString(R.string.book_filterlearned));
             SpannableString label2 = new SpannableString("\u2605 "+getString(R.string.book_filterunlearned));
             SpannableString label3 = new SpannableString("\u2605 "+getString(R.string.book_filteruncategorized));
-            label.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.modeTwo)), 0, 1, 0);
-            label2.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.modeOne)), 0, 1, 0);
-            label3.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.modeDefault)), 0, 1, 0);
+            label.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusLearned)), 0, 1, 0);
+            label2.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusUnlearned)), 0, 1, 0);
+            label3.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusUncategorized)), 0, 1, 0);
             entries.add(label);
             entries.add(label2);
             entries.add(label3);

@@ -1175,11 +1175,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         return false;
     }
     int stateColor(int status) {
-        if (status == ProductFlags.modeDefault)
+        if (status == ProductFlags.statusUncategorized)
             return -8421505;
-        if (status == ProductFlags.modeTwo)
+        if (status == ProductFlags.statusLearned)
             return -10245292;
-        if (status == ProductFlags.modeOne)
+        if (status == ProductFlags.statusUnlearned)
             return -5887729;
         return 0;
     }
@@ -2173,9 +2173,9 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             if (ws.has("status")) {
                 return ws.optInt("status");
             }
-            return ProductFlags.modeDefault;
+            return ProductFlags.statusUncategorized;
         }
-        return ProductFlags.modeDefault;
+        return ProductFlags.statusUncategorized;
     }
     int lookupUid(String dictId, String eId, boolean oneTrial) {
         if ((dictId == null) || (dictId.length() == 0))
@@ -2716,14 +2716,14 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     void toggleWordStatus(String wordID) {
         int status = getWordStatusCode(wordID);
         int newStatus;
-        if (status == ProductFlags.modeDefault) {
-            newStatus = ProductFlags.modeOne;
+        if (status == ProductFlags.statusUncategorized) {
+            newStatus = ProductFlags.statusUnlearned;
         }
-        else if (status == ProductFlags.modeOne) {
-            newStatus = ProductFlags.modeTwo;
+        else if (status == ProductFlags.statusUnlearned) {
+            newStatus = ProductFlags.statusLearned;
         }
         else {
-            newStatus = ProductFlags.modeDefault;
+            newStatus = ProductFlags.statusUncategorized;
         }
         setWordStatus(wordID, newStatus);
     }

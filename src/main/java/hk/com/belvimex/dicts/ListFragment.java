@@ -119,7 +119,7 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
                 }
                 // A row is dropped only when its status matches a state whose toggle is off. Any
                 // other status code always passes.
-                if ( (id == ProductFlags.modeTwo && !showLearned) || (id == ProductFlags.modeOne && !showUnlearned) || (id == ProductFlags.modeDefault && !showUncategorized)) continue;
+                if ( (id == ProductFlags.statusLearned && !showLearned) || (id == ProductFlags.statusUnlearned && !showUnlearned) || (id == ProductFlags.statusUncategorized && !showUncategorized)) continue;
                 entries.add(item);
             }
         }
@@ -427,9 +427,9 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
             SpannableString titleu = new SpannableString("\u2605 " + getString(R.string.book_filterunlearned));
             SpannableString titleUncat = new SpannableString("\u2605 " + getString(R.string.book_filteruncategorized));
             // Only the first character, the star, takes each state's colour.
-            titlel.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.modeTwo)), 0, 1, 0);
-            titleu.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.modeOne)), 0, 1, 0);
-            titleUncat.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.modeDefault)), 0, 1, 0);
+            titlel.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusLearned)), 0, 1, 0);
+            titleu.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusUnlearned)), 0, 1, 0);
+            titleUncat.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusUncategorized)), 0, 1, 0);
             itemsArray.add(titlel);
             itemsArray.add(titleu);
             itemsArray.add(titleUncat);

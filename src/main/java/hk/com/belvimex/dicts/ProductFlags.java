@@ -2,6 +2,7 @@ package hk.com.belvimex.dicts;
 
 /**
  * Bit values. modeLegacy is Extended|Full (6); modeCurrent combines all three bits (7).
+ * The status values are the learned state of a word in a word list.
  */
 public class ProductFlags {
     static public int modeUnset = 0;
@@ -10,8 +11,8 @@ public class ProductFlags {
     static public int modeFull = 4;
     static public int modeLegacy = 2 + 4;
     static public int modeCurrent = 1 + 2 + 4;
-    static public int modeDefault = 0;
+    static public int statusUncategorized = 0;
 
-    static public int modeOne = modeBasic;
-    static public int modeTwo = modeExtended;
+    static public int statusUnlearned = modeBasic;
+    static public int statusLearned = modeExtended;
 }
