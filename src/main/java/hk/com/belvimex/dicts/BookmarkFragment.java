@@ -566,7 +566,7 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                boolean hist = ((String) tab.getTag()).equals("hist");
+                boolean hist = tab.getTag().equals("hist");
                 if (hist) {
                     // History uses folderId "history", so onPause stores its settings apart from
                     // the bookmark folders. Switching back always returns to root, not to a

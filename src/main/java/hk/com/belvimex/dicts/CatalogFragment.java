@@ -586,7 +586,7 @@ public class CatalogFragment extends Fragment implements DictionaryManager.Purch
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_content, container, false);
-        webView = (WebView)view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         // Link taps go through linkClient, which turns "oecd:" links into actions.
         webView.setWebViewClient(linkClient);
         webView.getSettings().setJavaScriptEnabled(true);

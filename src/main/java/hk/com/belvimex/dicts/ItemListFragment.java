@@ -715,7 +715,7 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
             public ItemHolder(View view) {
                 super(view);
                 root = view;
-                titleView = (TextView) view.findViewById(R.id.text);
+                titleView = view.findViewById(R.id.text);
             }
 
             @Override
@@ -727,7 +727,7 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
             public final TextView contentView;
             public HeaderHolder(View view) {
                 super(view);
-                contentView = (TextView) view.findViewById(R.id.content);
+                contentView = view.findViewById(R.id.content);
             }
 
             @Override

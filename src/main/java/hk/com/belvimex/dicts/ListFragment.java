@@ -370,7 +370,7 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
         View view = inflater.inflate(R.layout.fragment_item_list_fastscroll, container, false);
 
         // Set the adapter
-        recyclerView= (RecyclerView) view.findViewById(R.id.list);
+        recyclerView= view.findViewById(R.id.list);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(llm);

@@ -238,16 +238,16 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
                 stub = DownloaderClientMarshaller.CreateStub(this, MyOBBDownloadingService.class);
                 setContentView(R.layout.downloader);
 
-                progressBar = (ProgressBar) findViewById(R.id.progressBar);
-                statusText = (TextView) findViewById(R.id.statusText);
-                progressFraction = (TextView) findViewById(R.id.progressAsFraction);
-                progressPercentage = (TextView) findViewById(R.id.progressAsPercentage);
-                speedText = (TextView) findViewById(R.id.progressAverageSpeed);
-                timeRemainingText = (TextView) findViewById(R.id.progressTimeRemaining);
+                progressBar = findViewById(R.id.progressBar);
+                statusText = findViewById(R.id.statusText);
+                progressFraction = findViewById(R.id.progressAsFraction);
+                progressPercentage = findViewById(R.id.progressAsPercentage);
+                speedText = findViewById(R.id.progressAverageSpeed);
+                timeRemainingText = findViewById(R.id.progressTimeRemaining);
                 dashboardView = findViewById(R.id.downloaderDashboard);
                 cellularApprovalView = findViewById(R.id.approveCellular);
-                pauseButton = (Button) findViewById(R.id.pauseButton);
-                wifiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+                pauseButton = findViewById(R.id.pauseButton);
+                wifiSettingsButton = findViewById(R.id.wifiSettingsButton);
 
                 // These buttons use downloaderService, which is only set in onServiceConnected;
                 // until then a tap does nothing.
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
                     }
                 });
 
-                Button resumeOnCellular = (Button) findViewById(R.id.resumeOverCellular);
+                Button resumeOnCellular = findViewById(R.id.resumeOverCellular);
                 resumeOnCellular.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -630,8 +630,8 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public BlockHeaderViewHolder(View view) {
             super(view);
             this.root = view;
-            contentText = (TextView) root.findViewById(R.id.content);
-            collapseIcon = (ImageView) root.findViewById(R.id.collapse);
+            contentText = root.findViewById(R.id.content);
+            collapseIcon = root.findViewById(R.id.collapse);
         }
 
         @Override
@@ -649,7 +649,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public StringViewHolder(View view) {
             super(view);
             this.root = view;
-            this.textView = (TextView) view.findViewById(R.id.text);
+            this.textView = view.findViewById(R.id.text);
         }
 
         @Override
@@ -667,8 +667,8 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public OverallHeaderViewHolder(View itemView) {
             super(itemView);
             this.root = itemView;
-            tabs = (TabLayout) root.findViewById(R.id.tabs);
-            secondaryTabs = (TabLayout) root.findViewById(R.id.secondary_tabs);
+            tabs = root.findViewById(R.id.tabs);
+            secondaryTabs = root.findViewById(R.id.secondary_tabs);
             // -1 is 0xFFFFFFFF, opaque white, for both normal and selected text.
             tabs.setTabTextColors(-1, -1);
             secondaryTabs.setTabTextColors(-1, -1);
@@ -722,13 +722,13 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.root = view;
             this.defaultBackground = root.getBackground();
             this.colorBar = root.findViewById(R.id.dict_item_colorbar);
-            this.starButton = (ImageButton) root.findViewById(R.id.dict_item_star);
-            this.folderIcon = (ImageView) root.findViewById(R.id.dict_item_folder);
-            this.mainText = (TextView) root.findViewById(R.id.dict_item_main_text);
-            this.belowText = (TextView) root.findViewById(R.id.dict_item_below_text);
-            this.wayBelowText = (TextView) root.findViewById(R.id.dict_item_way_below_text);
-            this.rightText = (TextView) root.findViewById(R.id.dict_item_right_text);
-            this.dateText = (TextView) root.findViewById(R.id.dict_item_date_text);
+            this.starButton = root.findViewById(R.id.dict_item_star);
+            this.folderIcon = root.findViewById(R.id.dict_item_folder);
+            this.mainText = root.findViewById(R.id.dict_item_main_text);
+            this.belowText = root.findViewById(R.id.dict_item_below_text);
+            this.wayBelowText = root.findViewById(R.id.dict_item_way_below_text);
+            this.rightText = root.findViewById(R.id.dict_item_right_text);
+            this.dateText = root.findViewById(R.id.dict_item_date_text);
             starButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -125,7 +125,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
         resultsList.setAdapter(adapter);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(resultsList.getContext(), DividerItemDecoration.VERTICAL);
-        FastScroller fastScroller = (FastScroller) rootView.findViewById(R.id.fastscroll);
+        FastScroller fastScroller = rootView.findViewById(R.id.fastscroll);
         fastScroller.setRecyclerView(resultsList);
         resultsList.addItemDecoration(dividerItemDecoration);
         dividerDecoration = dividerItemDecoration;

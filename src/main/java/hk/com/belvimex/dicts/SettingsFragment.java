@@ -190,12 +190,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             pref.setTitle(id);
         } else  if (pRootKey.equals("hidelang")) {
             // All four boxes must exist on this screen, or the listeners below throw. When a box
-            // becomes true, the other box of its pair (perm or skel) gets G0(false). Turning a box
-            // off leaves its partner unchanged.
-            final CheckBoxPreference permHideEnglish = (CheckBoxPreference) getPreferenceScreen().findPreference("permHideEnglish");
-            final CheckBoxPreference permHideChinese = (CheckBoxPreference) getPreferenceScreen().findPreference("permHideChinese");
-            final CheckBoxPreference skelHideEnglish = (CheckBoxPreference) getPreferenceScreen().findPreference("skelHideEnglish");
-            final CheckBoxPreference skelHideChinese = (CheckBoxPreference) getPreferenceScreen().findPreference("skelHideChinese");
+            // becomes true, the other box of its pair (perm or skel) gets setChecked(false). Turning a
+            // box off leaves its partner unchanged.
+            final CheckBoxPreference permHideEnglish = getPreferenceScreen().findPreference("permHideEnglish");
+            final CheckBoxPreference permHideChinese = getPreferenceScreen().findPreference("permHideChinese");
+            final CheckBoxPreference skelHideEnglish = getPreferenceScreen().findPreference("skelHideEnglish");
+            final CheckBoxPreference skelHideChinese = getPreferenceScreen().findPreference("skelHideChinese");
 
             permHideEnglish.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
