@@ -2,6 +2,7 @@ package hk.com.belvimex.dicts;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -492,17 +493,17 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
         Drawable bmIcon = getResources().getDrawable(R.drawable.ic_bookmark_black_24dp);
         // mutate() gives each drawable its own state, so the white tint and later alpha changes do
         // not spill onto other uses of the same resource.
-        bmIcon.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        bmIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         Drawable histIcon = getResources().getDrawable(R.drawable.ic_history_black_24dp);
-        histIcon.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        histIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         Drawable newFolderIcon= getResources().getDrawable(R.drawable.ic_create_new_folder_white_24dp);
-        newFolderIcon.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        newFolderIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         addFolderAction.setIcon(newFolderIcon);
         offIcon = getResources().getDrawable(R.drawable.ic_funnel_off);
-        offIcon.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        offIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         onIcon = getResources().getDrawable(R.drawable.ic_funnel_on);
-        onIcon.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        onIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         updateFilterIcon();
 
         MenuItem bhItem = menu.findItem(R.id.bookhist);

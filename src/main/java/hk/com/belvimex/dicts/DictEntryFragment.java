@@ -586,7 +586,7 @@ public class DictEntryFragment extends Fragment
                                 popupTextView.setTextColor(Color.WHITE);
                                 popupTextView.setBackgroundColor(0xFF333333);
                             } else {
-                                popupTextView.setBackgroundColor(0xFFCCCCCC);
+                                popupTextView.setBackgroundColor(Color.LTGRAY);
                                 popupTextView.setTextColor(Color.BLACK);
                             }
                             if (helpRef != null) {
@@ -718,7 +718,7 @@ public class DictEntryFragment extends Fragment
                     // NFD splits accented letters into a base letter plus a combining mark. The
                     // filter below then keeps only the base. For example, "café" gives the key
                     // "cafe" followed by a combining accent, and the url "cafe".
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         key = Normalizer2.getNFDInstance().normalize(url);
                     } else {
                         key = url;
@@ -1348,7 +1348,7 @@ public class DictEntryFragment extends Fragment
             TextView t = new TextView(getContext());
             t.setLayoutParams(params);
             t.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            t.setTextColor(0xff000000);
+            t.setTextColor(Color.BLACK);
             t.setGravity(Gravity.CENTER);
             t.setText(new char[] { c }, 0, 1);
             t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -4102,11 +4102,11 @@ public class DictEntryFragment extends Fragment
                 // A backgroundColor value of 2 gets white text on dark grey. Every other value
                 // gets black text on light grey.
                 if (settings.getIntPref("backgroundColor") == 2) {
-                    fontBubble.setTextColor(0xFFFFFFFF);
+                    fontBubble.setTextColor(Color.WHITE);
                     fontBubble.setBackgroundColor(0xFF333333);
                 } else {
-                    fontBubble.setBackgroundColor(0xFFCCCCCC);
-                    fontBubble.setTextColor(0xFF000000);
+                    fontBubble.setBackgroundColor(Color.LTGRAY);
+                    fontBubble.setTextColor(Color.BLACK);
                 }
             }
             if (fontBubbleMenu == null) {

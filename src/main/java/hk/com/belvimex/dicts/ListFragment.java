@@ -2,6 +2,7 @@ package hk.com.belvimex.dicts;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -315,9 +316,9 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
         // mutate() keeps the white tint on this instance instead of the drawable state shared with
         // other users of the resource.
         filterIconOff = getResources().getDrawable(R.drawable.ic_funnel_off);
-        filterIconOff.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        filterIconOff.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         filterIconOn = getResources().getDrawable(R.drawable.ic_funnel_on);
-        filterIconOn.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        filterIconOn.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         updateFilterIcon();
         infoMenuItem.setVisible(alertText != null || infoRef != null);
         // Without a search argument the search item is hidden and no listeners are attached.
@@ -379,7 +380,7 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
         setHasOptionsMenu(true);
         FastScroller fastScroller = view.findViewById(R.id.fastscroll);
         fastScroller.setRecyclerView(recyclerView);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         return view;
     }

@@ -76,7 +76,7 @@ public class LocaleHelper {
         Configuration configuration = new Configuration(resources.getConfiguration());
         // From API 17 a new context is returned. Below that, the given context's resources are
         // updated in place and the same context is returned.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             context = context.createConfigurationContext(configuration);
         } else {

@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
                                 // and the scan goes on to the next file. An EACCES failure asks
                                 // for a reboot and ends the scan, and any other open failure ends
                                 // it without taking the file.
-                                if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     try {
                                         FileReader x = new FileReader(files[j]);
                                         x.close();
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
         setupLayout();
         // On API 23+ without storage read permission, nothing else is built here. The dialog asks
         // for it, and onRequestPermissionsResult runs checkObbFiles whatever the answer.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.apk_expansion);
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkObbFiles();
         }
     }

@@ -3,6 +3,7 @@ package hk.com.belvimex.dicts;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -99,7 +100,7 @@ public class MultiIconPreference extends Preference {
     protected void setRightIconTint(int value) {
         if (rightImageButton == null) { } else {
             if(value == 0) {
-                rightImageButton.setColorFilter(0xFFCCCCCC); // Grey
+                rightImageButton.setColorFilter(Color.LTGRAY);
             } else if (value == 1) {
                 rightImageButton.setColorFilter(0xFF32ADE6); // Blue
             } else if (value == 2) {

@@ -1,6 +1,7 @@
 package hk.com.belvimex.dicts;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.SpannableString;
@@ -669,9 +670,8 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.root = itemView;
             tabs = root.findViewById(R.id.tabs);
             secondaryTabs = root.findViewById(R.id.secondary_tabs);
-            // -1 is 0xFFFFFFFF, opaque white, for both normal and selected text.
-            tabs.setTabTextColors(-1, -1);
-            secondaryTabs.setTabTextColors(-1, -1);
+            tabs.setTabTextColors(Color.WHITE, Color.WHITE);
+            secondaryTabs.setTabTextColors(Color.WHITE, Color.WHITE);
 
             // Handler for fulltext mode toggle
             tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -954,7 +954,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             if (info.highlighted) {
-                holder.root.setBackgroundColor(0xFFCCCCCC);
+                holder.root.setBackgroundColor(Color.LTGRAY);
             } else if (!sepia) {
                 holder.root.setBackground(holder.defaultBackground);
             }
@@ -1002,7 +1002,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.starButton.setVisibility(View.GONE);
 
             if (bookmark.highlighted) {
-                holder.root.setBackgroundColor(0xFFCCCCCC);
+                holder.root.setBackgroundColor(Color.LTGRAY);
             } else if (!sepia) {
                 holder.root.setBackground(holder.defaultBackground);
             }
@@ -1135,7 +1135,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.colorBar.setBackgroundColor(dictColor(bookmark.dictId));
                 } else {
                     holder.colorBar.setVisibility(View.VISIBLE);
-                    holder.colorBar.setBackgroundColor(0);
+                    holder.colorBar.setBackgroundColor(Color.TRANSPARENT);
                 }
             } else {
                 holder.colorBar.setVisibility(View.GONE);
@@ -1246,7 +1246,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // as content.
                     tabView.setBackgroundColor(0x33000000);
                 } else {
-                    tabView.setBackgroundColor(0);
+                    tabView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         } else if (o instanceof SortOrder[] && holder1 instanceof OverallHeaderViewHolder) {
