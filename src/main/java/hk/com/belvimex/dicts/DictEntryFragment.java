@@ -2606,7 +2606,6 @@ public class DictEntryFragment extends Fragment
   }
 
   private void showChildFragment(Fragment frag) {
-    getChildFragmentManager();
     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
     ft.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
     ft.addToBackStack(null);
@@ -3176,7 +3175,6 @@ public class DictEntryFragment extends Fragment
                         menuList.add(jumpTitle);
                         actionsList.add(new Runnable() {
                             public void run() {
-                                DictionaryManager dictionaryManager2 = ((MainActivity)getActivity()).getSettings();
                                 webViewClient.shouldOverrideUrlLoading(webView, finalJumpUrl);
                             }
                         });
@@ -3198,7 +3196,6 @@ public class DictEntryFragment extends Fragment
                     menuList.add(jumpTitle);
                     actionsList.add(new Runnable() {
                         public void run() {
-                            DictionaryManager dictionaryManager2 = ((MainActivity)getActivity()).getSettings();
                             webViewClient.shouldOverrideUrlLoading(webView, finalJumpUrl);
                         }
                     });
@@ -3219,7 +3216,6 @@ public class DictEntryFragment extends Fragment
                     menuList.add(jumpTitle);
                     actionsList.add(new Runnable() {
                         public void run() {
-                            DictionaryManager dictionaryManager2 = ((MainActivity)getActivity()).getSettings();
                             webViewClient.shouldOverrideUrlLoading(webView, finalJumpUrl);
                         }
                     });

@@ -30,7 +30,6 @@ public class DictFragment extends Fragment  {
             String rawData = DictionaryManager.readStream(((MainActivity) context).getSettings().openResource(file));
             new JSONObject(rawData);
 
-            f = new DictFragment();
             f.setArguments(new Bundle());
             f.getArguments().putString("dict", dict);
             f.getArguments().putString("object", rawData);

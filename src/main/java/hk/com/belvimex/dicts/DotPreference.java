@@ -46,7 +46,7 @@ public class DotPreference extends Preference {
 
         if (firstButton != null) {
             // A stored value outside 0 to 2 leaves every button unselected.
-            firstButton.setSelected((pref == 0) ? true : false);
+            firstButton.setSelected(pref == 0);
 
             firstButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -77,7 +77,7 @@ public class DotPreference extends Preference {
         }
 
         if (secondButton != null) {
-            secondButton.setSelected((pref == 1) ? true : false);
+            secondButton.setSelected(pref == 1);
 
             secondButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -101,7 +101,7 @@ public class DotPreference extends Preference {
         }
 
         if (thirdButton != null) {
-            thirdButton.setSelected((pref == 2) ? true : false);
+            thirdButton.setSelected(pref == 2);
 
             thirdButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -130,7 +130,7 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
     }
 
     private void updateFilterIcon() {
-        (showLearned && showUncategorized && showUnlearned ? filterMenuItem : filterMenuItem).setIcon(showLearned && showUncategorized && showUnlearned ? filterIconOff : filterIconOn);
+        filterMenuItem.setIcon(showLearned && showUncategorized && showUnlearned ? filterIconOff : filterIconOn);
     }
 
 

@@ -495,7 +495,6 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
             return false;
         }
         for (String key : extras.keySet()) {
-            String value = extras.getString(key);
             if (key.equals("google.message_id")) {
                 return true;
             }
@@ -675,7 +674,6 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
         speedText.setText(getString(R.string.kilobytes_per_second, Helpers.getSpeedString(progress.mCurrentSpeed)));
         timeRemainingText.setText(getString(R.string.time_remaining, Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Byte counts are shifted right by 8 (÷256) to fit ProgressBar's int: 3,000,000,000 bytes
         // becomes 11,718,750.
         progressBar.setMax((int) (progress.mOverallTotal >> 8));

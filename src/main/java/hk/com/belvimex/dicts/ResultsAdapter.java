@@ -1215,8 +1215,6 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             holder.secondaryTabs.setVisibility(View.VISIBLE);
 
-            holder.secondaryTabs.getResources();
-
             // The tab strip is TabLayout's first child. index is the tab count before the add, so
             // getChildAt(index) is the view of the tab just added. It stays correct even when a
             // type was skipped.
