@@ -2240,88 +2240,88 @@ public class DictEntryFragment extends Fragment
 		}
 
 		if (prevEntry != null || nextEntry != null) {
-			StringBuilder bob = new StringBuilder();
-			String str = "", str2 = "";
-			bob.append("<xhtml:div style=\"padding-bottom:6px; overflow:hidden;\">");
+			StringBuilder navXml = new StringBuilder();
+			String prevLabel = "", nextLabel = "";
+			navXml.append("<xhtml:div style=\"padding-bottom:6px; overflow:hidden;\">");
 			settings.loadEntryDetails(prevEntry);
 			settings.loadEntryDetails(nextEntry);
 			// Labels are filled only when entries is null or non-empty, or for oid, opvd and oad.
 			// Otherwise both links are emitted with empty text.
 			if ((entries == null || entries.size() > 0) || dictId.equals("oid") || dictId.equals("opvd") || dictId.equals("oad") ) {
 				if (dictId.equals("olect") && entries != null) {
-					ProductInfo item = null, item2 = null;
+					ProductInfo prevItem = null, nextItem = null;
 					// olect labels come from the neighbours of entryIndex in entries, not from
 					// prevEntry and nextEntry. A neighbour outside the list leaves its label
 					// empty.
 					if (entryIndex > 0 && entryIndex - 1 < entries.size())
-						item = entries.get(entryIndex - 1);
+						prevItem = entries.get(entryIndex - 1);
 					if (entryIndex + 1 < entries.size())
-						item2 = entries.get(entryIndex + 1);
-					if (item != null) {
+						nextItem = entries.get(entryIndex + 1);
+					if (prevItem != null) {
 						// Labels are HTML-encoded because they are placed in the XML as text.
-						str = TextUtils.htmlEncode(item.label.toString());
-						if (item.highlightId == null || item.highlightId.length() == 0) {
-							String poses = item.entryPos != null ? item.entryPos : item.subtitle;
-							str += String.format(" <p>%s</p>", settings.abbreviatePos(poses));
-							int shCount = settings.getShCount(item.dictId, item.uid);
+						prevLabel = TextUtils.htmlEncode(prevItem.label.toString());
+						if (prevItem.highlightId == null || prevItem.highlightId.length() == 0) {
+							String poses = prevItem.entryPos != null ? prevItem.entryPos : prevItem.subtitle;
+							prevLabel += String.format(" <p>%s</p>", settings.abbreviatePos(poses));
+							int shCount = settings.getShCount(prevItem.dictId, prevItem.uid);
 							if (shCount > 0)
-								str += String.format(" %d", shCount);
+								prevLabel += String.format(" %d", shCount);
 						}
 					}
-					if (item2 != null) {
-						str2 = TextUtils.htmlEncode(item2.label.toString());
-						if (item2.highlightId == null || item2.highlightId.length() == 0) {
-							String poses = item2.entryPos != null ? item2.entryPos : item2.subtitle;
-							str2 += String.format(" <p>%s</p>", settings.abbreviatePos(poses));
-							int shCount = settings.getShCount(item2.dictId, item2.uid);
+					if (nextItem != null) {
+						nextLabel = TextUtils.htmlEncode(nextItem.label.toString());
+						if (nextItem.highlightId == null || nextItem.highlightId.length() == 0) {
+							String poses = nextItem.entryPos != null ? nextItem.entryPos : nextItem.subtitle;
+							nextLabel += String.format(" <p>%s</p>", settings.abbreviatePos(poses));
+							int shCount = settings.getShCount(nextItem.dictId, nextItem.uid);
 							if (shCount > 0)
-								str2 += String.format(" %d", shCount);
+								nextLabel += String.format(" %d", shCount);
 						}
 					}
 				} else if (dictId.equals("colloc")) {
 					if (prevEntry != null) {
-						str = TextUtils.htmlEncode(prevEntry.label.toString());
-						str += String.format(" <p>%s</p>", settings.abbreviatePos(prevEntry.subtitle));
+						prevLabel = TextUtils.htmlEncode(prevEntry.label.toString());
+						prevLabel += String.format(" <p>%s</p>", settings.abbreviatePos(prevEntry.subtitle));
 						if (prevEntry.size > 0)
-							str += String.format(" %d", prevEntry.size);
+							prevLabel += String.format(" %d", prevEntry.size);
 					}
 					if (nextEntry != null) {
-						str2 = TextUtils.htmlEncode(nextEntry.label.toString());
-						str2 += String.format(" <p>%s</p>", settings.abbreviatePos(nextEntry.subtitle));
+						nextLabel = TextUtils.htmlEncode(nextEntry.label.toString());
+						nextLabel += String.format(" <p>%s</p>", settings.abbreviatePos(nextEntry.subtitle));
 						if (nextEntry.size > 0)
-							str2 += String.format(" %d", nextEntry.size);
+							nextLabel += String.format(" %d", nextEntry.size);
 					}
 				} else {
 					if (prevEntry != null) {
-						str = TextUtils.htmlEncode(prevEntry.label.toString());
+						prevLabel = TextUtils.htmlEncode(prevEntry.label.toString());
 						int homnum = settings.getHomnum(prevEntry.dictId, prevEntry.uid);
 						if (homnum > 0) {
 							// The homonym number is shown for every dictionary except oalecd8,
 							// oalecd9, oid and oad.
 							if (dictId != null && !dictId.equals("oalecd8") && !dictId.equals("oalecd9") && !dictId.equals("oid") && !dictId.equals("oad"))
-								str += String.format("<xhm>%d</xhm>", homnum);
+								prevLabel += String.format("<xhm>%d</xhm>", homnum);
 						}
 						if (settings.hasMultiPos(prevEntry.dictId, prevEntry.uid))
-							str += String.format(" <p>%s</p>", settings.abbreviatePos(prevEntry.subtitle));
+							prevLabel += String.format(" <p>%s</p>", settings.abbreviatePos(prevEntry.subtitle));
 						if (dictId.equals("olect")) {
 							int shCount = settings.getShCount(prevEntry.dictId, prevEntry.uid);
 							if (shCount > 0)
-								str += String.format(" %d", shCount);
+								prevLabel += String.format(" %d", shCount);
 						}
 					}
 					if (nextEntry != null) {
-						str2 = TextUtils.htmlEncode(nextEntry.label.toString());
+						nextLabel = TextUtils.htmlEncode(nextEntry.label.toString());
 						int homnum = settings.getHomnum(nextEntry.dictId, nextEntry.uid);
 						if (homnum > 0) {
 							if (dictId != null && !dictId.equals("oalecd8") && !dictId.equals("oalecd9") && !dictId.equals("oid") && !dictId.equals("oad"))
-								str2 += String.format("<xhm>%d</xhm>", homnum);
+								nextLabel += String.format("<xhm>%d</xhm>", homnum);
 						}
 						if (settings.hasMultiPos(nextEntry.dictId, nextEntry.uid))
-							str2 += String.format(" <p>%s</p>", settings.abbreviatePos(nextEntry.subtitle));
+							nextLabel += String.format(" <p>%s</p>", settings.abbreviatePos(nextEntry.subtitle));
 						if (dictId.equals("olect")) {
 							int shCount = settings.getShCount(nextEntry.dictId, nextEntry.uid);
 							if (shCount > 0)
-								str2 += String.format(" %d", shCount);
+								nextLabel += String.format(" %d", shCount);
 						}
 					}
 				}
@@ -2329,10 +2329,10 @@ public class DictEntryFragment extends Fragment
 			// Without an entries list, the links use the preventryint: and nextentryint: schemes.
 			String src = entries == null ? "int" : "";
 			// %% is the String.format escape for a literal percent sign.
-			bob.append(String.format("<xhtml:div style=\"float: left; font-size: 13pt; width:50%%;\"><xhtml:a href=\"preventry%s:\">%s</xhtml:a></xhtml:div>", src, str));
-			bob.append(String.format("<xhtml:div style=\"float: right; font-size: 13pt; width:50%%; text-align: right;\"><xhtml:a href=\"nextentry%s:\">%s</xhtml:a></xhtml:div>", src, str2));
-			bob.append("</xhtml:div>");
-			xml = bob + xml;
+			navXml.append(String.format("<xhtml:div style=\"float: left; font-size: 13pt; width:50%%;\"><xhtml:a href=\"preventry%s:\">%s</xhtml:a></xhtml:div>", src, prevLabel));
+			navXml.append(String.format("<xhtml:div style=\"float: right; font-size: 13pt; width:50%%; text-align: right;\"><xhtml:a href=\"nextentry%s:\">%s</xhtml:a></xhtml:div>", src, nextLabel));
+			navXml.append("</xhtml:div>");
+			xml = navXml + xml;
 		}
 
 		String css = dictId.equals("oalecd9") ? "dict9.css" : "dict.css";

@@ -194,18 +194,18 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     private String generateId(String type) {
         return type + "_" + UUID.randomUUID().toString();
     }
-    private void mergeResults(ArrayList<ResultsBlock> sI, ArrayList<ResultsBlock> oD) {
+    private void mergeResults(ArrayList<ResultsBlock> synonymResults, ArrayList<ResultsBlock> results) {
         ResultsBlock head = null;
-        if ((sI != null) && (sI.size() > 0)) {
-            head = sI.get(0);
+        if ((synonymResults != null) && (synonymResults.size() > 0)) {
+            head = synonymResults.get(0);
             normalizePartOfSpeech(head);
         }
-        if ((oD.size() == 0) || (oD.get(0).type != ResultsBlock.ResultsBlockType.ResultsBlockTypeHead)) {
+        if ((results.size() == 0) || (results.get(0).type != ResultsBlock.ResultsBlockType.ResultsBlockTypeHead)) {
             if (head != null)
-                oD.add(0, head);
+                results.add(0, head);
             return;
         }
-        ResultsBlock block = oD.get(0);
+        ResultsBlock block = results.get(0);
         ArrayList<ProductInfo> filtered = new ArrayList<ProductInfo>();
         for (int i = 0; i < block.entries.size(); i++) {
             String code = block.entries.get(i).code;
@@ -884,13 +884,13 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         Pattern chnPattern = Pattern.compile("<chn[ >].*?</chn>");
                         Matcher chnMatcher = chnPattern.matcher(d);
                         if (chnMatcher.find()) {
-                            String d64 = d.substring(0, chnMatcher.start());
+                            String definition = d.substring(0, chnMatcher.start());
                             String chn = chnMatcher.group();
-                            d64 = d64.replaceAll("<[^>]*>", "");
+                            definition = definition.replaceAll("<[^>]*>", "");
                             chn = chn.replaceAll("<[^>]*>", "");
                             item.originalLabel = item.label;
                             item.originalSummary = item.summary;
-                            item.label = d64;
+                            item.label = definition;
                             item.summary = chn;
                         }
                     }
@@ -2784,7 +2784,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
     ArrayList<ResultsBlock> searchFthz(String dictId, String query) {
         boolean sc = getBoolPref("simpChars");
         StringBuilder queryBuilder = new StringBuilder();
-        boolean sql = (query.length() == 1);
+        boolean singleChar = (query.length() == 1);
         boolean haveMatches = false;
         HashMap<String, FthzHit> matches = null;
         for (int i = 0; i < query.length(); i++) {
@@ -2794,7 +2794,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             queryBuilder.append(c);
             // Later characters only count when they directly follow a hit of the previous character.
             boolean firstChar = !haveMatches;
-            HashMap<String, FthzHit> str1 = new HashMap<String, FthzHit>();
+            HashMap<String, FthzHit> charMatches = new HashMap<String, FthzHit>();
             String dictToSearch = sc ? "fthz_index_sc" : "fthz_index_tc";
             String order = "ORDER BY `uid` ASC, `context` ASC";
             String query2 = String.format("SELECT `offset`, `type`, `uid`, `id`, `marker`, `context` FROM `%s__%s` WHERE (`char` == '%c') %s", dictId, dictToSearch, c, order);
@@ -2820,8 +2820,8 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                         hit.uid = uid;
                         hit.marker = marker;
                         hit.context = contextIndex;
-                        str1.put(Integer.toString(uid) + "-" + Integer.toString(offset), hit);
-                        if ((sql) && (str1.size() >= 1000))
+                        charMatches.put(Integer.toString(uid) + "-" + Integer.toString(offset), hit);
+                        if ((singleChar) && (charMatches.size() >= 1000))
                             break;
                         lastUid = uid;
                         lastContextIndex = contextIndex;
@@ -2831,11 +2831,11 @@ public class DictionaryManager implements PurchasesUpdatedListener {
                 results.moveToNext();
             }
             results.close();
-            if (str1.size() == 0) {
+            if (charMatches.size() == 0) {
                 matches = null;
                 break;
             }
-            matches = str1;
+            matches = charMatches;
             haveMatches = true;
         }
         query = queryBuilder.toString();
