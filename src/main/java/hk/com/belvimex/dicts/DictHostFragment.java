@@ -10,15 +10,15 @@ import androidx.fragment.app.FragmentTransaction;
 
 public class DictHostFragment extends Fragment  {
 
-    SettingsFragment topicFragment;
+    SettingsFragment settingsFragment;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flat, container, false);
         // Created once per host, so a recreated view reuses the same child.
-        if (topicFragment ==null) {
-            topicFragment = new SettingsFragment();
+        if (settingsFragment ==null) {
+            settingsFragment = new SettingsFragment();
         }
 
         // Adds the child only into an empty container, so a restored child is not duplicated. No
@@ -26,7 +26,7 @@ public class DictHostFragment extends Fragment  {
         if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.replace(R.id.content, topicFragment);
+            ft.replace(R.id.content, settingsFragment);
             ft.commit();
         }
         return view;
@@ -36,8 +36,8 @@ public class DictHostFragment extends Fragment  {
      * Does nothing before the first onCreateView.
      */
     public void refresh() {
-        if (topicFragment!=null)
-            topicFragment.openMyViewWhenResumed();
+        if (settingsFragment!=null)
+            settingsFragment.openMyViewWhenResumed();
     }
 
 }

@@ -110,17 +110,17 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
         if (result != null) {
             for (int i=0; i<result.size(); i++) {
                 BookmarkItem item = result.get(i);
-                int id;
+                int status;
                 // Items with a non-empty subKey are looked up by the prefixed id, others by the
                 // bare entryId.
                 if (item.subKey != null && item.subKey.length() > 0) {
-                    id = settings.getWordStatusCode(settings.withIdPrefix(item.entryId, item.subKey));
+                    status = settings.getWordStatusCode(settings.withIdPrefix(item.entryId, item.subKey));
                 } else {
-                    id = settings.getWordStatusCode(item.entryId);
+                    status = settings.getWordStatusCode(item.entryId);
                 }
                 // A row is dropped only when its status matches a state whose toggle is off. Any
                 // other status code always passes.
-                if ( (id == ProductFlags.statusLearned && !showLearned) || (id == ProductFlags.statusUnlearned && !showUnlearned) || (id == ProductFlags.statusUncategorized && !showUncategorized)) continue;
+                if ( (status == ProductFlags.statusLearned && !showLearned) || (status == ProductFlags.statusUnlearned && !showUnlearned) || (status == ProductFlags.statusUncategorized && !showUncategorized)) continue;
                 entries.add(item);
             }
         }

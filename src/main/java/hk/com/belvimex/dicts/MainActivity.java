@@ -510,18 +510,18 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
      * Does nothing before the tabs are built. On the search tab the query runs at once; otherwise
      * the tab is switched first and the search posted 500 ms later.
      */
-    public void searchWord(String word,boolean scrollToTop) {
+    public void searchWord(String word,boolean useExternalDict) {
         if (searchFragment == null) return;
         if (navigationView.getSelectedItemId() == R.id.navigation_search) {
             searchFragment.clearSearchFocus();
-            searchFragment.search(word,scrollToTop);
+            searchFragment.search(word,useExternalDict);
         } else {
             showFragment(searchFragment);
             navigationView.setSelectedItemId(R.id.navigation_search);
             final String query = word;
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    searchFragment.search(query,scrollToTop);
+                    searchFragment.search(query,useExternalDict);
                 }
             }, 500);
         }
@@ -607,8 +607,8 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
             if (currentFragment.getChildFragmentManager().getBackStackEntryCount() > (currentFragment == wordListFragment ? 1 : 0)) {
                 currentFragment.getChildFragmentManager().popBackStack();
                 return;
-            } else if (currentFragment instanceof SearchFragment && ((SearchFragment) currentFragment).resultFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
-                ((SearchFragment) currentFragment).resultFragment.getChildFragmentManager().popBackStack();
+            } else if (currentFragment instanceof SearchFragment && ((SearchFragment) currentFragment).entryFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                ((SearchFragment) currentFragment).entryFragment.getChildFragmentManager().popBackStack();
                 return;
             }
         } catch (NullPointerException e) {

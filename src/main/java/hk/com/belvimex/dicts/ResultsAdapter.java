@@ -240,7 +240,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * when subKey is non-empty. The list is refreshed because the star colour depends on the
      * status.
      */
-    private void openBookmarkItem(DictItemViewHolder holder) {
+    private void toggleWordStatus(DictItemViewHolder holder) {
         if (holder.bookmark == null) return;
         DictionaryManager settings = ((MainActivity)((Fragment)listener).getActivity()).getSettings();
         String s = holder.bookmark.entryId;
@@ -732,7 +732,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             starButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    openBookmarkItem(DictItemViewHolder.this);
+                    toggleWordStatus(DictItemViewHolder.this);
                 }
             });
             // The edit flags are read when the holder is created. setEditOptions rebinds rows but
@@ -827,15 +827,14 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.contentText.setText(block.title);
             if (showCollapse && block.collapseKey != null) {
                 holder.collapseIcon.setVisibility(View.VISIBLE);
-                final boolean expanded = settings.getBoolPref(block.collapseKey);
-                final String folderName = block.collapseKey;
-                holder.collapseIcon.setImageResource(expanded ? R.drawable.ic_arrow_drop_up_white_24dp : R.drawable.ic_arrow_drop_down_white_24dp);
+                final boolean collapsed = settings.getBoolPref(block.collapseKey);
+                holder.collapseIcon.setImageResource(collapsed ? R.drawable.ic_arrow_drop_up_white_24dp : R.drawable.ic_arrow_drop_down_white_24dp);
                 holder.root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // expanded was captured at bind time. notifyDataSetChanged rebinds the
+                        // collapsed was captured at bind time. notifyDataSetChanged rebinds the
                         // row, which refreshes the captured value before the next tap.
-                        settings.setBoolPref(folderName, !expanded);
+                        settings.setBoolPref(block.collapseKey, !collapsed);
                         notifyDataSetChanged();
                     }
                 });

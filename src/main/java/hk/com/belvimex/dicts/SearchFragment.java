@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * stays hidden until the search view gains focus.
  */
 public class SearchFragment extends Fragment implements SearchResultsFragment.EntryListener {
-    protected DictEntryFragment resultFragment;
+    protected DictEntryFragment entryFragment;
     protected SearchResultsFragment suggestionFragment;
     private SearchView searchView;
     MenuItem searchMenuItem;
@@ -57,7 +57,7 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
 
     private void hideResults() {
         if (!visible) return;
-        resultFragment.setMenuEditMode(false);
+        entryFragment.setMenuEditMode(false);
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -74,7 +74,7 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
             suggestionFragment.setQuery(null);
             firstShow = false;
         }
-        resultFragment.setMenuEditMode(true);
+        entryFragment.setMenuEditMode(true);
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -105,10 +105,10 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
             closeSearch();
             Uri.Builder b = DictEntryFragment.buildEntryUri(pdt);
             b.appendQueryParameter("add_to_history", "1");
-            // resultFragment is replaced, so later show/hide calls act on this new page.
-            resultFragment = DictEntryFragment.newInstance(b.build());
+            // entryFragment is replaced, so later show/hide calls act on this new page.
+            entryFragment = DictEntryFragment.newInstance(b.build());
             FragmentTransaction fragTran = getChildFragmentManager().beginTransaction();
-            fragTran.replace(R.id.content, resultFragment);
+            fragTran.replace(R.id.content, entryFragment);
             fragTran.commit();
         } else {
             showSubscriberDialog(getContext());
@@ -121,7 +121,7 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
 
     @Override
     public void clearResults() {
-        resultFragment.showEntries(new ArrayList<ProductInfo>(), 0, false);
+        entryFragment.showEntries(new ArrayList<ProductInfo>(), 0, false);
     }
 
     @Override
@@ -211,16 +211,16 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
         // Child fragments are reused across view recreation. The first page is the newest history
         // item, or the welcome entry when history is empty. A history item that fails to parse
         // leaves the page without arguments.
-        if (resultFragment == null) {
-            resultFragment = new DictEntryFragment();
+        if (entryFragment == null) {
+            entryFragment = new DictEntryFragment();
             DictionaryManager settings = ((MainActivity)getActivity()).getSettings();
             ArrayList<JSONObject> history = settings.getHistory();
             if (history != null && history.size() > 0) {
                 try {
                     BookmarkItem item = BookmarkFragment.parseItem(settings, history.get(0));
                     Uri.Builder b = BookmarkFragment.buildEntryUri(settings, item);
-                    resultFragment.setArguments(new Bundle());
-                    resultFragment.getArguments().putParcelable("uri", b.build());
+                    entryFragment.setArguments(new Bundle());
+                    entryFragment.getArguments().putParcelable("uri", b.build());
                 } catch (Exception e) {}
             } else {
                 Uri.Builder b = new Uri.Builder();
@@ -230,8 +230,8 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
                 b.appendQueryParameter("dictid", settings.hasOa9Dict() ? "oalecd9" : "oalecd8");
                 b.appendQueryParameter("display_head", "welcome");
                 b.appendQueryParameter("entryidstring", "welcome_pos_exclam");
-                resultFragment.setArguments(new Bundle());
-                resultFragment.getArguments().putParcelable("uri", b.build());
+                entryFragment.setArguments(new Bundle());
+                entryFragment.getArguments().putParcelable("uri", b.build());
             }
         }
         if (suggestionFragment == null) {
@@ -242,7 +242,7 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
         // copy.
         if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
             FragmentTransaction fragTran = getChildFragmentManager().beginTransaction();
-            fragTran.replace(R.id.content, resultFragment);
+            fragTran.replace(R.id.content, entryFragment);
             fragTran.replace(R.id.search, suggestionFragment);
             fragTran.hide(suggestionFragment);
             fragTran.commit();
@@ -285,9 +285,9 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
      * The default-dict preference is applied even when no search view exists yet; the query itself
      * then is not set.
      */
-    public void search(String query, boolean groupToSet) {
+    public void search(String query, boolean useExternalDict) {
         requestSearchFocus();
-        if (groupToSet) {
+        if (useExternalDict) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
             String externalGroup = prefs.getString("defaultExternalDict", null);
             if (externalGroup != null) suggestionFragment.defaultDict = externalGroup;

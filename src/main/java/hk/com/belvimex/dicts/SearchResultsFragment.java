@@ -470,7 +470,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
     private class SearchTask extends AsyncTask<DictInfo, Void, ArrayList<ProductInfo>> {
         int fallbackCount = 0;
         int generation;
-        String originalQuery = null;
+        String autoOpenDict = null;
 
         @Override
         protected void onPreExecute() {
@@ -499,7 +499,7 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
                 return null;
 
             DictionaryManager manager = ((MainActivity) getActivity()).getSettings();
-            originalQuery = info.defaultDict;
+            autoOpenDict = info.defaultDict;
 
             // Full search runs when required, when the title holds a CJK ideograph in
             // U+3400–U+9FFF, or when it is non-empty with the full-text preference on; otherwise
@@ -624,11 +624,11 @@ public class SearchResultsFragment extends Fragment implements ResultsAdapter.Re
             adapter.notifyDataSetChanged();
 
             // With a default dictionary set, automatically open the first head entry of that dictionary
-            if (originalQuery != null) {
+            if (autoOpenDict != null) {
                 for (int i = 0; i < entries.size(); i++) {
                     if ((entries.get(i) instanceof ResultsBlock)) {
                         ResultsBlock block = (ResultsBlock) entries.get(i);
-                        if (block.entries.size() >  0 && block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead && block.entries.get(0).dictId.equals(originalQuery) && !block.entries.get(0).subsOnly) {
+                        if (block.entries.size() >  0 && block.type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead && block.entries.get(0).dictId.equals(autoOpenDict) && !block.entries.get(0).subsOnly) {
                             final ArrayList<ProductInfo> allHeads = new ArrayList<>();
                             allHeads.addAll(block.entries);
 

@@ -185,9 +185,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             PreferenceCategory pref = (PreferenceCategory)getPreferenceScreen().getPreference(0);
             // Two leading spaces: the ImageSpan over [0,1) draws the icon in place of the first
             // space, and the second keeps a gap before the title.
-            SpannableString id = new SpannableString("  " + pref.getTitle());
-            id.setSpan(new ImageSpan(getContext(), R.drawable.ic_brightness_3_gray_24dp), 0, 1, 0);
-            pref.setTitle(id);
+            SpannableString title = new SpannableString("  " + pref.getTitle());
+            title.setSpan(new ImageSpan(getContext(), R.drawable.ic_brightness_3_gray_24dp), 0, 1, 0);
+            pref.setTitle(title);
         } else  if (pRootKey.equals("hidelang")) {
             // All four boxes must exist on this screen, or the listeners below throw. When a box
             // becomes true, the other box of its pair (perm or skel) gets setChecked(false). Turning a

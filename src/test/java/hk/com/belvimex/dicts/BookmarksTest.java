@@ -154,7 +154,7 @@ public class BookmarksTest {
             list().getChildAt(list().getChildCount() - 1).performClick();
             idle();
         }
-        WebView page = ((SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).resultFragment.getView().findViewById(R.id.webview);
+        WebView page = ((SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).entryFragment.getView().findViewById(R.id.webview);
         shadowOf(page).getWebViewClient().shouldInterceptRequest(page, TestData.request(shadowOf(page).getLastLoadedUrl()));
     }
 

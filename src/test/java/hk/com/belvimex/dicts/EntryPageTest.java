@@ -102,7 +102,7 @@ public class EntryPageTest {
     /** The page of the box shown over the entry, as its own client serves it. */
     private String modal() throws Exception {
         ShadowLooper.idleMainLooper();
-        WebView box = activity.searchFragment.resultFragment.getChildFragmentManager().findFragmentById(R.id.modal).getView().findViewById(R.id.webview);
+        WebView box = activity.searchFragment.entryFragment.getChildFragmentManager().findFragmentById(R.id.modal).getView().findViewById(R.id.webview);
         return read(shadowOf(box).getWebViewClient().shouldInterceptRequest(box, TestData.request(shadowOf(box).getLastLoadedUrl())));
     }
 
@@ -169,14 +169,14 @@ public class EntryPageTest {
         activity = TestData.start();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
         TestData.putKeys(activity.getSettings(), "oalecd9");
-        DictEntryFragment start = activity.searchFragment.resultFragment;
+        DictEntryFragment start = activity.searchFragment.entryFragment;
         activity.searchWord(word, false);
         View list = activity.findViewById(R.id.list);
         await(() -> tap(list, word));
         await(() -> list.findViewById(R.id.dict_item_main_text) != null);
         tap(list, word);
-        await(() -> activity.searchFragment.resultFragment != start && activity.searchFragment.resultFragment.getView() != null);
-        web = activity.searchFragment.resultFragment.getView().findViewById(R.id.webview);
+        await(() -> activity.searchFragment.entryFragment != start && activity.searchFragment.entryFragment.getView() != null);
+        web = activity.searchFragment.entryFragment.getView().findViewById(R.id.webview);
         client = shadowOf(web).getWebViewClient();
     }
 

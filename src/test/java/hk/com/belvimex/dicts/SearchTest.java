@@ -57,7 +57,7 @@ public class SearchTest {
         assertEquals("[Words, PVs, Idioms, Examples, " + activity.getString(R.string.dict_label_oalecd9) + ", run away, → run]", rows().toString());
         tap("run away");
         assertEquals(Uri.parse("https://e/?dictid=oalecd9&entryuid=100&highlight_type=pv&highlight_id=pv_run_away&add_to_history=1"),
-                activity.searchFragment.resultFragment.getArguments().getParcelable("uri"));
+                activity.searchFragment.entryFragment.getArguments().getParcelable("uri"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class SearchTest {
         assertEquals("[Definitions, Examples, " + activity.getString(R.string.dict_label_oalecd9) + ", He runs every day., 他每天跑]", rows().toString());
         tap("He runs every day.");
         assertEquals(Uri.parse("https://e/?dictid=oalecd9&entryuid=100&highlight_type=plaintext&highlight_id=%E8%B7%91&fthz_jump_index=2&add_to_history=1"),
-                activity.searchFragment.resultFragment.getArguments().getParcelable("uri"));
+                activity.searchFragment.entryFragment.getArguments().getParcelable("uri"));
     }
 
     @Test
