@@ -3617,9 +3617,9 @@ public class DictEntryFragment extends Fragment
                     }
 
                     if (bmId != null) {
-                        String gubbins = dictionaryManager.findBookmarkId(bmId, currentDictId);
-                        if (gubbins != null) {
-                            JSONObject info = dictionaryManager.getBookmark(gubbins);
+                        String bookmarkId = dictionaryManager.findBookmarkId(bmId, currentDictId);
+                        if (bookmarkId != null) {
+                            JSONObject info = dictionaryManager.getBookmark(bookmarkId);
                             if (info != null) {
                                 // Bookmarks with a "note" key go to the second list, all others to
                                 // the first. Both are comma-joined eids, e.g. "e1,e4", and an
@@ -3911,13 +3911,13 @@ public class DictEntryFragment extends Fragment
             return;
         }
         String entryId = settings.findBookmarkId(bmId, currentDictId);
-        String partSeparator = null;
-        boolean drId = false;
+        String forceParentName = null;
+        boolean forcePhrase = false;
         // In olect, examples take the text of the enclosing <sh> group; derived and <sh> blocks
         // are flagged when they are phrases, phrasal verbs or idioms.
         try {
-            // Only olect entries are parsed here. For every other dictionary partSeparator stays
-            // null and drId stays false.
+            // Only olect entries are parsed here. For every other dictionary forceParentName stays
+            // null and forcePhrase stays false.
             if (dictId.equals("olect") && tagName.equals("x")) {
                 int uid = settings.getUidOfEntry(dictId, currentEntryId);
                 String entryBody = settings.getEntryBody(dictId, uid)[0];
@@ -3925,23 +3925,23 @@ public class DictEntryFragment extends Fragment
                 String entryHead = entryBody.substring(0, pos);
                 // Takes the text of the <sh> heading in the last <sh-g> group before the example.
                 // Any missing marker gives an index of -1, so substring throws; the catch below
-                // then leaves partSeparator null.
+                // then leaves forceParentName null.
                 entryHead = entryHead.substring(entryHead.lastIndexOf("<sh-g"));
                 entryHead = entryHead.substring(entryHead.indexOf("<sh "));
                 entryHead = entryHead.substring(0, entryHead.indexOf("</sh>"));
                 // Strips tags and the two IPA stress marks, so "<sh>ˈrun <b>out</b></sh>" becomes
                 // "run out".
                 entryHead = entryHead.replaceAll("<[^>]*>", "").replaceAll("[\u02cc\u02c8]", "");
-                partSeparator = entryHead;
+                forceParentName = entryHead;
             } else if (dictId.equals("olect") && tagName.equals("dr-g")) {
                 int uid = settings.getUidOfEntry(dictId, currentEntryId);
                 String entryBody = settings.getEntryBody(dictId, uid)[0];
                 int pos = entryBody.indexOf(String.format("eid=\"%s\"", eid));
                 // If eid is not found, pos is -1 and substring throws. The catch below then leaves
-                // drId false.
+                // forcePhrase false.
                 entryBody = entryBody.substring(pos);
                 entryBody = entryBody.substring(0, entryBody.indexOf("</dr-g-blk>"));
-                drId = entryBody.contains("helpp:phrase")
+                forcePhrase = entryBody.contains("helpp:phrase")
                     || entryBody.contains("helpp:pv")
                     || entryBody.contains("helpp:id");
             } else if (dictId.equals("olect") && tagName.equals("sh")) {
@@ -3950,7 +3950,7 @@ public class DictEntryFragment extends Fragment
                 int pos = entryBody.indexOf(String.format("eid=\"%s\"", eid));
                 String entryHead = entryBody.substring(pos);
                 entryHead = entryHead.substring(0, entryHead.indexOf("</sh-g>"));
-                drId = entryHead.contains("helpp:phrase")
+                forcePhrase = entryHead.contains("helpp:phrase")
                     || entryHead.contains("helpp:pv")
                     || entryHead.contains("helpp:id");
             }
@@ -3959,13 +3959,13 @@ public class DictEntryFragment extends Fragment
         }
         // A bookmark that already exists opens its note instead of being added a second time.
         if (entryId == null) {
-            String fcn = mapTagForDict(tagName);
+            String jsTag = mapTagForDict(tagName);
             // The anonymous callback can only capture final locals, so the values are copied here.
             final String lambdaEntryId = bmId;
-            final boolean lambdaDrId = drId;
-            final String lambdaPartSeparator = partSeparator;
+            final boolean lambdaForcePhrase = forcePhrase;
+            final String lambdaForceParentName = forceParentName;
             webView.evaluateJavascript(String.format("GetTagItemText(\"%s\", \"%s\")",
-                fcn, eid), new ValueCallback<String>() {
+                jsTag, eid), new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
                     // The value comes back JSON-encoded, so quotes are stripped below. A raw
@@ -3984,13 +3984,13 @@ public class DictEntryFragment extends Fragment
                     s = s.trim();
                     // Removes up to three trailing parenthesised groups, so "get by (on sth) (with
                     // sth)" becomes "get by".
-                    if (dictId.equals("opvd") && fcn.equals("pv")) {
+                    if (dictId.equals("opvd") && jsTag.equals("pv")) {
                         s = s.replaceAll(" *\\([^\\)]*\\) *$", "");
                         s = s.replaceAll(" *\\([^\\)]*\\) *$", "");
                         s = s.replaceAll(" *\\([^\\)]*\\) *$", "");
                     }
                     s = s.trim();
-                    settings.addBookmark(dictId, lambdaEntryId, s, lambdaPartSeparator, "root", lambdaDrId);
+                    settings.addBookmark(dictId, lambdaEntryId, s, lambdaForceParentName, "root", lambdaForcePhrase);
                     refreshTagState(tagName);
                     showBookAddedToast();
                     if (showNote) updateNoteIcon();
@@ -4014,17 +4014,17 @@ public class DictEntryFragment extends Fragment
         String entryId = settings.findBookmarkId(currentEntryId, currentDictId);
         if (entryId == null) {
 
-            boolean drId = false;
+            boolean forcePhrase = false;
             // In olect, headwords whose part of speech is idiom, phrasal verb or phrase are
             // flagged.
             if (dictId.equals("olect")) {
                 int uid = settings.getUidOfEntry(dictId, currentEntryId);
                 String pos = settings.getPos(dictId, uid);
                 if (pos.equals("idiom") || pos.equals("phrasal verb") || pos.equals("phrase"))
-                    drId = true;
+                    forcePhrase = true;
             }
             String want = displayHead;
-            settings.addBookmark(dictId, currentEntryId, want, null, "root", drId);
+            settings.addBookmark(dictId, currentEntryId, want, null, "root", forcePhrase);
 
             updateNoteIcon();
             showBookAddedToast();

@@ -2344,7 +2344,7 @@ public class DictionaryManager implements PurchasesUpdatedListener {
         ServerSyncTask task = new ServerSyncTask(listener);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.toString());
     }
-    public String addBookmark(String dictId, String name, String title, String parent, String parentID, boolean subs) {
+    public String addBookmark(String dictId, String name, String title, String forceParentName, String parentID, boolean forcePhrase) {
         if ((name == null) || (title == null))
             return null;
         if (parentID == null)
@@ -2361,10 +2361,10 @@ public class DictionaryManager implements PurchasesUpdatedListener {
             JSONObject bookmark = new JSONObject();
             bookmark.put("entry", name);
             bookmark.put("parent", parentID);
-            if (parent != null)
-                bookmark.put("force_parent_name", parent);
-            if (subs)
-                bookmark.put("force_phrase", subs);
+            if (forceParentName != null)
+                bookmark.put("force_parent_name", forceParentName);
+            if (forcePhrase)
+                bookmark.put("force_phrase", forcePhrase);
             bookmark.put("date", toKeyTime(System.currentTimeMillis()));
             bookmark.put("sort", order);
             bookmark.put("id", bookmarkID);
