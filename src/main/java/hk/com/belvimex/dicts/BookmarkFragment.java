@@ -669,15 +669,15 @@ public class BookmarkFragment extends Fragment implements ResultsAdapter.Results
             entries.add(getString(R.string.book_filterexamples));
             entries.add(getString(R.string.book_filternotes));
             entries.add(getString(R.string.book_filternonotes));
-            SpannableString label = new SpannableString("\u2605 "+getString(R.string.book_filterlearned));
-            SpannableString label2 = new SpannableString("\u2605 "+getString(R.string.book_filterunlearned));
-            SpannableString label3 = new SpannableString("\u2605 "+getString(R.string.book_filteruncategorized));
-            label.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusLearned)), 0, 1, 0);
-            label2.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusUnlearned)), 0, 1, 0);
-            label3.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusUncategorized)), 0, 1, 0);
-            entries.add(label);
-            entries.add(label2);
-            entries.add(label3);
+            SpannableString learnedLabel = new SpannableString("\u2605 "+getString(R.string.book_filterlearned));
+            SpannableString unlearnedLabel = new SpannableString("\u2605 "+getString(R.string.book_filterunlearned));
+            SpannableString uncategorizedLabel = new SpannableString("\u2605 "+getString(R.string.book_filteruncategorized));
+            learnedLabel.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusLearned)), 0, 1, 0);
+            unlearnedLabel.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusUnlearned)), 0, 1, 0);
+            uncategorizedLabel.setSpan(new ForegroundColorSpan(settingsManager.stateColor(ProductFlags.statusUncategorized)), 0, 1, 0);
+            entries.add(learnedLabel);
+            entries.add(unlearnedLabel);
+            entries.add(uncategorizedLabel);
 
             // These values must stay in the same order as the labels above: heads 1, phrases 4,
             // examples 2, notes 0x100, no notes 0x200, then the status codes 0x10, 0x20, 0x40. The

@@ -424,16 +424,16 @@ public class ListFragment extends Fragment implements ResultsAdapter.ResultsList
             builder.setTitle(R.string.book_filter);
             ArrayList<CharSequence> itemsArray = new ArrayList<>();
             DictionaryManager settings = ((MainActivity)getActivity()).getSettings();
-            SpannableString titlel = new SpannableString("\u2605 " + getString(R.string.book_filterlearned));
-            SpannableString titleu = new SpannableString("\u2605 " + getString(R.string.book_filterunlearned));
-            SpannableString titleUncat = new SpannableString("\u2605 " + getString(R.string.book_filteruncategorized));
+            SpannableString learnedLabel = new SpannableString("\u2605 " + getString(R.string.book_filterlearned));
+            SpannableString unlearnedLabel = new SpannableString("\u2605 " + getString(R.string.book_filterunlearned));
+            SpannableString uncategorizedLabel = new SpannableString("\u2605 " + getString(R.string.book_filteruncategorized));
             // Only the first character, the star, takes each state's colour.
-            titlel.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusLearned)), 0, 1, 0);
-            titleu.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusUnlearned)), 0, 1, 0);
-            titleUncat.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusUncategorized)), 0, 1, 0);
-            itemsArray.add(titlel);
-            itemsArray.add(titleu);
-            itemsArray.add(titleUncat);
+            learnedLabel.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusLearned)), 0, 1, 0);
+            unlearnedLabel.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusUnlearned)), 0, 1, 0);
+            uncategorizedLabel.setSpan(new ForegroundColorSpan(settings.stateColor(ProductFlags.statusUncategorized)), 0, 1, 0);
+            itemsArray.add(learnedLabel);
+            itemsArray.add(unlearnedLabel);
+            itemsArray.add(uncategorizedLabel);
             // The order must match the which values 0, 1 and 2 in the click handler.
             boolean[] checkedItems = new boolean[] {showLearned, showUnlearned, showUncategorized};
             CharSequence[] items = new CharSequence[itemsArray.size()];

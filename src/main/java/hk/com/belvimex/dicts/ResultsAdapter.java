@@ -814,16 +814,16 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // Called back to render item at position i
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int i) {
-        Object o = getItem(i);
-        DictionaryManager settings = ((MainActivity)(holder1.itemView.getContext())).getSettings();
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
+        Object o = getItem(position);
+        DictionaryManager settings = ((MainActivity)(viewHolder.itemView.getContext())).getSettings();
         // Sepia applies when the "backgroundColor" preference is 1.
         boolean sepia = (settings != null && settings.getIntPref("backgroundColor") == 1);
 
-        if (o instanceof ResultsBlock && holder1 instanceof BlockHeaderViewHolder) {
+        if (o instanceof ResultsBlock && viewHolder instanceof BlockHeaderViewHolder) {
             // Block header
             final ResultsBlock block = (ResultsBlock)o;
-            final BlockHeaderViewHolder holder = (BlockHeaderViewHolder) holder1;
+            final BlockHeaderViewHolder holder = (BlockHeaderViewHolder) viewHolder;
             holder.contentText.setText(block.title);
             if (showCollapse && block.collapseKey != null) {
                 holder.collapseIcon.setVisibility(View.VISIBLE);
@@ -842,11 +842,11 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.collapseIcon.setVisibility(View.GONE);
                 holder.root.setOnClickListener(null);
             }
-        } else if (o instanceof CharSequence && holder1 instanceof StringViewHolder) {
+        } else if (o instanceof CharSequence && viewHolder instanceof StringViewHolder) {
             final CharSequence text = (CharSequence)o;
 
             // Search string item (normally tappable by user)
-            final StringViewHolder holder = (StringViewHolder) holder1;
+            final StringViewHolder holder = (StringViewHolder) viewHolder;
             holder.text = text;
 
             // This sentinel string is shown as two lines. The span starts at t1.length() + 1 to
@@ -881,10 +881,10 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-        } else if (o instanceof ProductInfo && holder1 instanceof DictItemViewHolder) {
+        } else if (o instanceof ProductInfo && viewHolder instanceof DictItemViewHolder) {
             // Ordinary entry in search results
             final ProductInfo info =(ProductInfo)o;
-            DictItemViewHolder holder = (DictItemViewHolder) holder1;
+            DictItemViewHolder holder = (DictItemViewHolder) viewHolder;
             // Holders are recycled, so the height is reset to wrap content with the standard
             // minimum on every bind.
             ViewGroup.LayoutParams lp = holder.root.getLayoutParams();
@@ -978,9 +978,9 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-        } else if (o instanceof BookmarkItem && holder1 instanceof DictItemViewHolder) {
+        } else if (o instanceof BookmarkItem && viewHolder instanceof DictItemViewHolder) {
             final BookmarkItem bookmark = (BookmarkItem)o;
-            DictItemViewHolder holder = (DictItemViewHolder) holder1;
+            DictItemViewHolder holder = (DictItemViewHolder) viewHolder;
             ViewGroup.LayoutParams lp = holder.root.getLayoutParams();
             holder.root.setMinimumHeight(holder.root.getResources().getDimensionPixelSize(R.dimen.list_item_height));
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1185,8 +1185,8 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-        } else if (o instanceof ResultsBlockType[] && holder1 instanceof OverallHeaderViewHolder) {
-            OverallHeaderViewHolder holder = (OverallHeaderViewHolder) holder1;
+        } else if (o instanceof ResultsBlockType[] && viewHolder instanceof OverallHeaderViewHolder) {
+            OverallHeaderViewHolder holder = (OverallHeaderViewHolder) viewHolder;
             // Tabs are rebuilt on every bind. Stale tabs would keep old tags.
             holder.secondaryTabs.removeAllTabs();
             ResultsBlockType blockTypes[] = (ResultsBlockType[])o;
@@ -1246,9 +1246,9 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     tabView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
-        } else if (o instanceof SortOrder[] && holder1 instanceof OverallHeaderViewHolder) {
+        } else if (o instanceof SortOrder[] && viewHolder instanceof OverallHeaderViewHolder) {
             // Favorites - A-Z, time
-            OverallHeaderViewHolder holder = (OverallHeaderViewHolder) holder1;
+            OverallHeaderViewHolder holder = (OverallHeaderViewHolder) viewHolder;
             holder.tabs.setVisibility(View.GONE);
             holder.secondaryTabs.setVisibility(View.VISIBLE);
             holder.secondaryTabs.removeAllTabs();
