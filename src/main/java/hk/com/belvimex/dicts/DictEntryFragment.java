@@ -887,8 +887,8 @@ public class DictEntryFragment extends Fragment
                             Fragment newChild = newInstance(builder.build());
                             // sepxref marks a fragment opened as a separate cross-reference.
                             newChild.getArguments().putBoolean("sepxref", true);
-                            FragmentManager childFragmentManager = getFragmentManager();
-                            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+                            FragmentManager fragmentManager = getFragmentManager();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.replace(R.id.content, newChild);
                             // Added to the back stack so Back returns to the previous entry.
                             fragmentTransaction.addToBackStack(null);
@@ -1068,16 +1068,16 @@ public class DictEntryFragment extends Fragment
     /**
      * The presence test is a plain substring search, but replaceFirst reads the same pattern as a
      * regular expression and reads $ and backslash in the replacement specially. Only the first
-     * pattern found is used, and only its first occurrence. When before is true the sequence lands
-     * after the matched text, otherwise ahead of it: patterns {"</head>"}, seq "X", before false
+     * pattern found is used, and only its first occurrence. When after is true the sequence lands
+     * after the matched text, otherwise ahead of it: patterns {"</head>"}, seq "X", after false
      * gives "X</head>".
      */
     private String insertSequence(String html, String[] patterns, CharSequence seq,
-                                boolean before) {
+                                boolean after) {
         for (int i = 0; i < patterns.length; i++) {
             if (html.indexOf(patterns[i]) >= 0) {
                 html = html.replaceFirst(patterns[i],
-                        before? (patterns[i] + seq) : (seq + patterns[i]));
+                        after? (patterns[i] + seq) : (seq + patterns[i]));
                 break;
             }
         }
@@ -1946,7 +1946,7 @@ public class DictEntryFragment extends Fragment
 		}
 
 		// an embedded XSL stylesheet hides the parts switched off in the settings
-		boolean hasAudio = skeletonMode || shouldHideEnglish(skeletonMode, settings) || shouldHideChinese(skeletonMode, settings)
+		boolean hidesParts = skeletonMode || shouldHideEnglish(skeletonMode, settings) || shouldHideChinese(skeletonMode, settings)
 				|| settings.getBoolPref("audioHideBrEHead") || settings.getBoolPref("audioHideBrESent")
 				|| settings.getBoolPref("audioHideNAmEHead") || settings.getBoolPref("audioHideNAmESent");
 		// The paths are used as regex replacements, so '$' or '\' in them would act as group
@@ -1955,7 +1955,7 @@ public class DictEntryFragment extends Fragment
 		xml = xml.replaceAll("OUP_IMAGE_PATH", dictImagePath);
 		xml = xml.replaceAll("OUP_THUMB_IMAGE_PATH", dictThumbImagePath);
 		xml = xml.replaceAll("↔", "⇔");
-		if (hasAudio) {
+		if (hidesParts) {
 			StringBuilder set1 = new StringBuilder();
 			set1.append("<xsl:stylesheet id=\"hides\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:xhtml=\"http://www.w3.org/1999/xhtml\" version=\"1.0\" hidden=\"y\">");
 			// The identity template copies every node and attribute. Each template added below
@@ -2349,7 +2349,7 @@ public class DictEntryFragment extends Fragment
 		// The processing instruction points at "#hides". The inline DOCTYPE declares the id of
 		// xsl:stylesheet as an ID attribute, so that reference can resolve to the stylesheet
 		// placed inside the entry.
-		if (hasAudio)
+		if (hidesParts)
 			xml = "<?xml-stylesheet type=\"text/xsl\" href=\"#hides\"?> <!DOCTYPE entry [<!ATTLIST xsl:stylesheet id    ID    #REQUIRED>]> " + xml;
 
 		String fontSizeSheet = buildFontSizeCss(settings);
@@ -2945,14 +2945,14 @@ public class DictEntryFragment extends Fragment
     }
 
     // handle a ref (open another entry)
-    public void openReference(String dict, String refhw, String refsub, String pos) {
+    public void openReference(String refWord, String refhw, String refsub, String scheme) {
 
         DictionaryManager dm = ((MainActivity) getActivity()).getSettings();
         if (dm == null)
             return;
 
         DictInfo dictInfo = new DictInfo();
-        dictInfo.query = dict;
+        dictInfo.query = refWord;
         dictInfo.exactHeadword = refhw;
         dictInfo.hasChildren = true;
         dictInfo.isExpanded = true;
@@ -2965,7 +2965,7 @@ public class DictEntryFragment extends Fragment
             useDict = "obedec";
             resultsList = dm.search(dictId, dictInfo, null);
             // The obedec match is kept only if the first block is a head block whose first entry
-            // has uid >= 0; otherwise useDict is reset and the lookup falls back on pos below.
+            // has uid >= 0; otherwise useDict is reset and the lookup falls back on scheme below.
             if ((resultsList != null) && (resultsList.size() > 0) &&
                     (resultsList.get(0).type == ResultsBlock.ResultsBlockType.ResultsBlockTypeHead) &&
                     (resultsList.get(0).entries != null) && (resultsList.get(0).entries.size() > 0) &&
@@ -2981,11 +2981,11 @@ public class DictEntryFragment extends Fragment
 
         if (useDict == null)
         {
-            // pos must not be null; switching on a null String throws NullPointerException. For
+            // scheme must not be null; switching on a null String throws NullPointerException. For
             // "d" and "x" the order of preference is: the current oad, then the current one of
             // oalecd8/oalecd9 when both are installed, then oalecd9, oalecd8, and finally the
             // current dict.
-            switch (pos) {
+            switch (scheme) {
                 case "d":
                 case "x":
                     // d for def, x for excerpt
@@ -3037,9 +3037,9 @@ public class DictEntryFragment extends Fragment
             if ((entryIdx < 0) || (entryIdx >= resultsBlock.entries.size()))
                 entryIdx = 0;
         }
-        else if (pos.equals("xrnote") || pos.equals("unboxxr"))
+        else if (scheme.equals("xrnote") || scheme.equals("unboxxr"))
         {
-            // otherwise if we've been given a pos of xrnote or unboxxr then look for the first one whose body contains "unref" (or "unboxlink" for colloc)
+            // otherwise if we've been given a scheme of xrnote or unboxxr then look for the first one whose body contains "unref" (or "unboxlink" for colloc)
             for (int i=0; i<resultsBlock.entries.size(); i++) {
                 // Details are loaded before the body is read. If no body matches, entryIdx stays
                 // 0.

@@ -145,11 +145,11 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
         File patchFile = null;
         boolean shouldUpdate = false;
         boolean shouldReboot = false;
-        File[] obba = getObbDirs();
-        if (obba != null) {
-            for (int i = 0; i < obba.length; i++) {
-                if (obba[i] != null) {
-                    File[] files = obba[i].listFiles();
+        File[] obbDirs = getObbDirs();
+        if (obbDirs != null) {
+            for (int i = 0; i < obbDirs.length; i++) {
+                if (obbDirs[i] != null) {
+                    File[] files = obbDirs[i].listFiles();
                     if (files != null) {
                         for (int j = 0; j < files.length; j++) {
                             // A name containing "patch" counts as the patch file and any other
@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
                                 // it without taking the file.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     try {
-                                        FileReader x = new FileReader(files[j]);
-                                        x.close();
+                                        FileReader reader = new FileReader(files[j]);
+                                        reader.close();
                                         if (isPatch) {
                                             patchFile = files[j];
                                         } else {
@@ -202,16 +202,16 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // These are written only after a successful open. On a first run the 0 defaults differ
             // from the real file dates, so the files count as changed.
-            int mainMajorVersion = prefs.getInt("last_apk_version", 0);
-            long mainFileSize = prefs.getLong("last_main_size", 0);
-            long patchFileSize = prefs.getLong("last_patch_size", 0);
-            long mainFileDate = prefs.getLong("last_main_date", 0);
-            long patchFileDate = prefs.getLong("last_patch_date", 0);
-            if (mainFileSize != mainFile.length()
-                    || patchFileSize != patchFile.length()
-                    || mainFileDate != mainFile.lastModified()
-                    || patchFileDate != patchFile.lastModified()
-                    || mainMajorVersion / 100 != APKVersion / 100) {
+            int lastApkVersion = prefs.getInt("last_apk_version", 0);
+            long lastMainSize = prefs.getLong("last_main_size", 0);
+            long lastPatchSize = prefs.getLong("last_patch_size", 0);
+            long lastMainDate = prefs.getLong("last_main_date", 0);
+            long lastPatchDate = prefs.getLong("last_patch_date", 0);
+            if (lastMainSize != mainFile.length()
+                    || lastPatchSize != patchFile.length()
+                    || lastMainDate != mainFile.lastModified()
+                    || lastPatchDate != patchFile.lastModified()
+                    || lastApkVersion / 100 != APKVersion / 100) {
                 shouldUpdate = true;
             }
         }
@@ -823,10 +823,10 @@ public class MainActivity extends AppCompatActivity implements IDownloaderClient
         parcel.recycle();
     }
     @Override
-    public void onServiceConnected(Messenger m) {
+    public void onServiceConnected(Messenger messenger) {
         // Hands this client's messenger to the service proxy so progress and state callbacks
         // arrive here.
-        downloaderService = DownloaderServiceMarshaller.CreateProxy(m);
+        downloaderService = DownloaderServiceMarshaller.CreateProxy(messenger);
         downloaderService.onClientUpdated(stub.getMessenger());
     }
 
