@@ -535,16 +535,16 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                         cursor++;
                         JSONArray children = section.getJSONArray("children");
 
-                        int cl = 0;
+                        int objectCount = 0;
 
                         for (int j = 0; j < children.length(); j++) {
                             if (children.get(j) instanceof JSONObject) {
-                                cl++;
+                                objectCount++;
                             }
                         }
 
-                        if (target - cursor >= cl) {
-                            cursor += cl;
+                        if (target - cursor >= objectCount) {
+                            cursor += objectCount;
                         } else {
                             // The row is the (target - cursor)th object child; non-objects have no row.
                             for (int j = 0; j < children.length(); j++) {
@@ -601,32 +601,32 @@ public class ItemListFragment extends Fragment implements ItemSelectListener {
                 if (data.has("sections"))
                 {
                     JSONArray sections = filterEntries(data.getJSONArray("sections"));
-                    int tl = 0;
+                    int count = 0;
                     for (int i=0;i<sections.length(); i++) {
                         JSONArray children = sections.getJSONObject(i).getJSONArray("children");
-                        tl++;
+                        count++;
                         for (int j=0; j<children.length(); j++)
                         {
                             if (children.get(j) instanceof JSONObject)
-                                tl++;
+                                count++;
                         }
                     }
-                    // The tl>0 guard keeps the count from going negative when there are no
+                    // The count>0 guard keeps the count from going negative when there are no
                     // sections.
-                    if (skipFirst && tl>0)
-                        tl--;
-                    return tl;
+                    if (skipFirst && count>0)
+                        count--;
+                    return count;
                 }
                 else {                JSONArray children = data.getJSONArray("children");
-                    int tl = 0;
+                    int count = 0;
                     for (int j = 0; j < children.length(); j++) {
                         if (children.get(j) instanceof JSONObject)
-                            tl++;
+                            count++;
                     }
                     if (data.has("subtype")&& data.getString("subtype").contains("*")) {
-                        tl++;
+                        count++;
                     }
-                    return tl;}
+                    return count;}
 
             }
             catch (JSONException e )

@@ -93,17 +93,17 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
     }
 
     @Override
-    public void selectFromSuggestion(ProductInfo entry, ArrayList<ProductInfo> context, int position) {
-        showEntryInList(entry, context, position);
+    public void selectFromSuggestion(ProductInfo entry, ArrayList<ProductInfo> entryList, int position) {
+        showEntryInList(entry, entryList, position);
     }
 
     @Override
-    public void showEntryInList(ProductInfo pdt, ArrayList<ProductInfo> context, int position) {
-        // The entry opens only when pdt.subsOnly is false. Otherwise the subscriber notice is
+    public void showEntryInList(ProductInfo entry, ArrayList<ProductInfo> entryList, int position) {
+        // The entry opens only when entry.subsOnly is false. Otherwise the subscriber notice is
         // shown.
-        if (!pdt.subsOnly) {
+        if (!entry.subsOnly) {
             closeSearch();
-            Uri.Builder b = DictEntryFragment.buildEntryUri(pdt);
+            Uri.Builder b = DictEntryFragment.buildEntryUri(entry);
             b.appendQueryParameter("add_to_history", "1");
             // entryFragment is replaced, so later show/hide calls act on this new page.
             entryFragment = DictEntryFragment.newInstance(b.build());
@@ -115,8 +115,8 @@ public class SearchFragment extends Fragment implements SearchResultsFragment.En
         }
     }
     @Override
-    public void showEntry(ProductInfo pdt) {
-        showEntryInList(pdt, null, 0);
+    public void showEntry(ProductInfo entry) {
+        showEntryInList(entry, null, 0);
     }
 
     @Override
