@@ -120,9 +120,7 @@ public class DictEntryFragment extends Fragment
 
     private ArrayList<Uri> linkUris = new ArrayList<>();
     private ArrayList<String> boxTypes = new ArrayList<>();
-    private ArrayList<String> boxTitles = new ArrayList<>();
     private ArrayList<String> seeAlsoRefs = new ArrayList<>();
-    private ArrayList<String> boxLabels = new ArrayList<>();
 
     /**
      * Serves every page and asset from local dictionary data and turns custom link schemes into
@@ -130,7 +128,6 @@ public class DictEntryFragment extends Fragment
      * an external viewer.
      */
     private WebViewClient webViewClient = new WebViewClient() {
-        private HashMap<String, InputStream> cachedWebResourcesMap = new HashMap<>();
 
         // Every id-blk whose eid matches is scrolled to and marked highlight='y'; all others get
         // 'n', so an earlier highlight is cleared. There is no break, so if several match, the
@@ -990,8 +987,6 @@ public class DictEntryFragment extends Fragment
         }
     };
 
-    private ArrayList<String> stringList = new ArrayList<>();
-
     private String buildFontSizeCss(DictionaryManager settings) {
         int fontSize = settings.getIntPref("fontSize");
         // Exactly 100 returns null, so callers must treat null as "no zoom stylesheet".
@@ -1402,7 +1397,6 @@ public class DictEntryFragment extends Fragment
     }
 
 	private ArrayList<String> shortcutLabels = new ArrayList<String>();
-	int selectedPosition;
 
 	// Builds the entry XML: it applies highlights, adds the stylesheets and the unbox and
 	// navigation links.
@@ -1421,7 +1415,6 @@ public class DictEntryFragment extends Fragment
 		// start at 0.
 		linkUris.clear();
 		boxTypes.clear();
-		boxTitles.clear();
 		seeAlsoRefs.clear();
 		shortcutLabels.clear();
 
@@ -2436,8 +2429,6 @@ public class DictEntryFragment extends Fragment
    */
   private static final String BACKGROUND_COLOR_PREF = "backgroundColor";
 
-  private ArrayList<String> pendingStrings = new ArrayList<String>();
-
   private void updateNavButtons() {
     if (prevMenuItem == null || nextMenuItem == null)
       return;
@@ -2909,8 +2900,6 @@ public class DictEntryFragment extends Fragment
 
     return uri;
   }
-
-    private LinearLayout linearLayout;
 
     private void removeSelf()
     {
@@ -3675,7 +3664,6 @@ public class DictEntryFragment extends Fragment
         return true;
     }
 
-    PopupWindow popupWindow;
     private static final String ARG_URI = "uri";
     private static final String ARG_MODAL = "modal";
     private static final String ARG_NO_SWIPE = "no_swipe";
@@ -3683,11 +3671,6 @@ public class DictEntryFragment extends Fragment
     private static final String ARG_SEPXREF = "sepxref";
     private static final String ARG_FORCE_TITLE = "force_title";
     private static final String ARG_NO_DONE = "no_done";
-    private String currentText;
-    private int position;
-    private ArrayList<String> pendingItems = new ArrayList<>();
-    private String pendingText = null;
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
