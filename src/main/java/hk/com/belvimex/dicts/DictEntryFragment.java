@@ -134,7 +134,7 @@ public class DictEntryFragment extends Fragment
         // last one decides the scroll position.
         public void scrollToIdBlock(String eid) {
 
-            String jsonScript = String.format("{\n" +
+            String script = String.format("{\n" +
                     "                            var highlights = document.getElementsByTagName(\"id-blk\");\n" +
                     "                            for (var i = 0; i < highlights.length; i++) {\n" +
                     "                               if(highlights[i].getAttribute('eid') === '%s'){\n" +
@@ -145,12 +145,12 @@ public class DictEntryFragment extends Fragment
                     "                               }\n" +
                     "                            }\n" +
                     "                            }", eid);
-            webView.evaluateJavascript(jsonScript, null);
+            webView.evaluateJavascript(script, null);
         }
 
         // Same as scrollToIdBlock but for pv-blk elements.
         public void scrollToPvBlock(String eid) {
-            String jsonScript = String.format("{\n" +
+            String script = String.format("{\n" +
                     "                            var highlights = document.getElementsByTagName(\"pv-blk\");\n" +
                     "                            for (var i = 0; i < highlights.length; i++) {\n" +
                     "                               if(highlights[i].getAttribute('eid') === '%s'){\n" +
@@ -162,13 +162,13 @@ public class DictEntryFragment extends Fragment
                     "                            }\n" +
                     "                            }", eid);
 
-            webView.evaluateJavascript(jsonScript, null);
+            webView.evaluateJavascript(script, null);
         }
 
         // Scrolls to the first sl-g-blk whose sl attribute matches and stops there. Highlight
         // attributes are left unchanged.
         public void scrollToSlBlock(String sl) {
-            String jsonScript = String.format("{\n" +
+            String script = String.format("{\n" +
                     "                            var highlights = document.getElementsByTagName(\"sl-g-blk\");\n" +
                     "                            for (var i = 0; i < highlights.length; i++) {\n" +
                     "                            if(highlights[i].getAttribute('sl') === '%s'){\n" +
@@ -176,13 +176,13 @@ public class DictEntryFragment extends Fragment
                     "                                break;\n" +
                     "                            }\n" +
                     "                            }}", sl);
-            webView.evaluateJavascript(jsonScript, null);
+            webView.evaluateJavascript(script, null);
         }
 
 
         // Scrolls to the first sh element with a matching id and leaves highlights unchanged.
         public void scrollToShBlock(String id) {
-            String jsonScript = String.format("{\n" +
+            String script = String.format("{\n" +
                     "                            var highlights = document.getElementsByTagName(\"sh\");\n" +
                     "                            for (var i = 0; i < highlights.length; i++) {\n" +
                     "                            if(highlights[i].getAttribute('id') === '%s'){\n" +
@@ -190,7 +190,7 @@ public class DictEntryFragment extends Fragment
                     "                            break;\n" +
                     "                            }\n" +
                     "                            }}", id);
-            webView.evaluateJavascript(jsonScript, null);
+            webView.evaluateJavascript(script, null);
         }
 
         // An empty page is returned instead of null. A null response lets the WebView load the URL
@@ -1731,19 +1731,19 @@ public class DictEntryFragment extends Fragment
 			}
 		}
 
-		Matcher m2 = null;
-		// m2 is kept only when at least one illustration reference exists.
+		Matcher illMatcher = null;
+		// illMatcher is kept only when at least one illustration reference exists.
 		if (dictId.equals("colloc")) {
-			Pattern r2 = Pattern.compile("<ill ref=\"([^\"]*)\" */>");
-			m2 = r2.matcher(xml);
-			if (m2.find()) {
+			Pattern illPattern = Pattern.compile("<ill ref=\"([^\"]*)\" */>");
+			illMatcher = illPattern.matcher(xml);
+			if (illMatcher.find()) {
 				// find() advanced past the first match, so reset rewinds it and the list loop
-				// below sees every illustration reference. m2 keeps reading the text from before
-				// the link tags were removed.
-				m2.reset();
+				// below sees every illustration reference. illMatcher keeps reading the text
+				// from before the link tags were removed.
+				illMatcher.reset();
 			}
 			else {
-				m2 = null;
+				illMatcher = null;
 			}
 		}
 		if ( !dictId.endsWith("oalecd9") && !dictId.endsWith("opvd") && !dictId.endsWith("oad") ) {
@@ -1756,7 +1756,7 @@ public class DictEntryFragment extends Fragment
 
 		// oalecd9, opvd and oad already got inline items, so the separate box list is built only
 		// for the other dictionaries, and not when skeleton mode hides notes.
-		if ((m2 != null || boxTypes.size() > 0)
+		if ((illMatcher != null || boxTypes.size() > 0)
 				&& !(skeletonMode && settings.getBoolPref("defaultHideNote"))
 				&& !dictId.equals("oalecd9") && !dictId.equals("opvd") && !dictId.equals("oad") ) {
 			StringBuilder bob = new StringBuilder();
@@ -1767,14 +1767,13 @@ public class DictEntryFragment extends Fragment
 				bob.append(String.format("<unbox-list-item type=\"%s\"><xhtml:a href=\"oupshowbox:%d\" class=\"xref\">&#x2002;<arrow>&#x27a1;</arrow>&#x2002;%s</xhtml:a></unbox-list-item>",
 						boxTypes.get(k), k, title));
 			}
-			if (m2 != null) {
-				while (m2.find() && m2.groupCount() > 0) {
-					String a1 = m2.group(0);
-					String a2 = m2.group(1);
+			if (illMatcher != null) {
+				while (illMatcher.find() && illMatcher.groupCount() > 0) {
+					String illRef = illMatcher.group(1);
 					String title = getSectionTitle("colloctopic", skeletonMode, settings);
 					// Spaces in the reference become underscores in the otherref link.
 					bob.append(String.format("<unbox-list-item type=\"illref\"><xhtml:a href=\"otherref:%s\" class=\"xref\">&#x2002;<arrow>&#x27a1;</arrow>&#x2002;%s</xhtml:a></unbox-list-item>",
-							a2.replace(" ", "_"), title));
+							illRef.replace(" ", "_"), title));
 				}
 			}
 			bob.append("</unbox-list>");
